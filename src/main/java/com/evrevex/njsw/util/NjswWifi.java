@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.evrevex.njsw.cputil.network.CPHttp;
 import com.evrevex.njsw.cputil.network.CPHttpResultListener;
-import com.evrevex.njsw.cputil.network.CPNetworkUtil;
+import com.evrevex.njsw.util.wifihttp.InetUtil;
 
 import java.util.HashMap;
 
@@ -91,7 +91,7 @@ public class NjswWifi {
 
     private void checkWifiFree() {
 
-        String ssid = CPNetworkUtil.getWifiSSID(context);
+        String ssid = InetUtil.getSSID(context);
 
         HashMap<String, String> map = new HashMap<>();
         map.put("wifiname", ssid);
