@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Android-PickerView's CustomListener (com.bigkoo.pickerview.listener): gets the custom
+ * layout an OptionsPickerView inflated, to wire its buttons.
+ */
+package com.bigkoo.pickerview.listener;
+
+import android.view.View;
+
+public interface CustomListener {
+    void customLayout(View v);
+}
