@@ -114,6 +114,17 @@ public class Bookmark extends ZLTextPosition {
 		return myCharIndex;
 	}
 
+	// Two bookmarks at the same place are still two bookmarks: lists remove them one by one.
+	@Override
+	public boolean equals(Object o) {
+		return this == o;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(this);
+	}
+
 	public void onOpen() {
 		myAccessTime = System.currentTimeMillis();
 	}
