@@ -8,6 +8,7 @@ import com.talrivel.fbreader.formats.FormatPlugin;
 import com.talrivel.fbreader.formats.PluginCollection;
 import com.talrivel.zlibrary.core.filesystem.ZLFile;
 import com.talrivel.zlibrary.core.filesystem.ZLPhysicalFile;
+import com.talrivel.zlibrary.text.view.ZLTextPosition;
 
 /**
  * A book file with the metadata its format plugin reads, kept in the books database once it has
@@ -171,6 +172,21 @@ public class Book {
 			myEncoding = stored.myEncoding;
 			myLanguage = stored.myLanguage;
 			myAuthors = stored.myAuthors;
+		}
+	}
+
+	/**
+	 * Where reading stopped, or null when nothing is stored.
+	 */
+	public ZLTextPosition getStoredPosition() {
+		final BooksDatabase database = BooksDatabase.Instance();
+		return database != null && myId != -1 ? database.getStoredPosition(myId) : null;
+	}
+
+	public void storePosition(ZLTextPosition position) {
+		final BooksDatabase database = BooksDatabase.Instance();
+		if (database != null && myId != -1 && position != null) {
+			database.storePosition(myId, position);
 		}
 	}
 

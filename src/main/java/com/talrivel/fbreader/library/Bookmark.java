@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import com.talrivel.zlibrary.text.view.ZLTextFixedPosition;
 import com.talrivel.zlibrary.text.view.ZLTextPosition;
 
 /**
@@ -123,6 +124,10 @@ public class Bookmark extends ZLTextPosition {
 	@Override
 	public int hashCode() {
 		return System.identityHashCode(this);
+	}
+
+	public ZLTextPosition getPosition() {
+		return new ZLTextFixedPosition(this);
 	}
 
 	public void onOpen() {

@@ -46,8 +46,8 @@ public abstract class BooksDatabase {
 	protected abstract void removeFileInfo(long fileId);
 
 	// positions
-	public abstract ZLTextPosition getStoredPosition(long bookId);
-	public abstract void storePosition(long bookId, ZLTextPosition position);
+	protected abstract ZLTextPosition getStoredPosition(long bookId);
+	protected abstract void storePosition(long bookId, ZLTextPosition position);
 
 	// bookmarks
 	protected abstract List<Bookmark> loadBookmarks(long bookId);

@@ -207,7 +207,7 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 	// positions
 
 	@Override
-	public ZLTextPosition getStoredPosition(long bookId) {
+	protected ZLTextPosition getStoredPosition(long bookId) {
 		final Cursor cursor = myDatabase.rawQuery(
 			"SELECT paragraph, word, char FROM book_positions WHERE book_id = ?", args(bookId));
 		try {
@@ -218,7 +218,7 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 	}
 
 	@Override
-	public void storePosition(long bookId, ZLTextPosition position) {
+	protected void storePosition(long bookId, ZLTextPosition position) {
 		final ContentValues values = new ContentValues();
 		values.put("book_id", bookId);
 		values.put("paragraph", position.getParagraphIndex());
