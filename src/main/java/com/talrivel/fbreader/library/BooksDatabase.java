@@ -72,6 +72,8 @@ public abstract class BooksDatabase {
 	// downloaded books
 	public abstract void insertDownloadedBook(String path, String name, long bookId, String type);
 	public abstract void deleteDownloadedBook(String fileName);
+	/** Rows with the keys of BookShelfEntity: file_name, book_name, books_id, book_type; the latest first. */
+	public abstract List<Map<String, String>> loadDownloadedBooks();
 
 	// footprints
 	public abstract void saveFootPrint(Map<String, String> footPrint);

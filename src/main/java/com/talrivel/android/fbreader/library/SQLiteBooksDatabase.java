@@ -382,6 +382,27 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 		myDatabase.delete("downloaded_books", "file_name = ?", new String[] { fileName });
 	}
 
+	@Override
+	public List<Map<String, String>> loadDownloadedBooks() {
+		return readRows(myDatabase.rawQuery("SELECT file_name, book_name, books_id, book_type FROM downloaded_books ORDER BY rowid DESC", null));
+	}
+
+	private static List<Map<String, String>> readRows(Cursor cursor) {
+		final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		try {
+			while (cursor.moveToNext()) {
+				final Map<String, String> row = new HashMap<String, String>();
+				for (int i = 0; i < cursor.getColumnCount(); ++i) {
+					row.put(cursor.getColumnName(i), cursor.getString(i));
+				}
+				rows.add(row);
+			}
+		} finally {
+			cursor.close();
+		}
+		return rows;
+	}
+
 	// footprints
 
 	@Override
@@ -398,20 +419,7 @@ public final class SQLiteBooksDatabase extends BooksDatabase {
 	 */
 	@Override
 	public List<Map<String, String>> loadFootPrints() {
-		final Cursor cursor = myDatabase.rawQuery(
-			"SELECT book_id, book_name, book_desc, book_author, updated_at FROM footprints ORDER BY CAST(updated_at AS INTEGER) DESC", null);
-		final List<Map<String, String>> footPrints = new ArrayList<Map<String, String>>();
-		try {
-			while (cursor.moveToNext()) {
-				final Map<String, String> footPrint = new HashMap<String, String>();
-				for (int i = 0; i < cursor.getColumnCount(); ++i) {
-					footPrint.put(cursor.getColumnName(i), cursor.getString(i));
-				}
-				footPrints.add(footPrint);
-			}
-		} finally {
-			cursor.close();
-		}
-		return footPrints;
+		return readRows(myDatabase.rawQuery(
+			"SELECT book_id, book_name, book_desc, book_author, updated_at FROM footprints ORDER BY CAST(updated_at AS INTEGER) DESC", null));
 	}
 }
