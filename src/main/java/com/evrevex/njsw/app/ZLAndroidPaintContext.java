@@ -1,0 +1,86 @@
+package com.evrevex.njsw.app;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import com.talrivel.zlibrary.core.util.ZLColor;
+import com.talrivel.zlibrary.core.view.ZLPaintContext;
+
+/**
+ * The paint context over an Android canvas. Font sizes are scaled by the screen's text scale.
+ */
+public final class ZLAndroidPaintContext extends ZLPaintContext {
+	private final Canvas myCanvas;
+	private final int myWidth;
+	private final int myHeight;
+	private final float myScale;
+	private final Paint myTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint myFillPaint = new Paint();
+	private final char[] myChar = new char[1];
+
+	public ZLAndroidPaintContext(Canvas canvas, int width, int height, float scale) {
+		myCanvas = canvas;
+		myWidth = width;
+		myHeight = height;
+		myScale = scale;
+	}
+
+	private static int color(ZLColor color) {
+		return Color.rgb(color.getRed(), color.getGreen(), color.getBlue());
+	}
+
+	public int getWidth() {
+		return myWidth;
+	}
+
+	public int getHeight() {
+		return myHeight;
+	}
+
+	public void clear(ZLColor color) {
+		myFillPaint.setColor(color(color));
+		myCanvas.drawRect(0, 0, myWidth, myHeight, myFillPaint);
+	}
+
+	public void setFont(String family, int size, boolean bold, boolean italic) {
+		final int style = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
+		myTextPaint.setTypeface(Typeface.create(family, style));
+		myTextPaint.setTextSize(size * myScale);
+	}
+
+	public void setTextColor(ZLColor color) {
+		myTextPaint.setColor(color(color));
+	}
+
+	public void setFillColor(ZLColor color, int alpha) {
+		myFillPaint.setColor(Color.argb(alpha, color.getRed(), color.getGreen(), color.getBlue()));
+	}
+
+	public float getCharWidth(char ch) {
+		myChar[0] = ch;
+		return myTextPaint.measureText(myChar, 0, 1);
+	}
+
+	public int getStringWidth(char[] string, int offset, int length) {
+		return Math.round(myTextPaint.measureText(string, offset, length));
+	}
+
+	public int getStringHeight() {
+		final Paint.FontMetricsInt metrics = myTextPaint.getFontMetricsInt();
+		return Math.max((int) Math.ceil(myTextPaint.getTextSize()), metrics.descent - metrics.ascent);
+	}
+
+	public int getDescent() {
+		return myTextPaint.getFontMetricsInt().descent;
+	}
+
+	public void drawString(int x, int y, char[] string, int offset, int length) {
+		myCanvas.drawText(string, offset, length, x, y, myTextPaint);
+	}
+
+	public void fillRectangle(int x0, int y0, int x1, int y1) {
+		myCanvas.drawRect(Math.min(x0, x1), Math.min(y0, y1), Math.max(x0, x1), Math.max(y0, y1), myFillPaint);
+	}
+}

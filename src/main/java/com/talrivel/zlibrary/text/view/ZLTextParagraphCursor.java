@@ -1,0 +1,153 @@
+package com.talrivel.zlibrary.text.view;
+
+import com.talrivel.zlibrary.text.model.ZLTextModel;
+import com.talrivel.zlibrary.text.model.ZLTextParagraph;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * A paragraph of a model cut into elements: every white-space character is a space, every
+ * CJK character a word of its own, and each run of other characters one word.
+ */
+public final class ZLTextParagraphCursor {
+	private static final Map<ZLTextModel, Map<Integer, ZLTextParagraphCursor>> ourCache =
+		new WeakHashMap<ZLTextModel, Map<Integer, ZLTextParagraphCursor>>();
+
+	public static ZLTextParagraphCursor cursor(ZLTextModel model, int index) {
+		synchronized (ourCache) {
+			Map<Integer, ZLTextParagraphCursor> map = ourCache.get(model);
+			if (map == null) {
+				map = new LinkedHashMap<Integer, ZLTextParagraphCursor>(64, 0.75f, true) {
+					@Override
+					protected boolean removeEldestEntry(Map.Entry<Integer, ZLTextParagraphCursor> eldest) {
+						return size() > 256;
+					}
+				};
+				ourCache.put(model, map);
+			}
+			ZLTextParagraphCursor cursor = map.get(index);
+			if (cursor == null) {
+				cursor = new ZLTextParagraphCursor(model, index);
+				map.put(index, cursor);
+			}
+			return cursor;
+		}
+	}
+
+	static void clearCache() {
+		synchronized (ourCache) {
+			ourCache.clear();
+		}
+	}
+
+	public final ZLTextModel Model;
+	public final int Index;
+	final char[] myText;
+	private final int[] myStarts;
+	private final int[] myLengths;
+	private final int mySize;
+
+	private ZLTextParagraphCursor(ZLTextModel model, int index) {
+		Model = model;
+		Index = index;
+		final StringBuilder text = new StringBuilder();
+		final ZLTextParagraph paragraph = model.getParagraph(index);
+		for (ZLTextParagraph.EntryIterator it = paragraph.iterator(); it.hasNext(); ) {
+			it.next();
+			if (it.getType() == ZLTextParagraph.Entry.TEXT) {
+				text.append(it.getTextData(), it.getTextOffset(), it.getTextLength());
+			}
+		}
+		myText = new char[text.length()];
+		text.getChars(0, myText.length, myText, 0);
+		final int[] starts = new int[myText.length];
+		final int[] lengths = new int[myText.length];
+		int count = 0;
+		for (int i = 0; i < myText.length; ) {
+			int end = i + 1;
+			if (!isSpace(myText[i]) && !isCJK(myText[i])) {
+				while (end < myText.length && !isSpace(myText[end]) && !isCJK(myText[end])) {
+					++end;
+				}
+			}
+			starts[count] = i;
+			lengths[count] = end - i;
+			++count;
+			i = end;
+		}
+		myStarts = starts;
+		myLengths = lengths;
+		mySize = count;
+	}
+
+	static boolean isSpace(char ch) {
+		return Character.isWhitespace(ch) || ch == '\u00A0' || ch == '\u3000';
+	}
+
+	private static boolean isCJK(char ch) {
+		return ch >= '\u2E80';
+	}
+
+	public int getParagraphLength() {
+		return mySize;
+	}
+
+	public boolean isFirst() {
+		return Index == 0;
+	}
+
+	public boolean isLast() {
+		return Index + 1 >= Model.getParagraphsNumber();
+	}
+
+	public ZLTextParagraphCursor next() {
+		return isLast() ? null : cursor(Model, Index + 1);
+	}
+
+	public ZLTextParagraphCursor previous() {
+		return isFirst() ? null : cursor(Model, Index - 1);
+	}
+
+	boolean isSpaceElement(int index) {
+		return isSpace(myText[myStarts[index]]);
+	}
+
+	int getElementStart(int index) {
+		return myStarts[index];
+	}
+
+	int getElementLength(int index) {
+		return myLengths[index];
+	}
+
+	/** The element that holds the paragraph's character at offset, or the paragraph length. */
+	int elementAtOffset(int offset) {
+		int low = 0;
+		int high = mySize - 1;
+		while (low <= high) {
+			final int mid = (low + high) >>> 1;
+			if (myStarts[mid] + myLengths[mid] <= offset) {
+				low = mid + 1;
+			} else if (myStarts[mid] > offset) {
+				high = mid - 1;
+			} else {
+				return mid;
+			}
+		}
+		return mySize;
+	}
+
+	/** The paragraph offset of a position in it. */
+	int offsetOf(int elementIndex, int charIndex) {
+		return elementIndex >= mySize ? myText.length : myStarts[elementIndex] + charIndex;
+	}
+
+	public ZLTextElement getElement(int index) {
+		if (index < 0 || index >= mySize) {
+			return null;
+		}
+		return isSpaceElement(index) ? ZLTextElement.HSpace : new ZLTextWord(myText, myStarts[index], myLengths[index]);
+	}
+}
