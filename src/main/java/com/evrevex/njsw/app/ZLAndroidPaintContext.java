@@ -1,10 +1,10 @@
 package com.evrevex.njsw.app;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import com.evrevex.njsw.util.fbreader.ZLAndroidColorUtil;
 import com.talrivel.zlibrary.core.util.ZLColor;
 import com.talrivel.zlibrary.core.view.ZLPaintContext;
 
@@ -27,10 +27,6 @@ public final class ZLAndroidPaintContext extends ZLPaintContext {
 		myScale = scale;
 	}
 
-	private static int color(ZLColor color) {
-		return Color.rgb(color.getRed(), color.getGreen(), color.getBlue());
-	}
-
 	public int getWidth() {
 		return myWidth;
 	}
@@ -40,7 +36,7 @@ public final class ZLAndroidPaintContext extends ZLPaintContext {
 	}
 
 	public void clear(ZLColor color) {
-		myFillPaint.setColor(color(color));
+		myFillPaint.setColor(ZLAndroidColorUtil.rgb(color));
 		myCanvas.drawRect(0, 0, myWidth, myHeight, myFillPaint);
 	}
 
@@ -51,11 +47,11 @@ public final class ZLAndroidPaintContext extends ZLPaintContext {
 	}
 
 	public void setTextColor(ZLColor color) {
-		myTextPaint.setColor(color(color));
+		myTextPaint.setColor(ZLAndroidColorUtil.rgb(color));
 	}
 
 	public void setFillColor(ZLColor color, int alpha) {
-		myFillPaint.setColor(Color.argb(alpha, color.getRed(), color.getGreen(), color.getBlue()));
+		myFillPaint.setColor(ZLAndroidColorUtil.rgba(color, alpha));
 	}
 
 	public float getCharWidth(char ch) {

@@ -222,7 +222,7 @@ public final class FBReaderApp extends ZLApplication {
 		setView(BookTextView);
 	}
 
-	/** Saves a bookmark at the current page's start, with up to maxLength characters of its text. */
+	/** A bookmark (not saved yet) at the current page's start, with up to maxLength characters of its text. */
 	public Bookmark addBookmark(int maxLength, boolean visible) {
 		if (Model == null || Model.Book == null) {
 			return null;
@@ -237,16 +237,17 @@ public final class FBReaderApp extends ZLApplication {
 		if (text.length() > maxLength) {
 			text = text.substring(0, maxLength);
 		}
-		final Bookmark bookmark = new Bookmark(Model.Book, text, start, visible);
-		bookmark.save();
-		return bookmark;
+		return new Bookmark(Model.Book, text, start, visible);
 	}
 
 	/** Marks where the reader leaves before a jump, so the cancel action can return there. */
 	public void addInvisibleBookmark() {
 		if (Model != null) {
 			myCancelPosition = new ZLTextFixedPosition(BookTextView.getStartCursor());
-			addBookmark(20, false);
+			final Bookmark bookmark = addBookmark(20, false);
+			if (bookmark != null) {
+				bookmark.save();
+			}
 		}
 	}
 

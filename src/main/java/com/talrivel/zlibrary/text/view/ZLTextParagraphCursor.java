@@ -44,6 +44,8 @@ public final class ZLTextParagraphCursor {
 
 	public final ZLTextModel Model;
 	public final int Index;
+	/** An end-of-section paragraph: it shows nothing, and the text after it starts a page. */
+	final boolean EndsSection;
 	final char[] myText;
 	private final int[] myStarts;
 	private final int[] myLengths;
@@ -54,6 +56,7 @@ public final class ZLTextParagraphCursor {
 		Index = index;
 		final StringBuilder text = new StringBuilder();
 		final ZLTextParagraph paragraph = model.getParagraph(index);
+		EndsSection = paragraph.getKind() == ZLTextParagraph.Kind.END_OF_SECTION_PARAGRAPH;
 		for (ZLTextParagraph.EntryIterator it = paragraph.iterator(); it.hasNext(); ) {
 			it.next();
 			if (it.getType() == ZLTextParagraph.Entry.TEXT) {

@@ -262,6 +262,19 @@ public abstract class ZLTextView extends ZLView {
 		ZLTextParagraphCursor paragraph = ZLTextParagraphCursor.cursor(myModel, paragraphIndex);
 		int y = 0;
 		while (true) {
+			if (paragraph.EndsSection) {
+				if (paragraph.isLast()) {
+					page.EndsText = true;
+					break;
+				}
+				paragraph = paragraph.next();
+				element = 0;
+				charIndex = 0;
+				if (page.Lines.isEmpty()) {
+					continue;
+				}
+				break;
+			}
 			final Line line = buildLine(paragraph, element, charIndex);
 			if (y + line.Height > height && !page.Lines.isEmpty()) {
 				break;

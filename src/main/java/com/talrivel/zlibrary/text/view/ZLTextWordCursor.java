@@ -22,6 +22,11 @@ public final class ZLTextWordCursor extends ZLTextPosition {
 		setCursor(paragraphCursor);
 	}
 
+	/** A cursor is kept (in an intent, a file) as the fixed position it points at. */
+	private Object writeReplace() {
+		return new ZLTextFixedPosition(this);
+	}
+
 	public void setCursor(ZLTextWordCursor cursor) {
 		myParagraphCursor = cursor.myParagraphCursor;
 		myElementIndex = cursor.myElementIndex;

@@ -1,0 +1,157 @@
+package com.talrivel.fbreader.fbreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.evrevex.njsw.app.ZLAndroidPaintContext;
+import com.talrivel.fbreader.bookmodel.BookModel;
+import com.talrivel.fbreader.bookmodel.BookReader;
+import com.talrivel.zlibrary.core.view.ZLView;
+import com.talrivel.zlibrary.text.view.ZLTextFixedPosition;
+import com.talrivel.zlibrary.text.view.ZLTextPosition;
+import com.talrivel.zlibrary.text.view.ZLTextWordCursor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FBViewPagesTest {
+	private FBReaderApp app;
+	private FBView view;
+	private ZLAndroidPaintContext context;
+	private final StringBuilder text = new StringBuilder();
+
+	@Before
+	public void setUp() {
+		app = new FBReaderApp(null);
+		view = app.BookTextView;
+		app.getTextStyleCollection().getBaseStyle().FontSizeOption.setValue(20);
+		final BookModel model = new BookModel(null);
+		final BookReader reader = new BookReader(model);
+		reader.setMainTextModel();
+		for (int i = 0; i < 40; ++i) {
+			String paragraph = "　　第" + i + "段，春眠不觉晓，处处闻啼鸟。 Some words here and an extraordinarilylongwordthatcannotfitonaline end.";
+			if (i == 24 || i == 31) {
+				paragraph += " zebra crossing and zebra again.";
+			}
+			reader.beginParagraph();
+			reader.addData(paragraph.toCharArray());
+			reader.endParagraph();
+			text.append(paragraph);
+		}
+		view.setModel(model.BookTextModel);
+		final Bitmap bitmap = Bitmap.createBitmap(80, 300, Bitmap.Config.ARGB_8888);
+		context = new ZLAndroidPaintContext(new Canvas(bitmap), 80, 300, 1f);
+		view.paint(context, ZLView.PageIndex.current);
+	}
+
+	/** Turns through the book from the first page, returning each page's start. */
+	private List<ZLTextPosition> turnThrough(StringBuilder pageTexts) {
+		final List<ZLTextPosition> starts = new ArrayList<ZLTextPosition>();
+		view.gotoHome();
+		while (true) {
+			final ZLTextWordCursor start = view.getStartCursor();
+			final ZLTextWordCursor end = view.getEndCursor();
+			if (!starts.isEmpty()) {
+				// the page starts where the one before ended
+				assertEquals(starts.get(starts.size() - 1), new ZLTextFixedPosition(start));
+			}
+			assertTrue(end.compareTo(start) > 0);
+			pageTexts.append(view.getSelectedText(start, end));
+			if (!view.canScroll(ZLView.PageIndex.next)) {
+				assertTrue(end.isEndOfText());
+				return starts;
+			}
+			starts.add(new ZLTextFixedPosition(end));
+			view.onScrollingFinished(ZLView.PageIndex.next);
+			view.paint(context, ZLView.PageIndex.current);
+		}
+	}
+
+	@Test
+	public void pagesCoverTheTextInOrderAndTurnBackToTheSamePages() {
+		final StringBuilder pageTexts = new StringBuilder();
+		final List<ZLTextPosition> starts = turnThrough(pageTexts);
+		assertTrue(starts.size() > 5);
+		assertEquals(text.toString(), pageTexts.toString().replace("\n", ""));
+		assertEquals(starts.size() + 1, view.pagePosition().Total);
+		assertEquals(starts.size() + 1, view.pagePosition().Current);
+
+		for (int i = starts.size() - 1; i >= 0; --i) {
+			assertEquals(starts.get(i), new ZLTextFixedPosition(view.getStartCursor()));
+			assertTrue(view.canScroll(ZLView.PageIndex.previous));
+			view.onScrollingFinished(ZLView.PageIndex.previous);
+		}
+		assertEquals(new ZLTextFixedPosition(0, 0, 0), new ZLTextFixedPosition(view.getStartCursor()));
+		assertFalse(view.canScroll(ZLView.PageIndex.previous));
+	}
+
+	@Test
+	public void largerFontGivesMorePages() {
+		final int pages = view.pagePosition().Total;
+		app.getTextStyleCollection().getBaseStyle().FontSizeOption.setValue(40);
+		app.clearTextCaches();
+		view.paint(context, ZLView.PageIndex.current);
+		assertTrue(view.pagePosition().Total > pages);
+	}
+
+	@Test
+	public void searchFindsAWordOnALaterPageAndStepsThroughItsHits() {
+		assertEquals(4, view.search("Zebra", true, false, false, false));
+		final List<ZLTextPosition> hits = new ArrayList<ZLTextPosition>();
+		hits.add(view.getCurrentFindResult()[0]);
+		for (int i = 0; i < 3; ++i) {
+			assertOnCurrentPage(view.getCurrentFindResult()[0]);
+			view.findNext();
+			hits.add(view.getCurrentFindResult()[0]);
+		}
+		assertTrue(view.pagePosition().Current > 1);
+		assertEquals(24, hits.get(0).getParagraphIndex());
+		assertEquals(31, hits.get(3).getParagraphIndex());
+		assertTrue(hits.get(1).compareTo(hits.get(0)) > 0 && hits.get(2).compareTo(hits.get(1)) > 0);
+		assertEquals("zebra", view.getSelectedText(view.getCurrentFindResult()[0], view.getCurrentFindResult()[1]));
+		assertFalse(view.canFindNext());
+
+		view.findPrevious();
+		assertEquals(hits.get(2), view.getCurrentFindResult()[0]);
+		assertOnCurrentPage(hits.get(2));
+
+		view.clearFindResults();
+		assertEquals(0, view.search("okapi", true, false, false, false));
+	}
+
+	private void assertOnCurrentPage(ZLTextPosition position) {
+		assertTrue(view.getStartCursor().compareTo(position) <= 0);
+		assertTrue(view.getEndCursor().compareTo(position) > 0);
+	}
+
+	@Test
+	public void savedPositionShowsTheSamePage() throws Exception {
+		view.gotoPage(4);
+		final ZLTextPosition start = new ZLTextFixedPosition(view.getStartCursor());
+		final ZLTextPosition end = new ZLTextFixedPosition(view.getEndCursor());
+
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(view.getStartCursor());
+		final ZLTextPosition saved = (ZLTextPosition) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+		view.gotoHome();
+		view.gotoPosition(saved);
+		assertEquals(start, new ZLTextFixedPosition(view.getStartCursor()));
+		assertEquals(end, new ZLTextFixedPosition(view.getEndCursor()));
+		assertEquals(4, view.pagePosition().Current);
+	}
+}
