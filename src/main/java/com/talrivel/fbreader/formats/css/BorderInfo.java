@@ -105,7 +105,7 @@ public class BorderInfo {
 				this.borderTopColorOption = top_color;
 			}
 			ZLColor right_color = borderInfo.getBorderRightColorOption();
-			if (top_color != null && !right_color.equals(dafaultColor)
+			if (right_color != null && !right_color.equals(dafaultColor)
 					&& !borderRightColorOption.equals(right_color)) {
 				this.borderRightColorOption = right_color;
 			}

@@ -40,8 +40,6 @@ public class LabelHTMLToCSS {
 			number=7;
 		}else if(label.equals("verse")){
 			number=8;
-		}else if(label.equals("pre")){
-			number=9;
 		}else if(label.equals("cite")){
 			number=12;
 		}else if(label.equals("a.internal")){
@@ -86,7 +84,7 @@ public class LabelHTMLToCSS {
 			number=52;
 		}else if(label.equals("ol")){
 			number=55;
-		}else if(label.equals("ui")){
+		}else if(label.equals("ul")){
 			number=56;
 		}
 		// Callers treat any negative result as unknown.

@@ -175,7 +175,7 @@ public class MiscUtil {
 			if (color.equals("cadetblue")) {
 				mColor.setColor(95, 158, 160);
 			} else if (color.equals("chartreuse")) {
-				mColor.setColor(127, 255, 160);
+				mColor.setColor(127, 255, 0);
 			} else if (color.equals("chocolate")) {
 				mColor.setColor(210, 105, 30);
 			} else if (color.equals("coral")) {
@@ -229,7 +229,7 @@ public class MiscUtil {
 			} else if (color.equals("deeppink")) {
 				mColor.setColor(255, 20, 147);
 			} else if (color.equals("deepskyblue")) {
-				mColor.setColor(0, 207, 255);
+				mColor.setColor(0, 191, 255);
 			} else if (color.equals("dimgray")) {
 				mColor.setColor(105, 105, 105);
 			} else if (color.equals("dodgerblue")) {
@@ -269,7 +269,7 @@ public class MiscUtil {
 			}
 		} else if (color.startsWith("h")) {
 			if (color.equals("honeydew")) {
-				mColor.setColor(240, 255, 47);
+				mColor.setColor(240, 255, 240);
 			} else if (color.equals("hotpink")) {
 				mColor.setColor(255, 105, 180);
 			} else {

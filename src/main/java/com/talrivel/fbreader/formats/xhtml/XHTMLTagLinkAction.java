@@ -30,8 +30,8 @@ public class XHTMLTagLinkAction extends XHTMLTagAction {
     }
 
     /**
-     * Only hrefs starting with "../" are resolved: prefix "OEBPS/Text/" with "../Styles/a.css"
-     * gives "OEBPS/Styles/a.css". Other hrefs give an empty path.
+     * Prefix "OEBPS/Text/" with "../Styles/a.css" gives "OEBPS/Styles/a.css"; other hrefs are
+     * taken relative to the prefix, e.g. "a.css" gives "OEBPS/Text/a.css".
      */
     private String getFilePath(String _path, String _href) {
         String path = "";
@@ -40,6 +40,8 @@ public class XHTMLTagLinkAction extends XHTMLTagAction {
             int i = str.lastIndexOf("/");
             path = str.substring(0, i);
             path += _href.substring(2);
+        } else {
+            path = _path + _href;
         }
         return path;
     }
