@@ -20,6 +20,9 @@ public class BookReader {
 	/** The open paragraph was begun by beginWrap; a beginParagraph inside the wrap continues it. */
 	private boolean myWrapIsOpen;
 
+	/** Labels added between paragraphs: they point at the next text paragraph. */
+	private final java.util.List<String> myPendingLabels = new java.util.ArrayList<String>();
+
 	private boolean myInsideTitle;
 	private int myTitleParagraph = -1;
 	private final StringBuilder myTitleText = new StringBuilder();
@@ -62,6 +65,10 @@ public class BookReader {
 		}
 		endParagraph();
 		myCurrentTextModel.createParagraph(ZLTextParagraph.Kind.TEXT_PARAGRAPH);
+		for (String label : myPendingLabels) {
+			Model.addHyperlinkLabel(label, myCurrentTextModel, myCurrentTextModel.getParagraphsNumber() - 1);
+		}
+		myPendingLabels.clear();
 		for (int i = 0; i < myKindStackSize; ++i) {
 			myCurrentTextModel.addControl(myKindStack[i], true);
 		}
@@ -77,7 +84,10 @@ public class BookReader {
 		myWrapIsOpen = false;
 	}
 
-	/** Opens the paragraph of a wrapped block, such as a list item, that holds a marker first. */
+	/**
+	 * Opens the paragraph of a wrapped block, such as a list item, that starts with a marker: the
+	 * first paragraph begun inside the wrap continues it.
+	 */
 	public void beginWrap() {
 		beginParagraph();
 		myWrapIsOpen = true;
@@ -117,7 +127,6 @@ public class BookReader {
 		if (!myParagraphIsOpen) {
 			beginParagraph();
 		}
-		myWrapIsOpen = false;
 		myCurrentTextModel.addText(data, offset, length);
 		if (!myParagraphIsNonEmpty) {
 			for (int i = offset; i < offset + length; ++i) {
@@ -151,11 +160,12 @@ public class BookReader {
 		myCurrentTextModel.addHyperlinkControl(kind, type, label);
 	}
 
-	/** Makes label point at the open paragraph, or at the next one when none is open. */
+	/** Makes label point at the open paragraph, or at the next text paragraph when none is open. */
 	public void addHyperlinkLabel(String label) {
-		if (myCurrentTextModel != null) {
-			final int count = myCurrentTextModel.getParagraphsNumber();
-			Model.addHyperlinkLabel(label, myCurrentTextModel, myParagraphIsOpen ? count - 1 : count);
+		if (myParagraphIsOpen) {
+			Model.addHyperlinkLabel(label, myCurrentTextModel, myCurrentTextModel.getParagraphsNumber() - 1);
+		} else {
+			myPendingLabels.add(label);
 		}
 	}
 

@@ -122,22 +122,17 @@ class UMDDecoder {
 		}
 	}
 
+	/** One paragraph per line; the empty rest after the last line end is no paragraph. */
 	private void addParagraphs(String text) {
-		myReader.beginParagraph();
-		int start = 0;
-		for (int i = 0; i <= text.length(); ++i) {
-			final char ch = i < text.length() ? text.charAt(i) : '\u2029';
-			if (ch == '\u2029' || ch == '\n' || ch == '\r') {
-				final char[] data = text.substring(start, i).toCharArray();
+		final String[] lines = text.replace("\r", "").split("[\u2029\n]", -1);
+		for (int i = 0; i < lines.length; ++i) {
+			if (i < lines.length - 1 || lines[i].length() > 0) {
+				final char[] data = lines[i].toCharArray();
+				myReader.beginParagraph();
 				myReader.addData(data, 0, data.length, false);
-				start = i + 1;
-				if (ch != '\r' && i < text.length()) {
-					myReader.endParagraph();
-					myReader.beginParagraph();
-				}
+				myReader.endParagraph();
 			}
 		}
-		myReader.endParagraph();
 	}
 
 	private static void inflate(byte[] data, ByteArrayOutputStream out) throws IOException {
