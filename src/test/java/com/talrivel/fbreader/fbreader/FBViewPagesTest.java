@@ -53,8 +53,8 @@ public class FBViewPagesTest {
 			text.append(paragraph);
 		}
 		view.setModel(model.BookTextModel);
-		final Bitmap bitmap = Bitmap.createBitmap(80, 300, Bitmap.Config.ARGB_8888);
-		context = new ZLAndroidPaintContext(new Canvas(bitmap), 80, 300, 1f);
+		final Bitmap bitmap = Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888);
+		context = new ZLAndroidPaintContext(new Canvas(bitmap), 60, 300, 1f);
 		view.paint(context, ZLView.PageIndex.current);
 	}
 

@@ -378,6 +378,7 @@ public abstract class ZLTextView extends ZLView {
 	}
 
 	private ZLTextWordCursor cursor(int paragraph, int element, int charIndex) {
+		paragraph = Math.max(0, Math.min(paragraph, myModel.getParagraphsNumber() - 1));
 		final ZLTextWordCursor cursor = new ZLTextWordCursor(ZLTextParagraphCursor.cursor(myModel, paragraph));
 		cursor.moveTo(element, charIndex);
 		return cursor;
