@@ -1,0 +1,4 @@
+package com.talrivel.zlibrary.core.image;
+
+public interface ZLImage {
+}
