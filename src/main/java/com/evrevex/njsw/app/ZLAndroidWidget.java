@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import com.evrevex.njsw.util.fbreader.AnimationProvider;
 import com.evrevex.njsw.util.fbreader.BitmapManager;
 import com.evrevex.njsw.util.fbreader.SlideAnimationProvider;
+import com.evrevex.njsw.util.fbreader.UpDownSlide;
 import com.talrivel.fbreader.fbreader.FBReaderApp;
 import com.talrivel.fbreader.fbreader.ScrollingPreferences;
 import com.talrivel.zlibrary.core.application.ZLApplication;
@@ -33,6 +34,8 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 	}
 
 	private final BitmapManager myBitmapManager = new BitmapManager(this);
+	private AnimationProvider mySlideProvider;
+	private AnimationProvider myUpDownProvider;
 	private AnimationProvider myAnimationProvider;
 
 	private int myPressedX;
@@ -74,9 +77,23 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 		return application != null ? application.getCurrentView() : null;
 	}
 
+	/** The provider of the running (or last) turn. */
 	private AnimationProvider getAnimationProvider() {
-		if (myAnimationProvider == null) {
-			myAnimationProvider = new SlideAnimationProvider(myBitmapManager);
+		return myAnimationProvider != null ? myAnimationProvider : getAnimationProvider(ZLView.Direction.rightToLeft);
+	}
+
+	/** Horizontal turns slide, vertical ones fold (UpDownSlide). */
+	private AnimationProvider getAnimationProvider(ZLView.Direction direction) {
+		if (direction.IsHorizontal) {
+			if (mySlideProvider == null) {
+				mySlideProvider = new SlideAnimationProvider(myBitmapManager);
+			}
+			myAnimationProvider = mySlideProvider;
+		} else {
+			if (myUpDownProvider == null) {
+				myUpDownProvider = new UpDownSlide(myBitmapManager);
+			}
+			myAnimationProvider = myUpDownProvider;
 		}
 		return myAnimationProvider;
 	}
@@ -147,8 +164,7 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 		if (view == null || pageIndex == ZLView.PageIndex.current || !view.canScroll(pageIndex)) {
 			return;
 		}
-		final AnimationProvider provider = getAnimationProvider();
-		if (provider.inProgress()) {
+		if (getAnimationProvider().inProgress()) {
 			return;
 		}
 		if (getWidth() <= 0 || getHeight() <= 0) {
@@ -156,6 +172,7 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 			reset();
 			return;
 		}
+		final AnimationProvider provider = getAnimationProvider(direction);
 		provider.setup(direction, getWidth(), getHeight());
 		provider.startAnimatedScrolling(pageIndex, null, null, speed);
 		postInvalidate();
@@ -173,7 +190,7 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 		}
 		final int x = (int) event.getX();
 		final int y = (int) event.getY();
-		final AnimationProvider provider = getAnimationProvider();
+		AnimationProvider provider = getAnimationProvider();
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (provider.inProgress()) {
@@ -199,6 +216,7 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 				if (!myScrolling && Math.abs(x - myPressedX) + Math.abs(y - myPressedY) > slop) {
 					removeCallbacks(myLongPressRunnable);
 					myScrolling = true;
+					provider = getAnimationProvider(scrollingDirection());
 					provider.setup(scrollingDirection(), getWidth(), getHeight());
 					provider.startManualScrolling(myPressedX, myPressedY);
 				}

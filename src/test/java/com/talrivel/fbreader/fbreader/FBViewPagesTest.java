@@ -26,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class FBViewPagesTest {
@@ -58,11 +60,20 @@ public class FBViewPagesTest {
 		view.paint(context, ZLView.PageIndex.current);
 	}
 
-	/** Turns through the book from the first page, returning each page's start. */
-	private List<ZLTextPosition> turnThrough(StringBuilder pageTexts) {
+	/** Turns through the book from the first page, returning each page's start; collects the drawn text. */
+	private List<ZLTextPosition> turnThrough(StringBuilder pageTexts, StringBuilder drawn) {
 		final List<ZLTextPosition> starts = new ArrayList<ZLTextPosition>();
 		view.gotoHome();
 		while (true) {
+			final Canvas canvas = new Canvas(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888));
+			view.paint(new ZLAndroidPaintContext(canvas, 60, 300, 1f), ZLView.PageIndex.current);
+			final ShadowCanvas shadow = Shadows.shadowOf(canvas);
+			for (int i = 0; i < shadow.getTextHistoryCount(); ++i) {
+				final ShadowCanvas.TextHistoryEvent event = shadow.getDrawnTextEvent(i);
+				// within the page: a character is one unit wide here
+				assertTrue(event.x >= 0 && event.x + event.text.length() <= 60 && event.y <= 300);
+				drawn.append(event.text);
+			}
 			final ZLTextWordCursor start = view.getStartCursor();
 			final ZLTextWordCursor end = view.getEndCursor();
 			if (!starts.isEmpty()) {
@@ -77,16 +88,17 @@ public class FBViewPagesTest {
 			}
 			starts.add(new ZLTextFixedPosition(end));
 			view.onScrollingFinished(ZLView.PageIndex.next);
-			view.paint(context, ZLView.PageIndex.current);
 		}
 	}
 
 	@Test
 	public void pagesCoverTheTextInOrderAndTurnBackToTheSamePages() {
 		final StringBuilder pageTexts = new StringBuilder();
-		final List<ZLTextPosition> starts = turnThrough(pageTexts);
+		final StringBuilder drawn = new StringBuilder();
+		final List<ZLTextPosition> starts = turnThrough(pageTexts, drawn);
 		assertTrue(starts.size() > 5);
 		assertEquals(text.toString(), pageTexts.toString().replace("\n", ""));
+		assertEquals(text.toString().replaceAll("[\\s\u3000]", ""), drawn.toString());
 		assertEquals(starts.size() + 1, view.pagePosition().Total);
 		assertEquals(starts.size() + 1, view.pagePosition().Current);
 

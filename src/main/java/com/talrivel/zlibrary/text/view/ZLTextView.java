@@ -389,9 +389,6 @@ public abstract class ZLTextView extends ZLView {
 	}
 
 	private ZLTextWordCursor endOf(int page) {
-		if (pageExists(page + 1)) {
-			return startOf(page + 1);
-		}
 		final Page p = page(page);
 		return cursor(p.EndParagraph, p.EndElement, p.EndChar);
 	}
