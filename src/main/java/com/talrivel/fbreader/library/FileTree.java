@@ -55,7 +55,7 @@ public class FileTree extends LibraryTree {
 	@Override
 	public boolean containsBook(Book book) {
 		return book != null && (book.File.getPath().equals(myFile.getPath())
-			|| (isContainer() && book.File.getPath().startsWith(myFile.getPath() + (myFile.isDirectory() ? "/" : ":"))));
+			|| (isContainer() && book.File.getPath().startsWith(myFile.getPath() + (myFile.isDirectory() ? "/" : String.valueOf(ZLFile.ARCHIVE_SEPARATOR)))));
 	}
 
 	@Override
