@@ -186,7 +186,7 @@ public final class FBReaderApp extends ZLApplication {
 		if (book == null) {
 			return;
 		}
-		if (Model == null || Model.Book == null || Model.Book.getId() != book.getId()) {
+		if (Model == null || !book.equals(Model.Book)) {
 			onWindowClosing();
 			clearTextStyleCollection();
 			final BookModel model = BookModel.createModel(book);
