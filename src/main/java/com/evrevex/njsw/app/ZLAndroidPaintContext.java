@@ -1,10 +1,16 @@
 package com.evrevex.njsw.app;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import com.evrevex.njsw.util.fbreader.ZLAndroidColorUtil;
+import com.evrevex.njsw.view.image.ZLAndroidImageData;
+import com.talrivel.zlibrary.core.image.ZLImage;
+import com.talrivel.zlibrary.core.image.ZLImageManager;
 import com.talrivel.zlibrary.core.util.ZLColor;
 import com.talrivel.zlibrary.core.view.ZLPaintContext;
 
@@ -78,5 +84,32 @@ public final class ZLAndroidPaintContext extends ZLPaintContext {
 
 	public void fillRectangle(int x0, int y0, int x1, int y1) {
 		myCanvas.drawRect(Math.min(x0, x1), Math.min(y0, y1), Math.max(x0, x1), Math.max(y0, y1), myFillPaint);
+	}
+
+	private static ZLAndroidImageData imageData(ZLImage image) {
+		final ZLImageManager manager = ZLImageManager.Instance();
+		return manager != null ? (ZLAndroidImageData) manager.getImageData(image) : null;
+	}
+
+	public int[] imageSize(ZLImage image, int maxWidth, int maxHeight) {
+		final ZLAndroidImageData data = imageData(image);
+		if (data == null) {
+			return null;
+		}
+		final Point full = data.getFullSize();
+		if (full.x <= 0 || full.y <= 0) {
+			return null;
+		}
+		final Point size = ZLAndroidImageData.getScaledSize(full.x, full.y, maxWidth, maxHeight);
+		return new int[] { size.x, size.y };
+	}
+
+	public void drawImage(int x, int y, ZLImage image, int maxWidth, int maxHeight) {
+		final ZLAndroidImageData data = imageData(image);
+		final int[] size = imageSize(image, maxWidth, maxHeight);
+		final Bitmap bitmap = data != null && size != null ? data.getBitmap(size[0], size[1]) : null;
+		if (bitmap != null && !bitmap.isRecycled()) {
+			myCanvas.drawBitmap(bitmap, null, new Rect(x, y - size[1], x + size[0], y), myTextPaint);
+		}
 	}
 }

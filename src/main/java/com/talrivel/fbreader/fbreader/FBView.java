@@ -2,6 +2,7 @@ package com.talrivel.fbreader.fbreader;
 
 import com.talrivel.zlibrary.core.util.ZLColor;
 import com.talrivel.zlibrary.core.view.ZLView;
+import com.talrivel.zlibrary.text.view.ZLTextHyperlink;
 import com.talrivel.zlibrary.text.view.ZLTextPosition;
 import com.talrivel.zlibrary.text.view.ZLTextView;
 import com.talrivel.zlibrary.text.view.style.ZLTextBaseStyle;
@@ -12,8 +13,8 @@ import java.util.Map;
 /**
  * The book's text view: styled by the app's base style and colour profile, it draws the
  * reader's notes and raises the app's actions on taps and presses: the menu on a tap in the
- * middle third, page turns on the side thirds, the selection panel after a long press, and the
- * note panels on a tap on a note.
+ * middle third, page turns on the side thirds, the selection panel after a long press, the
+ * note panels on a tap on a note, and processHyperlink (with the ZLTextHyperlink) on a link.
  */
 public final class FBView extends ZLTextView {
 	private static final ZLColor NOTE_COLOR = new ZLColor(150, 210, 150);
@@ -148,6 +149,11 @@ public final class FBView extends ZLTextView {
 			} else if (extent != null) {
 				myReader.doAction("selectionShowPanel", extent[0], extent[1], note);
 			}
+			return true;
+		}
+		final ZLTextHyperlink hyperlink = hyperlinkAt(x, y);
+		if (hyperlink != null) {
+			myReader.doAction("processHyperlink", hyperlink);
 			return true;
 		}
 		final int width = getViewWidth();

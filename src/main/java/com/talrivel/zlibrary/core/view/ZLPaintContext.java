@@ -1,5 +1,6 @@
 package com.talrivel.zlibrary.core.view;
 
+import com.talrivel.zlibrary.core.image.ZLImage;
 import com.talrivel.zlibrary.core.util.ZLColor;
 
 /**
@@ -31,4 +32,10 @@ public abstract class ZLPaintContext {
 	public abstract void drawString(int x, int y, char[] string, int offset, int length);
 
 	public abstract void fillRectangle(int x0, int y0, int x1, int y1);
+
+	/** Width and height of an image scaled down to fit the box, or null when it can't be shown. */
+	public abstract int[] imageSize(ZLImage image, int maxWidth, int maxHeight);
+
+	/** Draws an image scaled down to fit the box, with its bottom left corner at (x, y). */
+	public abstract void drawImage(int x, int y, ZLImage image, int maxWidth, int maxHeight);
 }

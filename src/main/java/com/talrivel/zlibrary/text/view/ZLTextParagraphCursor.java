@@ -1,9 +1,13 @@
 package com.talrivel.zlibrary.text.view;
 
+import com.talrivel.zlibrary.core.image.ZLImage;
 import com.talrivel.zlibrary.text.model.ZLTextModel;
 import com.talrivel.zlibrary.text.model.ZLTextParagraph;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -50,6 +54,10 @@ public final class ZLTextParagraphCursor {
 	private final int[] myStarts;
 	private final int[] myLengths;
 	private final int mySize;
+	private final List<int[]> myHyperlinkRanges = new ArrayList<int[]>();
+	private final List<ZLTextHyperlink> myHyperlinks = new ArrayList<ZLTextHyperlink>();
+	/** Images stand in the text as one object-replacement character each, by offset. */
+	private final Map<Integer, ZLImage> myImages = new HashMap<Integer, ZLImage>();
 
 	private ZLTextParagraphCursor(ZLTextModel model, int index) {
 		Model = model;
@@ -57,11 +65,35 @@ public final class ZLTextParagraphCursor {
 		final StringBuilder text = new StringBuilder();
 		final ZLTextParagraph paragraph = model.getParagraph(index);
 		EndsSection = paragraph.getKind() == ZLTextParagraph.Kind.END_OF_SECTION_PARAGRAPH;
+		int[] openLink = null;
 		for (ZLTextParagraph.EntryIterator it = paragraph.iterator(); it.hasNext(); ) {
 			it.next();
-			if (it.getType() == ZLTextParagraph.Entry.TEXT) {
-				text.append(it.getTextData(), it.getTextOffset(), it.getTextLength());
+			switch (it.getType()) {
+				case ZLTextParagraph.Entry.TEXT:
+					text.append(it.getTextData(), it.getTextOffset(), it.getTextLength());
+					break;
+				case ZLTextParagraph.Entry.IMAGE:
+					final ZLImage image = it.getImageEntry().getImage();
+					if (image != null) {
+						myImages.put(text.length(), image);
+						text.append('\uFFFC');
+					}
+					break;
+				case ZLTextParagraph.Entry.HYPERLINK_CONTROL:
+					openLink = new int[] { text.length(), text.length(), it.getControlKind() };
+					myHyperlinkRanges.add(openLink);
+					myHyperlinks.add(new ZLTextHyperlink(it.getHyperlinkType(), it.getHyperlinkId()));
+					break;
+				case ZLTextParagraph.Entry.CONTROL:
+					if (openLink != null && !it.getControlIsStart() && it.getControlKind() == openLink[2]) {
+						openLink[1] = text.length();
+						openLink = null;
+					}
+					break;
 			}
+		}
+		if (openLink != null) {
+			openLink[1] = text.length();
 		}
 		myText = new char[text.length()];
 		text.getChars(0, myText.length, myText, 0);
@@ -140,6 +172,22 @@ public final class ZLTextParagraphCursor {
 			}
 		}
 		return mySize;
+	}
+
+	/** The image an element stands for, or null for text. */
+	ZLImage getImage(int element) {
+		return myImages.isEmpty() ? null : myImages.get(myStarts[element]);
+	}
+
+	/** The hyperlink over the character at offset, or null. */
+	ZLTextHyperlink hyperlinkAt(int offset) {
+		for (int i = 0; i < myHyperlinkRanges.size(); ++i) {
+			final int[] range = myHyperlinkRanges.get(i);
+			if (range[0] <= offset && offset < range[1]) {
+				return myHyperlinks.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** The paragraph offset of a position in it. */

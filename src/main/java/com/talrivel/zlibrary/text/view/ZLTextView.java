@@ -1,5 +1,6 @@
 package com.talrivel.zlibrary.text.view;
 
+import com.talrivel.zlibrary.core.image.ZLImage;
 import com.talrivel.zlibrary.core.util.ZLColor;
 import com.talrivel.zlibrary.core.view.ZLPaintContext;
 import com.talrivel.zlibrary.core.view.ZLView;
@@ -7,7 +8,9 @@ import com.talrivel.zlibrary.text.model.ZLTextModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lays a text model out into pages of the paint context's size, with the font, size, line
@@ -68,6 +71,7 @@ public abstract class ZLTextView extends ZLView {
 	private ZLPaintContext myContext;
 	private String myLayoutKey;
 	private float[] myCharWidths;
+	private final Map<ZLImage, int[]> myImageSizes = new HashMap<ZLImage, int[]>();
 	private int[] myPageStarts = new int[3 * 64];
 	private int myPageCount;
 	private boolean myAllPagesKnown;
@@ -163,6 +167,7 @@ public abstract class ZLTextView extends ZLView {
 		if (!key.equals(myLayoutKey)) {
 			myLayoutKey = key;
 			myCharWidths = null;
+			myImageSizes.clear();
 			resetPages();
 		}
 	}
@@ -180,7 +185,19 @@ public abstract class ZLTextView extends ZLView {
 		return width;
 	}
 
+	private int[] imageSize(ZLImage image) {
+		if (!myImageSizes.containsKey(image)) {
+			myImageSizes.put(image, myContext.imageSize(image, textWidth(), textHeight()));
+		}
+		return myImageSizes.get(image);
+	}
+
 	private float width(ZLTextParagraphCursor paragraph, int element, int fromChar, int toChar) {
+		final ZLImage image = paragraph.getImage(element);
+		if (image != null) {
+			final int[] size = imageSize(image);
+			return size != null && toChar > fromChar ? size[0] : 0;
+		}
 		final int start = paragraph.getElementStart(element);
 		float width = 0;
 		for (int i = start + fromChar; i < start + toChar; ++i) {
@@ -253,6 +270,13 @@ public abstract class ZLTextView extends ZLView {
 		line.EndElement = i;
 		line.EndChar = c;
 		line.EndsParagraph = i >= length;
+		for (int e = line.StartElement; e < Math.min(length, i + (c > 0 ? 1 : 0)); ++e) {
+			final ZLImage image = paragraph.getImage(e);
+			final int[] size = image != null ? imageSize(image) : null;
+			if (size != null) {
+				line.Height = Math.max(line.Height, size[1] + line.Height - myContext.getStringHeight());
+			}
+		}
 		return line;
 	}
 
@@ -522,12 +546,14 @@ public abstract class ZLTextView extends ZLView {
 		final int left = getLeftMargin();
 		final int top = getTopMargin();
 		final int fontHeight = context.getStringHeight();
+		final int gap = lineHeight() - fontHeight;
 		final int descent = context.getDescent();
 		context.setTextColor(getTextColor());
 		for (Line line : page.Lines) {
 			final ZLTextParagraphCursor paragraph = ZLTextParagraphCursor.cursor(myModel, line.Paragraph);
 			float x = left;
-			final int baseline = top + line.Y + fontHeight - descent;
+			final int bottom = top + line.Y + line.Height - gap;
+			final int baseline = bottom - descent;
 			for (int e = line.StartElement; e <= line.EndElement && e < paragraph.getParagraphLength(); ++e) {
 				final int from = e == line.StartElement ? line.StartChar : 0;
 				final int to = e == line.EndElement ? line.EndChar : paragraph.getElementLength(e);
@@ -544,7 +570,10 @@ public abstract class ZLTextView extends ZLView {
 						context.fillRectangle((int) x, top + line.Y, (int) (x + w), top + line.Y + line.Height);
 					}
 				}
-				if (!paragraph.isSpaceElement(e)) {
+				final ZLImage image = paragraph.getImage(e);
+				if (image != null) {
+					context.drawImage((int) x, bottom, image, textWidth(), textHeight());
+				} else if (!paragraph.isSpaceElement(e)) {
 					context.drawString((int) x, baseline, paragraph.myText, paragraph.getElementStart(e) + from, to - from);
 				}
 				x += w;
@@ -598,6 +627,16 @@ public abstract class ZLTextView extends ZLView {
 			return last;
 		}
 		return null;
+	}
+
+	/** The hyperlink under a point of the current page, or null. */
+	protected synchronized ZLTextHyperlink hyperlinkAt(int x, int y) {
+		final ZLTextFixedPosition position = positionAt(x, y);
+		if (position == null) {
+			return null;
+		}
+		final ZLTextParagraphCursor paragraph = ZLTextParagraphCursor.cursor(myModel, position.ParagraphIndex);
+		return paragraph.hyperlinkAt(paragraph.offsetOf(position.ElementIndex, position.CharIndex));
 	}
 
 	/** The top and bottom of the part of a range on the current page, or null when it is off the page. */
