@@ -122,7 +122,7 @@ public class BaseActivity extends AutoLayoutActivity {
 
   protected void exitAPP() {
     for (BaseActivity activity : activityList) {
-      if (!(activity instanceof BaseActivity)) {
+      if (activity != this) {
         activity.finish();
       }
     }
