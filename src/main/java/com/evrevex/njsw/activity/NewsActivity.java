@@ -67,7 +67,10 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
             iv_down.setVisibility(View.GONE);
         }
         currentPosition = getIntent().getIntExtra(NEWS_INDEX, -1);
-        setData(getIntent().getStringExtra("content"),getIntent().getStringExtra("title"));
+        if (getIntent().hasExtra(NEWS_ID))
+            getNewsById(getIntent().getStringExtra(NEWS_ID));
+        else
+            setData(getIntent().getStringExtra("content"),getIntent().getStringExtra("title"));
     }
 
     @Override
