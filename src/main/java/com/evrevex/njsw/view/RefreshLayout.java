@@ -13,6 +13,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     private ListView mListView;
     private OnLoadListener mOnLoadListener;
     private boolean isLoading = false;
+    private boolean isScrolling = false;
 
     public RefreshLayout(Context context) {
         this(context, null);
@@ -43,12 +44,14 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        isScrolling = scrollState != SCROLL_STATE_IDLE;
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         boolean atBottom = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
-        if (atBottom && !isLoading && !isRefreshing() && mOnLoadListener != null) {
+        // 只在用户滑动列表时加载，布局时的回调不算
+        if (atBottom && isScrolling && !isLoading && !isRefreshing() && mOnLoadListener != null) {
             setLoading(true);
             mOnLoadListener.onLoad();
         }

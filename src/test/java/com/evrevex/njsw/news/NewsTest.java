@@ -73,6 +73,8 @@ public class NewsTest {
         assertEquals(2, banner.getViewPager().getAdapter().getCount());
 
         TextView more = home.findViewById(R.id.tv_footer_more);
+        // laying the list out is no scroll to its end: page 2 waits for the user
+        assertEquals(home.getString(R.string.tlevel_more), more.getText().toString());
         more.performClick();
         waitFor(() -> list.getCount() == 14);
         more.performClick();
