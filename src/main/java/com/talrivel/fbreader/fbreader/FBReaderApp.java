@@ -36,7 +36,6 @@ public final class FBReaderApp extends ZLApplication {
 
 	private final String myPath;
 	private final ZLTextPosition myPosition;
-	private final Activity myActivity;
 	private ZLTextStyleCollection myTextStyleCollection;
 	private ZLTextPosition myCancelPosition;
 	private final List<Runnable> myRepaintFinishedRunnables = new ArrayList<Runnable>();
@@ -52,7 +51,6 @@ public final class FBReaderApp extends ZLApplication {
 	public FBReaderApp(String path, ZLTextPosition position, Activity activity) {
 		myPath = path;
 		myPosition = position;
-		myActivity = activity;
 		BookTextView = new FBView(this);
 		addAction("findNext", new FBAction(this) {
 			@Override
@@ -86,11 +84,6 @@ public final class FBReaderApp extends ZLApplication {
 		});
 		addAction("volumeKeyScrollForward", new VolumeKeyTurnPageAction(this, true));
 		addAction("volumeKeyScrollBackward", new VolumeKeyTurnPageAction(this, false));
-	}
-
-	/** The activity the app was made for, or null. */
-	public Activity getActivity() {
-		return myActivity;
 	}
 
 	void repaintView() {

@@ -15,6 +15,7 @@ import com.talrivel.fbreader.bookmodel.BookModel;
 import com.talrivel.fbreader.bookmodel.BookReader;
 import com.talrivel.fbreader.fbreader.FBReaderApp;
 import com.talrivel.fbreader.fbreader.FBView;
+import com.talrivel.fbreader.fbreader.ScrollingPreferences;
 
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +76,15 @@ public class ZLAndroidWidgetTest {
 		animate();
 		assertEquals(1, view.pagePosition().Current);
 		assertFalse(widget.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+	}
+
+	@Test
+	public void verticalTurnsFoldThroughUpDownSlide() {
+		ScrollingPreferences.Instance().HorizontalOption.setValue(false);
+		widget.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		animate();
+		assertEquals(2, view.pagePosition().Current);
+		ScrollingPreferences.Instance().HorizontalOption.setValue(true);
 	}
 
 	@Test

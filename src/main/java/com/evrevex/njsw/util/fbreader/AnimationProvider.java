@@ -108,10 +108,15 @@ public abstract class AnimationProvider {
 		return myTarget != null ? myTarget : getPageToScrollTo(myEndX, myEndY);
 	}
 
-	/** Draws the next frame: advances the turn one step, then draws it. */
+	/**
+	 * Draws the next frame: advances the turn one step, then draws it on a saved canvas state,
+	 * which a subclass may restore and save again for its clips.
+	 */
 	public void draw(Canvas canvas) {
 		doStep();
+		final int count = canvas.save();
 		drawInternal(canvas);
+		canvas.restoreToCount(count);
 	}
 
 	protected Bitmap getBitmapFrom() {
