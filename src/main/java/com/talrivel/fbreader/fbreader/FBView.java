@@ -6,6 +6,7 @@ import com.talrivel.zlibrary.text.view.ZLTextHyperlink;
 import com.talrivel.zlibrary.text.view.ZLTextPosition;
 import com.talrivel.zlibrary.text.view.ZLTextView;
 import com.talrivel.zlibrary.text.view.style.ZLTextBaseStyle;
+import com.talrivel.zlibrary.text.view.style.ZLTextNGStyleDescription;
 
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,11 @@ public final class FBView extends ZLTextView {
 	@Override
 	protected int getBottomMargin() {
 		return baseStyle().BottomMarginOption.getValue();
+	}
+
+	@Override
+	protected ZLTextNGStyleDescription getStyleDescription(short kind) {
+		return myReader.getTextStyleCollection().getDescription(kind);
 	}
 
 	@Override

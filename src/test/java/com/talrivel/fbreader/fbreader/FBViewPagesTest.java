@@ -20,7 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +111,27 @@ public class FBViewPagesTest {
 		}
 		assertEquals(new ZLTextFixedPosition(0, 0, 0), new ZLTextFixedPosition(view.getStartCursor()));
 		assertFalse(view.canScroll(ZLView.PageIndex.previous));
+	}
+
+	@Test
+	public void theCssOfAParagraphsKindCentresIt() {
+		final Map<String, String> css = new HashMap<String, String>();
+		css.put("text-align", "center");
+		css.put("font-size", "1.5em");
+		app.getTextStyleCollection().updateDescription(31, "h1", css);
+		final BookModel model = new BookModel(null);
+		final BookReader reader = new BookReader(model);
+		reader.setMainTextModel();
+		reader.pushKind((short) 31);
+		reader.beginParagraph();
+		reader.addData("Title".toCharArray());
+		reader.endParagraph();
+		view.setModel(model.BookTextModel);
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888));
+		view.paint(new ZLAndroidPaintContext(canvas, 60, 300, 1f), ZLView.PageIndex.current);
+		final ShadowCanvas.TextHistoryEvent title = Shadows.shadowOf(canvas).getDrawnTextEvent(0);
+		// as much room on its left as on its right, between the margins (16 each)
+		assertEquals(60 - 16 - (title.x + 5), title.x - 16, 1);
 	}
 
 	@Test

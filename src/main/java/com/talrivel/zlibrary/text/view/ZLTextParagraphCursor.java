@@ -5,6 +5,7 @@ import com.talrivel.zlibrary.text.model.ZLTextModel;
 import com.talrivel.zlibrary.text.model.ZLTextParagraph;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +51,8 @@ public final class ZLTextParagraphCursor {
 	public final int Index;
 	/** An end-of-section paragraph: it shows nothing, and the text after it starts a page. */
 	final boolean EndsSection;
+	/** The style kinds the paragraph opens before its text, outermost first. */
+	final short[] Kinds;
 	final char[] myText;
 	private final int[] myStarts;
 	private final int[] myLengths;
@@ -66,6 +69,7 @@ public final class ZLTextParagraphCursor {
 		final ZLTextParagraph paragraph = model.getParagraph(index);
 		EndsSection = paragraph.getKind() == ZLTextParagraph.Kind.END_OF_SECTION_PARAGRAPH;
 		int[] openLink = null;
+		short[] kinds = new short[0];
 		for (ZLTextParagraph.EntryIterator it = paragraph.iterator(); it.hasNext(); ) {
 			it.next();
 			switch (it.getType()) {
@@ -85,6 +89,10 @@ public final class ZLTextParagraphCursor {
 					myHyperlinks.add(new ZLTextHyperlink(it.getHyperlinkType(), it.getHyperlinkId()));
 					break;
 				case ZLTextParagraph.Entry.CONTROL:
+					if (text.length() == 0 && it.getControlIsStart()) {
+						kinds = Arrays.copyOf(kinds, kinds.length + 1);
+						kinds[kinds.length - 1] = it.getControlKind();
+					}
 					if (openLink != null && !it.getControlIsStart() && it.getControlKind() == openLink[2]) {
 						openLink[1] = text.length();
 						openLink = null;
@@ -95,6 +103,7 @@ public final class ZLTextParagraphCursor {
 		if (openLink != null) {
 			openLink[1] = text.length();
 		}
+		Kinds = kinds;
 		myText = new char[text.length()];
 		text.getChars(0, myText.length, myText, 0);
 		final int[] starts = new int[myText.length];

@@ -5,6 +5,7 @@ import com.talrivel.zlibrary.core.util.ZLColor;
 import com.talrivel.zlibrary.core.view.ZLPaintContext;
 import com.talrivel.zlibrary.core.view.ZLView;
 import com.talrivel.zlibrary.text.model.ZLTextModel;
+import com.talrivel.zlibrary.text.view.style.ZLTextNGStyleDescription;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,10 +51,19 @@ public abstract class ZLTextView extends ZLView {
 
 	private static final class Line {
 		int Paragraph;
+		float Left;
 		int StartElement, StartChar, EndElement, EndChar;
 		int Height;
 		int Y;
 		boolean EndsParagraph;
+	}
+
+	/** How a paragraph is set, from the CSS descriptions of its kinds. */
+	private static final class ParagraphStyle {
+		int FontSize;
+		boolean Bold;
+		String Align = "";
+		String Indent = "";
 	}
 
 	private static final class Page {
@@ -70,7 +80,10 @@ public abstract class ZLTextView extends ZLView {
 
 	private ZLPaintContext myContext;
 	private String myLayoutKey;
+	private final Map<String, float[]> myCharWidthTables = new HashMap<String, float[]>();
 	private float[] myCharWidths;
+	private String myFontKey;
+	private final Map<Integer, ParagraphStyle> myStyles = new HashMap<Integer, ParagraphStyle>();
 	private final Map<ZLImage, int[]> myImageSizes = new HashMap<ZLImage, int[]>();
 	private int[] myPageStarts = new int[3 * 64];
 	private int myPageCount;
@@ -107,6 +120,11 @@ public abstract class ZLTextView extends ZLView {
 
 	protected abstract ZLColor getHighlightingColor();
 
+	/** The CSS description of a style kind, or null; paragraphs are set by those of their kinds. */
+	protected ZLTextNGStyleDescription getStyleDescription(short kind) {
+		return null;
+	}
+
 	/** Ranges the subclass adds (notes, marks); called for each drawn page. */
 	protected void collectHighlightings(List<Highlighting> highlightings) {
 	}
@@ -137,6 +155,7 @@ public abstract class ZLTextView extends ZLView {
 	}
 
 	private void resetPages() {
+		myStyles.clear();
 		myPageCount = 0;
 		myAllPagesKnown = false;
 		myCachedPageIndex = -1;
@@ -160,23 +179,103 @@ public abstract class ZLTextView extends ZLView {
 	/** Takes the context the pages are measured with; a change of size or font restarts the layout. */
 	private void useContext(ZLPaintContext context) {
 		myContext = context;
-		context.setFont(getFontFamily(), getFontSize(), false, false);
+		myFontKey = null;
 		final String key = context.getWidth() + "x" + context.getHeight() + ":" + getFontFamily() + ":"
 			+ getFontSize() + ":" + getLineSpacePercent() + ":" + getLeftMargin() + ":" + getRightMargin()
 			+ ":" + getTopMargin() + ":" + getBottomMargin();
 		if (!key.equals(myLayoutKey)) {
 			myLayoutKey = key;
-			myCharWidths = null;
+			myCharWidthTables.clear();
 			myImageSizes.clear();
 			resetPages();
 		}
 	}
 
-	private float charWidth(char ch) {
-		if (myCharWidths == null) {
-			myCharWidths = new float[65536];
-			Arrays.fill(myCharWidths, -1);
+	private ParagraphStyle style(ZLTextParagraphCursor paragraph) {
+		ParagraphStyle style = myStyles.get(paragraph.Index);
+		if (style == null) {
+			style = new ParagraphStyle();
+			final int base = getFontSize();
+			float size = base;
+			for (short kind : paragraph.Kinds) {
+				final ZLTextNGStyleDescription description = getStyleDescription(kind);
+				if (description == null) {
+					continue;
+				}
+				size = length(description.getValue("font-size"), size, base, size);
+				final String weight = description.getValue("font-weight");
+				if (weight != null) {
+					style.Bold = weight.startsWith("bold") || weight.compareTo("600") >= 0 && Character.isDigit(weight.charAt(0));
+				}
+				final String align = description.getValue("text-align");
+				style.Align = align != null ? align : style.Align;
+				final String indent = description.getValue("text-indent");
+				style.Indent = indent != null ? indent : style.Indent;
+			}
+			style.FontSize = Math.max(1, Math.round(size));
+			myStyles.put(paragraph.Index, style);
 		}
+		return style;
+	}
+
+	/**
+	 * A CSS length in pixels: em and % of the font size (or of percentOf), px and pt, and the
+	 * size keywords; what it can't read gives old.
+	 */
+	private static float length(String value, float fontSize, int baseSize, float old) {
+		if (value == null || value.length() == 0) {
+			return old;
+		}
+		value = value.trim().toLowerCase();
+		final String[] keywords = { "xx-small", "x-small", "small", "medium", "large", "x-large", "xx-large" };
+		final float[] factors = { 0.6f, 0.75f, 0.89f, 1f, 1.2f, 1.5f, 2f };
+		for (int i = 0; i < keywords.length; ++i) {
+			if (keywords[i].equals(value)) {
+				return baseSize * factors[i];
+			}
+		}
+		if ("larger".equals(value) || "smaller".equals(value)) {
+			return fontSize * ("larger".equals(value) ? 1.2f : 0.83f);
+		}
+		int end = 0;
+		while (end < value.length() && (Character.isDigit(value.charAt(end)) || value.charAt(end) == '.' || value.charAt(end) == '-')) {
+			++end;
+		}
+		try {
+			final float number = Float.parseFloat(value.substring(0, end));
+			final String unit = value.substring(end).trim();
+			if (unit.equals("em")) {
+				return number * fontSize;
+			} else if (unit.equals("%")) {
+				return number * fontSize / 100;
+			} else if (unit.equals("pt")) {
+				return number * 4 / 3;
+			} else if (unit.equals("px") || unit.length() == 0) {
+				return number;
+			}
+		} catch (NumberFormatException e) {
+		}
+		return old;
+	}
+
+	/** Sets the measuring (and drawing) font to a paragraph's. */
+	private ParagraphStyle useFont(ZLTextParagraphCursor paragraph) {
+		final ParagraphStyle style = style(paragraph);
+		final String key = style.FontSize + (style.Bold ? "b" : "");
+		if (!key.equals(myFontKey)) {
+			myFontKey = key;
+			myContext.setFont(getFontFamily(), style.FontSize, style.Bold, false);
+			myCharWidths = myCharWidthTables.get(key);
+			if (myCharWidths == null) {
+				myCharWidths = new float[65536];
+				Arrays.fill(myCharWidths, -1);
+				myCharWidthTables.put(key, myCharWidths);
+			}
+		}
+		return style;
+	}
+
+	private float charWidth(char ch) {
 		float width = myCharWidths[ch];
 		if (width < 0) {
 			width = myContext.getCharWidth(ch);
@@ -211,10 +310,13 @@ public abstract class ZLTextView extends ZLView {
 	}
 
 	private Line buildLine(ZLTextParagraphCursor paragraph, int element, int charIndex) {
+		final ParagraphStyle style = useFont(paragraph);
 		final Line line = new Line();
 		line.Paragraph = paragraph.Index;
 		line.Height = lineHeight();
 		final int length = paragraph.getParagraphLength();
+		final float indent = element == 0 && charIndex == 0
+			? Math.max(0, Math.min(textWidth() / 2, length(style.Indent, style.FontSize, getFontSize(), 0))) : 0;
 		if (element > 0 || charIndex > 0) {
 			while (element < length && paragraph.isSpaceElement(element)) {
 				++element;
@@ -223,7 +325,7 @@ public abstract class ZLTextView extends ZLView {
 		}
 		line.StartElement = element;
 		line.StartChar = charIndex;
-		final float maxWidth = textWidth();
+		final float maxWidth = textWidth() - indent;
 		float x = 0;
 		boolean hasWord = false;
 		int i = element;
@@ -270,6 +372,12 @@ public abstract class ZLTextView extends ZLView {
 		line.EndElement = i;
 		line.EndChar = c;
 		line.EndsParagraph = i >= length;
+		line.Left = indent;
+		if ("center".equals(style.Align)) {
+			line.Left += (maxWidth - x) / 2;
+		} else if ("right".equals(style.Align)) {
+			line.Left += maxWidth - x;
+		}
 		for (int e = line.StartElement; e < Math.min(length, i + (c > 0 ? 1 : 0)); ++e) {
 			final ZLImage image = paragraph.getImage(e);
 			final int[] size = image != null ? imageSize(image) : null;
@@ -545,13 +653,14 @@ public abstract class ZLTextView extends ZLView {
 		final List<Highlighting> highlightings = highlightings();
 		final int left = getLeftMargin();
 		final int top = getTopMargin();
-		final int fontHeight = context.getStringHeight();
-		final int gap = lineHeight() - fontHeight;
-		final int descent = context.getDescent();
 		context.setTextColor(getTextColor());
 		for (Line line : page.Lines) {
 			final ZLTextParagraphCursor paragraph = ZLTextParagraphCursor.cursor(myModel, line.Paragraph);
-			float x = left;
+			useFont(paragraph);
+			final int fontHeight = context.getStringHeight();
+			final int gap = lineHeight() - fontHeight;
+			final int descent = context.getDescent();
+			float x = left + line.Left;
 			final int bottom = top + line.Y + line.Height - gap;
 			final int baseline = bottom - descent;
 			for (int e = line.StartElement; e <= line.EndElement && e < paragraph.getParagraphLength(); ++e) {
@@ -610,7 +719,8 @@ public abstract class ZLTextView extends ZLView {
 				continue;
 			}
 			final ZLTextParagraphCursor paragraph = ZLTextParagraphCursor.cursor(myModel, line.Paragraph);
-			float left = getLeftMargin();
+			useFont(paragraph);
+			float left = getLeftMargin() + line.Left;
 			ZLTextFixedPosition last = null;
 			for (int e = line.StartElement; e <= line.EndElement && e < paragraph.getParagraphLength(); ++e) {
 				final int from = e == line.StartElement ? line.StartChar : 0;
