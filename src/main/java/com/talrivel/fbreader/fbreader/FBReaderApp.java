@@ -54,12 +54,22 @@ public final class FBReaderApp extends ZLApplication {
 		BookTextView = new FBView(this);
 		addAction("findNext", new FBAction(this) {
 			@Override
+			public boolean isEnabled() {
+				return Reader.BookTextView.canFindNext();
+			}
+
+			@Override
 			protected void run(Object... params) {
 				Reader.BookTextView.findNext();
 				Reader.repaintView();
 			}
 		});
 		addAction("findPrevious", new FBAction(this) {
+			@Override
+			public boolean isEnabled() {
+				return Reader.BookTextView.canFindPrevious();
+			}
+
 			@Override
 			protected void run(Object... params) {
 				Reader.BookTextView.findPrevious();
@@ -157,11 +167,6 @@ public final class FBReaderApp extends ZLApplication {
 			openFile(ZLFile.createFileByPath(myPath), myPosition);
 		}
 		setView(BookTextView);
-	}
-
-	@Override
-	public void openFile(ZLFile file) {
-		openFile(file, null);
 	}
 
 	@Override
