@@ -17,8 +17,11 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import com.talrivel.fbreader.bookmodel.BookModel;
 import com.talrivel.fbreader.bookmodel.TOCTree;
@@ -30,8 +33,27 @@ import com.talrivel.zlibrary.text.model.ZLTextModel;
 import com.talrivel.zlibrary.text.model.ZLTextParagraph;
 
 /** Books made here are opened as the reader opens them: Book.getByFile, then BookModel.createModel. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FormatsTest.Runner.class)
 public class FormatsTest {
+	/**
+	 * Robolectric leaves org.w3c.* to the JVM's class loader, so the SAC parser factory would make
+	 * cssparser's parser outside the sandbox, and cssparser's own media parsing then fails (on a
+	 * device there is one loader). Here only org.w3c.dom stays outside.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			final InstrumentationConfiguration.Builder builder =
+					new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
+			builder.packagesToNotAcquire.remove("org.w3c.");
+			return builder.doNotAcquirePackage("org.w3c.dom.").build();
+		}
+	}
+
 	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 };
 
 	private File write(String name, byte[] data) throws Exception {
@@ -142,7 +164,8 @@ public class FormatsTest {
 		final File file = write("two.epub", bytes.toByteArray());
 		final BookModel model = open(file);
 		assertEquals("Two Chapters", model.Book.getTitle());
-		assertEquals(List.of("Chapter One", "Alpha to two", "Beta\u00A0!", "[img]", "", "|", "Chapter Two",
+		assertEquals(List.of("Chapter One", "Alpha to two", "Beta\u00A0!", "", "[img]", "", "|",
+				"Chapter Two",
 				"\u25CF\u00A0\u00A0item", "Gamma"), texts(model.BookTextModel));
 		assertEquals(List.of("One@Chapter One", "Second half@Beta\u00A0!", "Two@Chapter Two"), contents(model));
 		assertEquals(1, model.TOCTree.subTrees().get(0).subTrees().size());
@@ -152,11 +175,13 @@ public class FormatsTest {
 		do {
 			it.next();
 		} while (it.getType() != ZLTextParagraph.Entry.HYPERLINK_CONTROL);
-		assertEquals(6, model.getLabel(it.getHyperlinkId()).ParagraphIndex);
+		assertEquals(7, model.getLabel(it.getHyperlinkId()).ParagraphIndex);
 
 		// The image (between paragraphs, as XHTMLTagImageAction places it) and the cover read the archive entry.
-		final ZLTextParagraph.EntryIterator image = model.BookTextModel.getParagraph(3).iterator();
-		image.next();
+		final ZLTextParagraph.EntryIterator image = model.BookTextModel.getParagraph(4).iterator();
+		do {
+			image.next();
+		} while (image.getType() != ZLTextParagraph.Entry.IMAGE);
 		try (InputStream in = ((ZLSingleImage) image.getImageEntry().getImage()).inputStream()) {
 			assertArrayEquals(PNG, in.readAllBytes());
 		}
