@@ -150,7 +150,7 @@ public class FBViewPagesTest {
 		hits.add(view.getCurrentFindResult()[0]);
 		for (int i = 0; i < 3; ++i) {
 			assertOnCurrentPage(view.getCurrentFindResult()[0]);
-			view.findNext();
+			app.doAction("findNext");
 			hits.add(view.getCurrentFindResult()[0]);
 		}
 		assertTrue(view.pagePosition().Current > 1);
@@ -158,13 +158,15 @@ public class FBViewPagesTest {
 		assertEquals(31, hits.get(3).getParagraphIndex());
 		assertTrue(hits.get(1).compareTo(hits.get(0)) > 0 && hits.get(2).compareTo(hits.get(1)) > 0);
 		assertEquals("zebra", view.getSelectedText(view.getCurrentFindResult()[0], view.getCurrentFindResult()[1]));
-		assertFalse(view.canFindNext());
+		app.doAction("findNext");
+		assertEquals(hits.get(3), view.getCurrentFindResult()[0]);
 
-		view.findPrevious();
+		app.doAction("findPrevious");
 		assertEquals(hits.get(2), view.getCurrentFindResult()[0]);
 		assertOnCurrentPage(hits.get(2));
 
-		view.clearFindResults();
+		app.doAction("clearFindResults");
+		assertEquals(null, view.getCurrentFindResult());
 		assertEquals(0, view.search("okapi", true, false, false, false));
 	}
 
