@@ -108,9 +108,10 @@ public class FormatsTest {
 			longLine.append("ab");
 		}
 		// No byte-order mark: the plugin's default charset, GBK.
-		final String text = "第一行\r\n第二行\n" + longLine + "\nlast";
+		// Lone '\r's end no paragraph: the text between them stays, and the second is kept.
+		final String text = "第一行\r\n第二行\n" + longLine + "\nx\ry\rlast";
 		final BookModel model = open(write("book.txt", text.getBytes("GBK")));
-		assertEquals(List.of("第一行", "第二行", longLine.toString(), "last"), texts(model.BookTextModel));
+		assertEquals(List.of("第一行", "第二行", longLine.toString(), "xy\rlast"), texts(model.BookTextModel));
 		assertEquals(0, model.TOCTree.subTrees().size());
 
 		assertEquals(0, open(write("empty.txt", new byte[0])).BookTextModel.getParagraphsNumber());

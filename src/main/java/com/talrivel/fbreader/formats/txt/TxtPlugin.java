@@ -206,7 +206,7 @@ public class TxtPlugin extends FormatPlugin {
 						// After a '\r', a '\n' ends the paragraph and a further '\r' adds chNLR.
 						// Any other character leaves the state unchanged, so scanning stays here.
 						// Those characters are added together when the next '\n' arrives or the
-						// chunk ends.
+						// chunk ends, or before the chNLR of a further '\r'.
 						case HasNewLineR:
 							i++;
 							ch = buffer[i];
@@ -223,6 +223,7 @@ public class TxtPlugin extends FormatPlugin {
 								currentState = ParseState.Normal;
 								break;
 							case '\r':// Continuous 0x0D,adding to 0x0D
+								loader.addData(buffer, start, i - start, false);
 								start = i + 1;
 								loader.addData(chNLR);// Append text
 								break;
