@@ -46,10 +46,14 @@ public class FBViewPagesTest {
 		final BookModel model = new BookModel(null);
 		final BookReader reader = new BookReader(model);
 		reader.setMainTextModel();
-		for (int i = 0; i < 40; ++i) {
+		for (int i = 0; i < 41; ++i) {
 			String paragraph = "　　第" + i + "段，春眠不觉晓，处处闻啼鸟。 Some words here and an extraordinarilylongwordthatcannotfitonaline end.";
 			if (i == 24 || i == 31) {
 				paragraph += " zebra crossing and zebra again.";
+			}
+			if (i == 40) {
+				// a comma right after a full line of 28 characters
+				paragraph = "天地玄黄宇宙洪荒日月盈昃辰宿列张寒来暑往秋收冬藏闰余成岁，律吕调阳。";
 			}
 			reader.beginParagraph();
 			reader.addData(paragraph.toCharArray());
@@ -74,6 +78,8 @@ public class FBViewPagesTest {
 				final ShadowCanvas.TextHistoryEvent event = shadow.getDrawnTextEvent(i);
 				// within the page: a character is one unit wide here
 				assertTrue(event.x >= 0 && event.x + event.text.length() <= 60 && event.y <= 300);
+				// no line starts with closing punctuation
+				assertFalse(event.x == 16 && (event.text.startsWith("，") || event.text.startsWith("。")));
 				drawn.append(event.text);
 			}
 			final ZLTextWordCursor start = view.getStartCursor();

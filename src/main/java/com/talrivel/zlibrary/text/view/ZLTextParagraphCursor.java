@@ -1,6 +1,7 @@
 package com.talrivel.zlibrary.text.view;
 
 import com.talrivel.zlibrary.core.image.ZLImage;
+import com.talrivel.zlibrary.text.hyphenation.ZLTextHyphenator;
 import com.talrivel.zlibrary.text.model.ZLTextModel;
 import com.talrivel.zlibrary.text.model.ZLTextParagraph;
 
@@ -12,9 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.vimgadgets.linebreak.LineBreaker;
+
 /**
- * A paragraph of a model cut into elements: every white-space character is a space, every
- * CJK character a word of its own, and each run of other characters one word.
+ * A paragraph of a model cut into elements: every white-space character is a space, every image
+ * an element of its own, and the rest is cut into words where the hyphenator's line breaker
+ * allows a break (between most CJK characters, but not before closing punctuation).
  */
 public final class ZLTextParagraphCursor {
 	private static final Map<ZLTextModel, Map<Integer, ZLTextParagraphCursor>> ourCache =
@@ -46,6 +50,8 @@ public final class ZLTextParagraphCursor {
 			ourCache.clear();
 		}
 	}
+
+	private static final char IMAGE = '\uFFFC';
 
 	public final ZLTextModel Model;
 	public final int Index;
@@ -80,7 +86,7 @@ public final class ZLTextParagraphCursor {
 					final ZLImage image = it.getImageEntry().getImage();
 					if (image != null) {
 						myImages.put(text.length(), image);
-						text.append('\uFFFC');
+						text.append(IMAGE);
 					}
 					break;
 				case ZLTextParagraph.Entry.HYPERLINK_CONTROL:
@@ -106,13 +112,16 @@ public final class ZLTextParagraphCursor {
 		Kinds = kinds;
 		myText = new char[text.length()];
 		text.getChars(0, myText.length, myText, 0);
+		final byte[] breaks = new byte[myText.length];
+		ZLTextHyphenator.Instance().getBreaks(myText, 0, myText.length, breaks);
 		final int[] starts = new int[myText.length];
 		final int[] lengths = new int[myText.length];
 		int count = 0;
 		for (int i = 0; i < myText.length; ) {
 			int end = i + 1;
-			if (!isSpace(myText[i]) && !isCJK(myText[i])) {
-				while (end < myText.length && !isSpace(myText[end]) && !isCJK(myText[end])) {
+			if (!isSpace(myText[i]) && myText[i] != IMAGE) {
+				while (end < myText.length && !isSpace(myText[end]) && myText[end] != IMAGE
+						&& breaks[end - 1] == LineBreaker.NOBREAK) {
 					++end;
 				}
 			}
@@ -130,9 +139,6 @@ public final class ZLTextParagraphCursor {
 		return Character.isWhitespace(ch) || ch == '\u00A0' || ch == '\u3000';
 	}
 
-	private static boolean isCJK(char ch) {
-		return ch >= '\u2E80';
-	}
 
 	public int getParagraphLength() {
 		return mySize;
