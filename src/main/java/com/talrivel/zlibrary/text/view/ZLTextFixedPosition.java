@@ -2,7 +2,7 @@ package com.talrivel.zlibrary.text.view;
 
 /**
  * A position held as three numbers: what positions read from the database, selections and
- * search hits are kept as.
+ * search hits are kept as. Fixed positions are equal when they point at the same place.
  */
 public class ZLTextFixedPosition extends ZLTextPosition {
 	private static final long serialVersionUID = 1L;
@@ -31,5 +31,15 @@ public class ZLTextFixedPosition extends ZLTextPosition {
 
 	public int getCharIndex() {
 		return CharIndex;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ZLTextFixedPosition && samePositionAs((ZLTextFixedPosition) o);
+	}
+
+	@Override
+	public int hashCode() {
+		return (ParagraphIndex << 16) + (ElementIndex << 4) + CharIndex;
 	}
 }

@@ -33,16 +33,6 @@ public abstract class ZLTextPosition implements Comparable<ZLTextPosition>, Seri
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof ZLTextPosition && samePositionAs((ZLTextPosition) o);
-	}
-
-	@Override
-	public int hashCode() {
-		return (getParagraphIndex() << 16) + (getElementIndex() << 4) + getCharIndex();
-	}
-
-	@Override
 	public String toString() {
 		return getParagraphIndex() + "," + getElementIndex() + "," + getCharIndex();
 	}
