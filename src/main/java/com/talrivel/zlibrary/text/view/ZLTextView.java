@@ -650,7 +650,10 @@ public abstract class ZLTextView extends ZLView {
 			return;
 		}
 		final Page page = page(number);
-		final List<Highlighting> highlightings = highlightings();
+		final List<Highlighting> highlightings = highlightings(
+			new ZLTextFixedPosition(myPageStarts[3 * number], myPageStarts[3 * number + 1], myPageStarts[3 * number + 2]),
+			new ZLTextFixedPosition(page.EndParagraph, page.EndElement, page.EndChar)
+		);
 		final int left = getLeftMargin();
 		final int top = getTopMargin();
 		context.setTextColor(getTextColor());
@@ -690,14 +693,23 @@ public abstract class ZLTextView extends ZLView {
 		}
 	}
 
-	private List<Highlighting> highlightings() {
+	/** The ranges to draw over a page that spans [start, end] (the end paragraph whole). */
+	private List<Highlighting> highlightings(ZLTextPosition start, ZLTextPosition end) {
+		final List<Highlighting> all = new ArrayList<Highlighting>();
+		collectHighlightings(all);
 		final List<Highlighting> list = new ArrayList<Highlighting>();
-		collectHighlightings(list);
+		for (Highlighting h : all) {
+			if (h.Start.getParagraphIndex() <= end.getParagraphIndex() && h.End.compareTo(start) > 0) {
+				list.add(h);
+			}
+		}
 		if (myHighlightStart != null) {
 			list.add(new Highlighting(myHighlightStart, myHighlightEnd, getHighlightingColor(), null));
 		}
 		for (ZLTextFixedPosition[] hit : myFindResults) {
-			list.add(new Highlighting(hit[0], hit[1], getHighlightingColor(), null));
+			if (hit[0].getParagraphIndex() <= end.getParagraphIndex() && hit[1].compareTo(start) > 0) {
+				list.add(new Highlighting(hit[0], hit[1], getHighlightingColor(), null));
+			}
 		}
 		if (mySelectionStart != null) {
 			list.add(new Highlighting(mySelectionStart, mySelectionEnd, getSelectionBackgroundColor(), null));
