@@ -1,5 +1,7 @@
 package com.talrivel.fbreader.fbreader;
 
+import android.view.View;
+
 import com.talrivel.zlibrary.core.util.ZLColor;
 import com.talrivel.zlibrary.core.view.ZLView;
 import com.talrivel.zlibrary.text.view.ZLTextHyperlink;
@@ -127,6 +129,15 @@ public final class FBView extends ZLTextView {
 		return null;
 	}
 
+	/** Where the widget sits in its window: the panels the actions show are placed in window coordinates. */
+	private int[] widgetOrigin() {
+		final int[] origin = new int[2];
+		if (myReader.getViewWidget() instanceof View) {
+			((View) myReader.getViewWidget()).getLocationInWindow(origin);
+		}
+		return origin;
+	}
+
 	private void repaint() {
 		if (myReader.getViewWidget() != null) {
 			myReader.getViewWidget().reset();
@@ -150,10 +161,11 @@ public final class FBView extends ZLTextView {
 		final Map<String, Object> note = noteAt(x, y);
 		if (note != null) {
 			final int[] extent = verticalExtent((ZLTextPosition) note.get("starPosition"), (ZLTextPosition) note.get("endPosition"));
+			final int[] origin = widgetOrigin();
 			if (hasContent(note)) {
-				myReader.doAction("selectionShowNotesContent", x, y, note.get("content").toString(), getLineHeight());
+				myReader.doAction("selectionShowNotesContent", origin[0] + x, origin[1] + y, note.get("content").toString(), getLineHeight());
 			} else if (extent != null) {
-				myReader.doAction("selectionShowPanel", extent[0], extent[1], note);
+				myReader.doAction("selectionShowPanel", origin[1] + extent[0], origin[1] + extent[1], note);
 			}
 			return true;
 		}
@@ -205,7 +217,8 @@ public final class FBView extends ZLTextView {
 		mySelecting = false;
 		final int[] extent = verticalExtent(getSelectionStartPosition(), getSelectionEndPosition());
 		if (extent != null) {
-			myReader.doAction("selectionShowPanel", extent[0], extent[1]);
+			final int top = widgetOrigin()[1];
+			myReader.doAction("selectionShowPanel", top + extent[0], top + extent[1]);
 		}
 		return true;
 	}
