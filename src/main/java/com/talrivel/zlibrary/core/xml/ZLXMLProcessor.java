@@ -52,6 +52,8 @@ public final class ZLXMLProcessor {
 		try {
 			final XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			// The DOCTYPE is skipped, not processed: the parser then takes our entity definitions.
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false);
 			parser.setInput(stream, null);
 			for (String[] e : ENTITIES) {
 				parser.defineEntityReplacementText(e[0], e[1]);
