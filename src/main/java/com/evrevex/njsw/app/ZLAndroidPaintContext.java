@@ -65,10 +65,6 @@ public final class ZLAndroidPaintContext extends ZLPaintContext {
 		return myTextPaint.measureText(myChar, 0, 1);
 	}
 
-	public int getStringWidth(char[] string, int offset, int length) {
-		return Math.round(myTextPaint.measureText(string, offset, length));
-	}
-
 	public int getStringHeight() {
 		final Paint.FontMetricsInt metrics = myTextPaint.getFontMetricsInt();
 		return Math.max((int) Math.ceil(myTextPaint.getTextSize()), metrics.descent - metrics.ascent);

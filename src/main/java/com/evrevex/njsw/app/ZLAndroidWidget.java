@@ -201,7 +201,6 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 				myScrolling = false;
 				myPressedX = x;
 				myPressedY = y;
-				view.onFingerPress(x, y);
 				postDelayed(myLongPressRunnable, ViewConfiguration.getLongPressTimeout());
 				break;
 			case MotionEvent.ACTION_MOVE:

@@ -22,8 +22,6 @@ public abstract class ZLPaintContext {
 	/** Width of one character in the current font. */
 	public abstract float getCharWidth(char ch);
 
-	public abstract int getStringWidth(char[] string, int offset, int length);
-
 	/** Height of a line of text in the current font: never less than the font size. */
 	public abstract int getStringHeight();
 

@@ -43,10 +43,6 @@ public abstract class ZLView {
 		return false;
 	}
 
-	public boolean onFingerPress(int x, int y) {
-		return false;
-	}
-
 	public boolean onFingerMove(int x, int y) {
 		return false;
 	}

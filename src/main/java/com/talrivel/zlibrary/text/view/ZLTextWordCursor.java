@@ -39,12 +39,6 @@ public final class ZLTextWordCursor extends ZLTextPosition {
 		myCharIndex = 0;
 	}
 
-	public void reset() {
-		myParagraphCursor = null;
-		myElementIndex = 0;
-		myCharIndex = 0;
-	}
-
 	public boolean isNull() {
 		return myParagraphCursor == null;
 	}
@@ -70,10 +64,6 @@ public final class ZLTextWordCursor extends ZLTextPosition {
 		return myParagraphCursor == null ? null : myParagraphCursor.getElement(myElementIndex);
 	}
 
-	public boolean isStartOfParagraph() {
-		return myElementIndex == 0 && myCharIndex == 0;
-	}
-
 	public boolean isEndOfParagraph() {
 		return myParagraphCursor != null && myElementIndex >= myParagraphCursor.getParagraphLength();
 	}
@@ -97,27 +87,9 @@ public final class ZLTextWordCursor extends ZLTextPosition {
 		}
 	}
 
-	/** Moves to the start of the given paragraph of the same model. */
-	public void moveToParagraph(int paragraphIndex) {
-		if (myParagraphCursor != null) {
-			final int count = myParagraphCursor.Model.getParagraphsNumber();
-			paragraphIndex = Math.max(0, Math.min(paragraphIndex, count - 1));
-			myParagraphCursor = ZLTextParagraphCursor.cursor(myParagraphCursor.Model, paragraphIndex);
-			myElementIndex = 0;
-			myCharIndex = 0;
-		}
-	}
-
 	public void nextWord() {
 		if (myParagraphCursor != null && myElementIndex < myParagraphCursor.getParagraphLength()) {
 			++myElementIndex;
-			myCharIndex = 0;
-		}
-	}
-
-	public void previousWord() {
-		if (myElementIndex > 0) {
-			--myElementIndex;
 			myCharIndex = 0;
 		}
 	}
