@@ -115,17 +115,6 @@ public class Bookmark extends ZLTextPosition {
 		return myCharIndex;
 	}
 
-	// Two bookmarks at the same place are still two bookmarks: lists remove them one by one.
-	@Override
-	public boolean equals(Object o) {
-		return this == o;
-	}
-
-	@Override
-	public int hashCode() {
-		return System.identityHashCode(this);
-	}
-
 	public ZLTextPosition getPosition() {
 		return new ZLTextFixedPosition(this);
 	}
