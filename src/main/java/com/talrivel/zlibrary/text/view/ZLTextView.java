@@ -54,6 +54,8 @@ public abstract class ZLTextView extends ZLView {
 		float Left;
 		int StartElement, StartChar, EndElement, EndChar;
 		int Height;
+		/** Space below the text: the paragraph's bottom margin on its last line. */
+		int Below;
 		int Y;
 		boolean EndsParagraph;
 	}
@@ -64,6 +66,8 @@ public abstract class ZLTextView extends ZLView {
 		boolean Bold;
 		String Align = "";
 		String Indent = "";
+		String MarginTop = "";
+		String MarginBottom = "";
 	}
 
 	private static final class Page {
@@ -211,6 +215,8 @@ public abstract class ZLTextView extends ZLView {
 				style.Align = align != null ? align : style.Align;
 				final String indent = description.getValue("text-indent");
 				style.Indent = indent != null ? indent : style.Indent;
+				style.MarginTop = description.MarginTopOption.length() > 0 ? description.MarginTopOption : style.MarginTop;
+				style.MarginBottom = description.MarginBottomOption.length() > 0 ? description.MarginBottomOption : style.MarginBottom;
 			}
 			style.FontSize = Math.max(1, Math.round(size));
 			myStyles.put(paragraph.Index, style);
@@ -385,7 +391,19 @@ public abstract class ZLTextView extends ZLView {
 				line.Height = Math.max(line.Height, size[1] + line.Height - myContext.getStringHeight());
 			}
 		}
+		// the paragraph's margins: above its first line, below its last
+		if (line.StartElement == 0 && line.StartChar == 0) {
+			line.Height += margin(style.MarginTop, style);
+		}
+		if (line.EndsParagraph) {
+			line.Below = margin(style.MarginBottom, style);
+			line.Height += line.Below;
+		}
 		return line;
+	}
+
+	private int margin(String value, ParagraphStyle style) {
+		return Math.max(0, Math.min(textHeight() / 4, Math.round(length(value, style.FontSize, getFontSize(), 0))));
 	}
 
 	private Page layoutPage(int paragraphIndex, int element, int charIndex) {
@@ -664,7 +682,7 @@ public abstract class ZLTextView extends ZLView {
 			final int gap = lineHeight() - fontHeight;
 			final int descent = context.getDescent();
 			float x = left + line.Left;
-			final int bottom = top + line.Y + line.Height - gap;
+			final int bottom = top + line.Y + line.Height - line.Below - gap;
 			final int baseline = bottom - descent;
 			for (int e = line.StartElement; e <= line.EndElement && e < paragraph.getParagraphLength(); ++e) {
 				final int from = e == line.StartElement ? line.StartChar : 0;
