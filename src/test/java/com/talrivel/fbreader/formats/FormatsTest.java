@@ -38,7 +38,8 @@ public class FormatsTest {
 	/**
 	 * Robolectric leaves org.w3c.* to the JVM's class loader, so the SAC parser factory would make
 	 * cssparser's parser outside the sandbox, and cssparser's own media parsing then fails (on a
-	 * device there is one loader). Here only org.w3c.dom stays outside.
+	 * device there is one loader). Here only org.w3c.dom stays outside; naming one of its classes
+	 * too gives this test a sandbox of its own (Robolectric tells sandboxes apart by classes).
 	 */
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
@@ -50,7 +51,7 @@ public class FormatsTest {
 			final InstrumentationConfiguration.Builder builder =
 					new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
 			builder.packagesToNotAcquire.remove("org.w3c.");
-			return builder.doNotAcquirePackage("org.w3c.dom.").build();
+			return builder.doNotAcquirePackage("org.w3c.dom.").doNotAcquireClass("org.w3c.dom.css.CSSStyleSheet").build();
 		}
 	}
 
