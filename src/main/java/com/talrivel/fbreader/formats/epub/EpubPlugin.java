@@ -3,6 +3,7 @@ package com.talrivel.fbreader.formats.epub;
 import com.talrivel.fbreader.bookmodel.BookModel;
 import com.talrivel.fbreader.bookmodel.BookReader;
 import com.talrivel.fbreader.formats.FormatPlugin;
+import com.talrivel.fbreader.formats.util.CSSLabel;
 import com.talrivel.fbreader.formats.xhtml.XHTMLReader;
 import com.talrivel.fbreader.library.Book;
 import com.talrivel.zlibrary.core.filesystem.ZLFile;
@@ -54,6 +55,9 @@ public class EpubPlugin extends FormatPlugin {
 		if (!opf.read(epub)) {
 			return false;
 		}
+		// The class labels of the last book's CSS go with its styles (the reader drops those when
+		// it opens a book).
+		CSSLabel.exit();
 		final BookReader modelReader = new BookReader(model);
 		modelReader.setMainTextModel();
 		final XHTMLReader xhtmlReader = new XHTMLReader(modelReader, epub.getPath() + ZLFile.ARCHIVE_SEPARATOR);
