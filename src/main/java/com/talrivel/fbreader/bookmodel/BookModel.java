@@ -37,15 +37,11 @@ public class BookModel {
 
 	public BookModel(Book book) {
 		Book = book;
-		BookTextModel = new ZLTextPlainModel(null, myImageMap);
+		BookTextModel = new ZLTextPlainModel(myImageMap);
 	}
 
 	void addImage(String id, ZLImage image) {
 		myImageMap.put(id, image);
-	}
-
-	public ZLImage getImage(String id) {
-		return myImageMap.get(id);
 	}
 
 	void addHyperlinkLabel(String label, ZLTextModel model, int paragraphIndex) {

@@ -12,17 +12,11 @@ import java.util.Map;
  * entry, so a word is never split between entries.
  */
 public class ZLTextPlainModel implements ZLTextModel {
-	private final String myId;
 	private final Map<String, ZLImage> myImageMap;
 	private final List<Paragraph> myParagraphs = new ArrayList<Paragraph>();
 
-	public ZLTextPlainModel(String id, Map<String, ZLImage> imageMap) {
-		myId = id;
+	public ZLTextPlainModel(Map<String, ZLImage> imageMap) {
 		myImageMap = imageMap;
-	}
-
-	public String getId() {
-		return myId;
 	}
 
 	@Override
