@@ -20,7 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +46,14 @@ public class FBViewPagesTest {
 		final BookModel model = new BookModel(null);
 		final BookReader reader = new BookReader(model);
 		reader.setMainTextModel();
-		for (int i = 0; i < 40; ++i) {
+		for (int i = 0; i < 41; ++i) {
 			String paragraph = "　　第" + i + "段，春眠不觉晓，处处闻啼鸟。 Some words here and an extraordinarilylongwordthatcannotfitonaline end.";
 			if (i == 24 || i == 31) {
 				paragraph += " zebra crossing and zebra again.";
+			}
+			if (i == 40) {
+				// a comma right after a full line of 28 characters
+				paragraph = "天地玄黄宇宙洪荒日月盈昃辰宿列张寒来暑往秋收冬藏闰余成岁，律吕调阳。";
 			}
 			reader.beginParagraph();
 			reader.addData(paragraph.toCharArray());
@@ -72,6 +78,8 @@ public class FBViewPagesTest {
 				final ShadowCanvas.TextHistoryEvent event = shadow.getDrawnTextEvent(i);
 				// within the page: a character is one unit wide here
 				assertTrue(event.x >= 0 && event.x + event.text.length() <= 60 && event.y <= 300);
+				// no line starts with closing punctuation
+				assertFalse(event.x == 16 && (event.text.startsWith("，") || event.text.startsWith("。")));
 				drawn.append(event.text);
 			}
 			final ZLTextWordCursor start = view.getStartCursor();
@@ -112,6 +120,27 @@ public class FBViewPagesTest {
 	}
 
 	@Test
+	public void theCssOfAParagraphsKindCentresIt() {
+		final Map<String, String> css = new HashMap<String, String>();
+		css.put("text-align", "center");
+		css.put("font-size", "1.5em");
+		app.getTextStyleCollection().updateDescription(31, "h1", css);
+		final BookModel model = new BookModel(null);
+		final BookReader reader = new BookReader(model);
+		reader.setMainTextModel();
+		reader.pushKind((short) 31);
+		reader.beginParagraph();
+		reader.addData("Title".toCharArray());
+		reader.endParagraph();
+		view.setModel(model.BookTextModel);
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888));
+		view.paint(new ZLAndroidPaintContext(canvas, 60, 300, 1f), ZLView.PageIndex.current);
+		final ShadowCanvas.TextHistoryEvent title = Shadows.shadowOf(canvas).getDrawnTextEvent(0);
+		// as much room on its left as on its right, between the margins (16 each)
+		assertEquals(60 - 16 - (title.x + 5), title.x - 16, 1);
+	}
+
+	@Test
 	public void largerFontGivesMorePages() {
 		final int pages = view.pagePosition().Total;
 		app.getTextStyleCollection().getBaseStyle().FontSizeOption.setValue(40);
@@ -127,7 +156,7 @@ public class FBViewPagesTest {
 		hits.add(view.getCurrentFindResult()[0]);
 		for (int i = 0; i < 3; ++i) {
 			assertOnCurrentPage(view.getCurrentFindResult()[0]);
-			view.findNext();
+			app.doAction("findNext");
 			hits.add(view.getCurrentFindResult()[0]);
 		}
 		assertTrue(view.pagePosition().Current > 1);
@@ -135,13 +164,15 @@ public class FBViewPagesTest {
 		assertEquals(31, hits.get(3).getParagraphIndex());
 		assertTrue(hits.get(1).compareTo(hits.get(0)) > 0 && hits.get(2).compareTo(hits.get(1)) > 0);
 		assertEquals("zebra", view.getSelectedText(view.getCurrentFindResult()[0], view.getCurrentFindResult()[1]));
-		assertFalse(view.canFindNext());
+		app.doAction("findNext");
+		assertEquals(hits.get(3), view.getCurrentFindResult()[0]);
 
-		view.findPrevious();
+		app.doAction("findPrevious");
 		assertEquals(hits.get(2), view.getCurrentFindResult()[0]);
 		assertOnCurrentPage(hits.get(2));
 
-		view.clearFindResults();
+		app.doAction("clearFindResults");
+		assertEquals(null, view.getCurrentFindResult());
 		assertEquals(0, view.search("okapi", true, false, false, false));
 	}
 
