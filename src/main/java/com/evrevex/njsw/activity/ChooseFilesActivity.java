@@ -113,10 +113,9 @@ public class ChooseFilesActivity extends BaseActivity implements OnClickListener
 
         // transaction
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // Both fragments are added here, so switchContent normally takes the hide/show branch
-        // rather than adding.
+        // Only the local list shows at first; switchContent adds the smart one (and so starts its
+        // scan) when its tab is first chosen.
         transaction.add(R.id.activity_choose_files_fl_content, localFragment, tags[0])
-        .add(R.id.activity_choose_files_fl_content, smartFragment, tags[1])
         .commit();
         currFragment = localFragment;
     }
