@@ -18,12 +18,14 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.app.ZLAndroidApplication;
 import com.evrevex.njsw.cputil.app.CPCountDownListener;
 import com.evrevex.njsw.cputil.app.CPLoginCountDownTimer;
+import com.evrevex.njsw.model.LocationInfo;
 import com.evrevex.njsw.util.CheckUtil;
 import com.evrevex.njsw.util.LoginUtil;
 import com.evrevex.njsw.util.MapLocationUtil;
 import com.evrevex.njsw.wxapi.LoginResultListener;
 import com.evrevex.njsw.wxapi.LoginWithQQ;
 import com.evrevex.njsw.wxapi.LoginWithWX;
+import com.talrivel.android.fbreader.login.User;
 import com.talrivel.android.util.DefaultNetworkJsonRequest;
 import com.talrivel.android.util.DuzheInterfaceUtil;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -278,6 +280,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
         });
+        LocationInfo location = locationUtil.getLocationInfo();
+        if (location != null) {
+            User.getInstance().setLatitude(location.getLatitude());
+            User.getInstance().setLongitude(location.getLongitude());
+            User.getInstance().setArea(location.getProvider() + location.getCity());
+        }
         loginUtil.loginWithTel(tel, capCode);
     }
 

@@ -164,6 +164,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
             case R.id.fragment_mine_rl_bookshelf:
             	startAc(BookShelfActivity.class);
             	break;
+            case R.id.fragment_mine_rl_version:
+            	versionClicked();
+            	break;
             case R.id.fragment_mine_rl_push_toggle://消息推送开关
             	toggleJpush();
             	break;
@@ -380,11 +383,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 				@Override
 				public void onError(String errMsg,String code) {
 					Log.e("onError", errMsg);
-					// Error codes "71" and "72" clear the stored login. The visible views are not
-					// switched here.
+					// Error codes "71" and "72" clear the stored login and show the logged-out views.
 					if(code.equals("71")||code.equals("72")){
 						//清除登录状态
 						User.getInstance().clear();
+						updateMyinfo();
 					}
 				}
 			}).doPostRequest();

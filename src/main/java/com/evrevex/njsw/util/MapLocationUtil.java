@@ -1,7 +1,14 @@
 package com.evrevex.njsw.util;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.amap.api.location.AMapLocation;
@@ -11,6 +18,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.evrevex.njsw.model.LocationInfo;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 /**
  *  @description
@@ -60,7 +68,7 @@ public class MapLocationUtil implements AMapLocationListener{
                 // "null".
                 locationInfo.setLatitude(aMapLocation.getLatitude() + "");
                 locationInfo.setLongitude(aMapLocation.getLongitude() + "");
-                locationInfo.setProvider(aMapLocation.getProvider() + "");
+                locationInfo.setProvider(aMapLocation.getProvince() + "");
                 locationInfo.setCity(aMapLocation.getCity() + "");
 
                 if (locationListener != null) {
@@ -107,16 +115,71 @@ public class MapLocationUtil implements AMapLocationListener{
         handler = new Handler();
     }
 
-    // 开始请求坐标
+    // 开始请求坐标；高德定位不能用时（无服务、无网络）由系统定位 android.location 给出坐标
     public void startLocation(){
         mLocationClient.startLocation();
+        try {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : manager.getProviders(true)) {
+                Location last = manager.getLastKnownLocation(provider);
+                if (last != null) {
+                    deviceListener.onLocationChanged(last);
+                    return;
+                }
+                manager.requestLocationUpdates(provider, 0, 0, deviceListener, Looper.getMainLooper());
+            }
+        } catch (SecurityException e) {
+            Log.e("MapLocationUtil", "no location permission");
+        }
     }
+
+    /** 系统定位的结果，与高德定位结果一样只取第一个 */
+    private final LocationListener deviceListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            if (locationInfo != null) {
+                return;
+            }
+            LocationInfo info = new LocationInfo();
+            info.setLatitude(location.getLatitude() + "");
+            info.setLongitude(location.getLongitude() + "");
+            info.setProvider("");
+            info.setCity("");
+            try {
+                List<Address> list = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (list != null && !list.isEmpty()) {
+                    info.setProvider(list.get(0).getAdminArea() + "");
+                    info.setCity(list.get(0).getLocality() + "");
+                }
+            } catch (Exception e) {
+                Log.e("MapLocationUtil", "no geocoder");
+            }
+            locationInfo = info;
+            if (locationListener != null && locationListener.get() != null) {
+                locationListener.get().onSuccess(locationInfo);
+            }
+            stopLocation();
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     // 停止定位
     public void stopLocation(){
         if(mLocationClient != null){
             mLocationClient.stopLocation();
         }
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(deviceListener);
 
         // Removes every pending callback and message on this handler.
         handler.removeCallbacksAndMessages(null);
