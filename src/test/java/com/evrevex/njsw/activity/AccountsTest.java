@@ -1,0 +1,196 @@
+package com.evrevex.njsw.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrevex.njsw.R;
+import com.evrevex.njsw.cputil.app.CPLoginCountDownTimer;
+import com.evrevex.njsw.cputil.app.CPRegCountDownTimer;
+import com.evrevex.njsw.stubserver.StubServer;
+import com.evrevex.njsw.wxapi.WXEntryActivity;
+import com.talrivel.android.fbreader.login.User;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Phone login, register and the QQ and WeChat sign-ins, driven through their screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+    static final String SEEDED = "13800000000";
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new StubServer();
+        int port = server.start();
+        StubServer.useProxy(port);
+        // WeChat's own servers can't be had here: their https calls fail at once at the stand-in server
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        User.getInstance().clear();
+    }
+
+    @After
+    public void stop() {
+        CPLoginCountDownTimer.getInstantce().stop();
+        CPRegCountDownTimer.getInstance().stop();
+        System.clearProperty("https.proxyHost");
+        StubServer.clearProxy();
+        server.stop();
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void phoneLoginWithSmsCodeSendsTheDeviceLocation_wrongCodeRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(32.05);
+        fix.setLongitude(118.78);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final TextView getCode = login.findViewById(R.id.tv_login_get_cap_code);
+        type(login, R.id.et_login_tel, SEEDED);
+        getCode.performClick();
+        until(() -> !getCode.isEnabled());
+        assertTrue(getCode.getText().toString().matches("\\(\\d+\\)重新获取"));
+        String code = server.smsCode(SEEDED);
+
+        type(login, R.id.et_login_cap_code, code.equals("000000") ? "111111" : "000000");
+        login.findViewById(R.id.tv_login_nativ).performClick();
+        until(() -> toast().startsWith("登录失败"));
+        assertTrue(toast(), toast().contains("验证码错误"));
+        assertFalse(User.getInstance().isLogin());
+
+        type(login, R.id.et_login_cap_code, code);
+        login.findViewById(R.id.tv_login_nativ).performClick();
+        until(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(User.getInstance().isLoginWithPhone());
+        assertEquals("32.05,118.78", User.getInstance().getLatitude() + "," + User.getInstance().getLongitude());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(getCode.isEnabled());
+        assertEquals("获取验证码", getCode.getText().toString());
+    }
+
+    @Test
+    public void emptyPhoneNumberIsCaughtBeforeAnyRequest() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_login_get_cap_code).performClick();
+        assertEquals("请输入手机号", toast());
+        login.findViewById(R.id.tv_login_nativ).performClick();
+        assertEquals("请输入手机号", toast());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.findViewById(R.id.tv_login_get_cap_code).isEnabled());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void registerFromTheLoginScreenLogsIn() throws Exception {
+        String mobile = "13900000001";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_login_register).performClick();
+        Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
+        final RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+        type(reg, R.id.et_register_tel, mobile);
+        reg.findViewById(R.id.tv_register_cap_code).performClick();
+        until(() -> server.smsCode(mobile) != null && !reg.findViewById(R.id.tv_register_cap_code).isEnabled());
+        type(reg, R.id.et_register_cap_code, server.smsCode(mobile));
+        reg.findViewById(R.id.tv_register).performClick();
+        until(reg::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+        assertEquals(mobile, User.getInstance().getPhone());
+        assertTrue(User.getInstance().isLogin());
+
+        shadowOf(login).receiveResult(toRegister, Activity.RESULT_OK, null);
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    private static void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void qqLoginSignsInWithTheServer_weChatAnswerComesBackByBroadcast() throws Exception {
+        install(Tencent.QQ_PACKAGE, 1);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_login_qq).performClick();
+        Intent toQQ = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(Tencent.QQ_PACKAGE, toQQ.getPackage());
+        Intent answer = new Intent().putExtra(Tencent.KEY_RESPONSE, "{\"access_token\":\"t1\",\"expires_in\":\"7776000\","
+                + "\"openid\":\"qq-1\",\"user\":{\"nickname\":\"老张\",\"figureurl_qq_2\":\"http://q/1.png\",\"gender\":\"男\"}}");
+        shadowOf(login).receiveResult(toQQ, Activity.RESULT_OK, answer);
+        until(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(User.getInstance().isLogin());
+        assertEquals("QQ", User.getInstance().getMedia_type());
+        assertEquals("老张", User.getInstance().getUsername());
+
+        // WeChat: the request goes to the WeChat app; its answer comes back through WXEntryActivity's broadcast
+        install(WXAPIFactory.WECHAT_PACKAGE, WXAPIFactory.SUPPORTED_API);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        final LoginActivity wx = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        wx.findViewById(R.id.tv_login_wechat).performClick();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXAPIFactory.WECHAT_PACKAGE, toWeChat.getPackage());
+        assertEquals("snsapi_userinfo", new SendAuth.Req() {{ fromBundle(toWeChat.getExtras()); }}.scope);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(extras)).setup();
+        until(() -> toast().contains("用户取消"));
+        assertEquals("登录失败，用户取消", toast());
+        assertFalse(wx.isFinishing());
+    }
+}
