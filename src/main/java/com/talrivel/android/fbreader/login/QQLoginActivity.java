@@ -1,6 +1,7 @@
 package com.talrivel.android.fbreader.login;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -36,10 +37,18 @@ public class QQLoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mTencent = Tencent.createInstance(mAppid, this);
 
-		// If a session is already valid, no login and no profile fetch start from here.
+		// With a session already valid, the profile is fetched without a new login.
 		if (!mTencent.isSessionValid()) {
 			mTencent.login(this, "all", loginListener);
+		} else {
+			updateUserInfo();
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Tencent.onActivityResultData(requestCode, resultCode, data, loginListener);
 	}
 
 	IUiListener loginListener = new BaseUiListener() {
