@@ -1,19 +1,24 @@
 package com.talrivel.zlibrary.text.view;
 
 import com.talrivel.zlibrary.core.image.ZLImage;
+import com.talrivel.zlibrary.text.hyphenation.ZLTextHyphenator;
 import com.talrivel.zlibrary.text.model.ZLTextModel;
 import com.talrivel.zlibrary.text.model.ZLTextParagraph;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.vimgadgets.linebreak.LineBreaker;
+
 /**
- * A paragraph of a model cut into elements: every white-space character is a space, every
- * CJK character a word of its own, and each run of other characters one word.
+ * A paragraph of a model cut into elements: every white-space character is a space, every image
+ * an element of its own, and the rest is cut into words where the hyphenator's line breaker
+ * allows a break (between most CJK characters, but not before closing punctuation).
  */
 public final class ZLTextParagraphCursor {
 	private static final Map<ZLTextModel, Map<Integer, ZLTextParagraphCursor>> ourCache =
@@ -46,10 +51,14 @@ public final class ZLTextParagraphCursor {
 		}
 	}
 
+	private static final char IMAGE = '\uFFFC';
+
 	public final ZLTextModel Model;
 	public final int Index;
 	/** An end-of-section paragraph: it shows nothing, and the text after it starts a page. */
 	final boolean EndsSection;
+	/** The style kinds the paragraph opens before its text, outermost first. */
+	final short[] Kinds;
 	final char[] myText;
 	private final int[] myStarts;
 	private final int[] myLengths;
@@ -66,6 +75,7 @@ public final class ZLTextParagraphCursor {
 		final ZLTextParagraph paragraph = model.getParagraph(index);
 		EndsSection = paragraph.getKind() == ZLTextParagraph.Kind.END_OF_SECTION_PARAGRAPH;
 		int[] openLink = null;
+		short[] kinds = new short[0];
 		for (ZLTextParagraph.EntryIterator it = paragraph.iterator(); it.hasNext(); ) {
 			it.next();
 			switch (it.getType()) {
@@ -76,7 +86,7 @@ public final class ZLTextParagraphCursor {
 					final ZLImage image = it.getImageEntry().getImage();
 					if (image != null) {
 						myImages.put(text.length(), image);
-						text.append('\uFFFC');
+						text.append(IMAGE);
 					}
 					break;
 				case ZLTextParagraph.Entry.HYPERLINK_CONTROL:
@@ -85,6 +95,10 @@ public final class ZLTextParagraphCursor {
 					myHyperlinks.add(new ZLTextHyperlink(it.getHyperlinkType(), it.getHyperlinkId()));
 					break;
 				case ZLTextParagraph.Entry.CONTROL:
+					if (text.length() == 0 && it.getControlIsStart()) {
+						kinds = Arrays.copyOf(kinds, kinds.length + 1);
+						kinds[kinds.length - 1] = it.getControlKind();
+					}
 					if (openLink != null && !it.getControlIsStart() && it.getControlKind() == openLink[2]) {
 						openLink[1] = text.length();
 						openLink = null;
@@ -95,15 +109,19 @@ public final class ZLTextParagraphCursor {
 		if (openLink != null) {
 			openLink[1] = text.length();
 		}
+		Kinds = kinds;
 		myText = new char[text.length()];
 		text.getChars(0, myText.length, myText, 0);
+		final byte[] breaks = new byte[myText.length];
+		ZLTextHyphenator.Instance().getBreaks(myText, 0, myText.length, breaks);
 		final int[] starts = new int[myText.length];
 		final int[] lengths = new int[myText.length];
 		int count = 0;
 		for (int i = 0; i < myText.length; ) {
 			int end = i + 1;
-			if (!isSpace(myText[i]) && !isCJK(myText[i])) {
-				while (end < myText.length && !isSpace(myText[end]) && !isCJK(myText[end])) {
+			if (!isSpace(myText[i]) && myText[i] != IMAGE) {
+				while (end < myText.length && !isSpace(myText[end]) && myText[end] != IMAGE
+						&& breaks[end - 1] == LineBreaker.NOBREAK) {
 					++end;
 				}
 			}
@@ -121,9 +139,6 @@ public final class ZLTextParagraphCursor {
 		return Character.isWhitespace(ch) || ch == '\u00A0' || ch == '\u3000';
 	}
 
-	private static boolean isCJK(char ch) {
-		return ch >= '\u2E80';
-	}
 
 	public int getParagraphLength() {
 		return mySize;
