@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.app.ZLAndroidApplication;
 import com.evrevex.njsw.cputil.app.CPCountDownListener;
+import com.evrevex.njsw.cputil.app.CPCountDownTimer;
 import com.evrevex.njsw.cputil.app.CPLoginCountDownTimer;
 import com.evrevex.njsw.model.LocationInfo;
 import com.evrevex.njsw.util.CheckUtil;
@@ -73,6 +74,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (CPLoginCountDownTimer.getInstantce().isRunning()) {
             this.setCap(CPLoginCountDownTimer.getInstantce().getCurrSeconds());
+            this.listenCap();
         } else {
             this.returnCap();
         }
@@ -162,7 +164,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void startCap() {
-        CPLoginCountDownTimer.getInstantce().setListener(new CPCountDownListener() {
+        listenCap().start();
+    }
+
+    // The shared countdown outlives this screen: a reopened screen takes over its ticks.
+    private CPCountDownTimer listenCap() {
+        return CPLoginCountDownTimer.getInstantce().setListener(new CPCountDownListener() {
             @Override
             public void onCountFinished() {
                 returnCap();
@@ -172,7 +179,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onCountTick(long millisUntilFinished) {
                 setCap(millisUntilFinished);
             }
-        }).start();
+        });
     }
 
     private void setCap(long millisUntilFinished) {

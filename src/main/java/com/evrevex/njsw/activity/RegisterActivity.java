@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.app.ZLAndroidApplication;
 import com.evrevex.njsw.cputil.app.CPCountDownListener;
+import com.evrevex.njsw.cputil.app.CPCountDownTimer;
 import com.evrevex.njsw.cputil.app.CPRegCountDownTimer;
 import com.evrevex.njsw.model.LocationInfo;
 import com.evrevex.njsw.util.CheckUtil;
@@ -67,6 +68,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// again.
 		if(CPRegCountDownTimer.getInstance().isRunning()){
 			setCap(CPRegCountDownTimer.getInstance().getCurrSeconds());
+			listenCap();
 		}else{
 			returnCap();
 		}
@@ -94,8 +96,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * 开始倒计时
 	 */
 	private void startCap(){
-		// Each start replaces the timer's listener, so ticks update this screen's button.
-		CPRegCountDownTimer.getInstance().setListener(new CPCountDownListener() {  
+		listenCap().start();
+	}
+
+	// Each start or reopening replaces the timer's listener, so ticks update this screen's button.
+	private CPCountDownTimer listenCap(){
+		return CPRegCountDownTimer.getInstance().setListener(new CPCountDownListener() {  
 		 	@Override  
 		 	public void onCountFinished() {  
 		 		returnCap();
@@ -105,7 +111,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		 	public void onCountTick(long timeLeft) {  
 		 		setCap(timeLeft);
 		 	}  
-		}).start(); 
+		}); 
 	}
 	
 	/**

@@ -112,9 +112,12 @@ public class AccountsTest {
         assertTrue(User.getInstance().isLoginWithPhone());
         assertEquals("32.05,118.78", User.getInstance().getLatitude() + "," + User.getInstance().getLongitude());
 
+        // the countdown outlives the screen: one opened again mid-count shows it and frees the button at its end
+        TextView again = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.tv_login_get_cap_code);
+        assertFalse(again.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(getCode.isEnabled());
-        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(again.isEnabled());
+        assertEquals("获取验证码", again.getText().toString());
     }
 
     @Test
