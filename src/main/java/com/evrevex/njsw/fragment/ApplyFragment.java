@@ -158,8 +158,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
         @Override
         public void handleMessage(Message msg) {
             ArrayList<AreaBean> areaList = (ArrayList<AreaBean>) msg.obj;
-            // No cached areas means a server fetch. The picker is built only when the table
-            // already has rows.
+            // No cached areas means a server fetch, after which processData builds the picker.
             if (EmptyUtils.isEmpty(areaList)) {
                 getAreaData();
             } else {
@@ -377,6 +376,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                     proviceId = dataBean.getProviceId();
                     cityId = dataBean.getCityId();
                     araeId = dataBean.getAreaId();
+                    provice = dataBean.getProvice(); city = dataBean.getCity(); arae = dataBean.getArea();
                     brandKey = dataBean.getBrandId();
                     typekey = dataBean.getApplyType();
                     applyTvCheckDescription.setVisibility(View.VISIBLE);
@@ -441,6 +441,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
         // One AreaBean is shared as filler wherever a level has no real entry. setName(" ") below
         // changes that one instance, so every slot holding the filler shows the same name.
         AreaBean areaBean = new AreaBean();
+        optionItem1.clear(); optionItem2.clear(); optionsItems3.clear();
         List<AreaBean> provList = areaDao.queryFirstList();
         Log.d("initPickerView", "initPickerView:>>>>>>>>>>>>>>>>>>>>>>>>> " + provList.toString());
         for (AreaBean province : provList) {
@@ -486,9 +487,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
     }
 
     /**
-     * Fetches every area from the server and passes the list to processData. The picker lists are
-     * not filled in this pass; they come from the table in initPickerView after a later
-     * initAddress finds rows.
+     * Fetches every area from the server and passes the list to processData.
      */
     private void getAreaData() {
         HashMap<String, String> params = new HashMap<>();
@@ -515,7 +514,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
 
     /**
      * Replaces the whole area table: deleteAll runs before addList on the same worker thread, so
-     * the table never holds old and new rows together.
+     * the table never holds old and new rows together. The picker is then built from it.
      */
     private void processData(final ArrayList<AreaBean> data) {
         new Thread(new Runnable() {
@@ -524,6 +523,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                 AreaDao areaDao = new AreaDao(getActivity());
                 areaDao.deleteAll();
                 areaDao.addList(data);
+                cityHandler.post(ApplyFragment.this::initPickerView);
             }
         }).start();
     }
@@ -588,19 +588,19 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                 pvCustomOptions.show();
                 break;
             case R.id.apply_iv_tel:
-                // The permission request is asynchronous. The contact picker below is launched
-                // without waiting for the result.
+                // The contact picker is launched once READ_CONTACTS is granted.
+                Intent intentContact = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 if (Build.VERSION.SDK_INT >= 23) {
                     RxPermissions rxPermissions = new RxPermissions(getActivity());
                     rxPermissions.request(Manifest.permission.READ_CONTACTS)
                             .subscribe(granted -> {
                                 if (granted) {
-
+                                    startActivityForResult(intentContact, 1);
                                 }
                             });
+                } else {
+                    startActivityForResult(intentContact, 1);
                 }
-                Intent intentContact = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                startActivityForResult(intentContact, 1);
                 break;
         }
     }
@@ -734,8 +734,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
 
 
     /**
-     * Area names sent with a submission. Only the area picker fills them; initCheckData sets the
-     * ids but not these names.
+     * Area names sent with a submission, from the area picker or the loaded application.
      */
     String arae;
     String provice;
@@ -775,7 +774,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                 .build();
 
 
-        if (optionItem1 == null && optionItem2 == null && optionsItems3 == null) {
+        if (optionItem1.isEmpty()) {
             Toast.makeText(getActivity(), "初始化地址失败", Toast.LENGTH_SHORT).show();
             return;
         }
