@@ -3,6 +3,7 @@ package com.evrevex.njsw.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,10 +192,12 @@ public class FarmApplyTest {
     /** J17: the form on a first run: QR code, areas fetched then pickable, pickers, contact, validation, submit, clear. */
     @Test
     public void applicationFormFirstRunToSubmitAndClear() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Activity form = Robolectric.buildActivity(ApplyActivity.class).setup().get();
+        tap(form.findViewById(R.id.apply_iv_tel));
+        // READ_CONTACTS is asked for first; no contacts pick yet
+        assertNotEquals(Intent.ACTION_PICK, shadowOf(form).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         waitFor(() -> form.findViewById(R.id.apply_iv_2code).getVisibility() == View.VISIBLE);
         waitFor(() -> {
             form.findViewById(R.id.apply_tv_address).performClick();

@@ -866,7 +866,7 @@ final class Api {
         return a;
     }
 
-    /** Adds an application, or with an id edits one of the user's that is not yet approved. */
+    /** Adds an application, or with an id replaces one of the user's that is not yet approved. */
     private JsonObject saveApply(JsonObject u, JsonObject p) {
         for (String k : new String[] {"applcateName", "contactPhone", "detailAddress"}) {
             if (str(p, k).isEmpty()) {
@@ -875,10 +875,16 @@ final class Api {
         }
         JsonObject a;
         if (p.has("id")) {
-            a = apply(u, p);
-            if (a.get("checkState").getAsInt() == 1) {
+            JsonObject old = apply(u, p);
+            if (old.get("checkState").getAsInt() == 1) {
                 throw new Fail("95", "申请已通过审核，不能修改");
             }
+            // the form is sent whole: its fields replace the old ones
+            a = new JsonObject();
+            for (String k : new String[] {"id", "orderNo", "userId", "createTime"}) {
+                a.add(k, old.get(k));
+            }
+            applies.put(a.get("id").getAsInt(), a);
         } else {
             int id = nextApply++;
             a = new JsonObject();
