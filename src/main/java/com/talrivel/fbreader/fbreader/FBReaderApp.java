@@ -36,7 +36,6 @@ public final class FBReaderApp extends ZLApplication {
 
 	private final String myPath;
 	private final ZLTextPosition myPosition;
-	private final Activity myActivity;
 	private ZLTextStyleCollection myTextStyleCollection;
 	private ZLTextPosition myCancelPosition;
 	private final List<Runnable> myRepaintFinishedRunnables = new ArrayList<Runnable>();
@@ -52,9 +51,13 @@ public final class FBReaderApp extends ZLApplication {
 	public FBReaderApp(String path, ZLTextPosition position, Activity activity) {
 		myPath = path;
 		myPosition = position;
-		myActivity = activity;
 		BookTextView = new FBView(this);
 		addAction("findNext", new FBAction(this) {
+			@Override
+			public boolean isEnabled() {
+				return Reader.BookTextView.canFindNext();
+			}
+
 			@Override
 			protected void run(Object... params) {
 				Reader.BookTextView.findNext();
@@ -62,6 +65,11 @@ public final class FBReaderApp extends ZLApplication {
 			}
 		});
 		addAction("findPrevious", new FBAction(this) {
+			@Override
+			public boolean isEnabled() {
+				return Reader.BookTextView.canFindPrevious();
+			}
+
 			@Override
 			protected void run(Object... params) {
 				Reader.BookTextView.findPrevious();
@@ -86,11 +94,6 @@ public final class FBReaderApp extends ZLApplication {
 		});
 		addAction("volumeKeyScrollForward", new VolumeKeyTurnPageAction(this, true));
 		addAction("volumeKeyScrollBackward", new VolumeKeyTurnPageAction(this, false));
-	}
-
-	/** The activity the app was made for, or null. */
-	public Activity getActivity() {
-		return myActivity;
 	}
 
 	void repaintView() {
@@ -164,11 +167,6 @@ public final class FBReaderApp extends ZLApplication {
 			openFile(ZLFile.createFileByPath(myPath), myPosition);
 		}
 		setView(BookTextView);
-	}
-
-	@Override
-	public void openFile(ZLFile file) {
-		openFile(file, null);
 	}
 
 	@Override
