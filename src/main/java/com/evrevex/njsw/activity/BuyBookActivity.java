@@ -54,6 +54,10 @@ public class BuyBookActivity extends Activity implements PayTypeGridView.OnPayCl
 		payTypes.add("test1");
 		payTypes.add("test2");
 		payTypes.add("test3");
+		PayTypeGridView.payTypeDataMap.put("alipay", new PayTypeGridView.PayTypeData("alipay", "支付宝", 0));
+		PayTypeGridView.payTypeDataMap.put("balance", new PayTypeGridView.PayTypeData("balance", "余额支付", 0, 1));
+		for (String t : new String[] { "test1", "test2", "test3" })
+			PayTypeGridView.payTypeDataMap.put(t, new PayTypeGridView.PayTypeData(t, t, 0));
 	}
 	private DuzheInterfaceUtil inter = DuzheInterfaceUtil.Instance();
 

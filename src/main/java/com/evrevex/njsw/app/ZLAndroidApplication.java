@@ -14,6 +14,9 @@ import com.evrevex.njsw.util.NjswWifi;
 import com.evrevex.njsw.util.SpUtil;
 import com.evrevex.njsw.util.logcat.Logcat;
 import com.evrevex.njsw.view.image.ZLAndroidImageManager;
+import com.talrivel.android.util.AbstractMyListAdapter;
+import com.talrivel.android.util.CartUtil;
+import com.talrivel.android.util.PersistDataCache;
 import com.talrivel.zlibrary.core.options.ZLBooleanOption;
 import com.talrivel.zlibrary.core.options.ZLIntegerRangeOption;
 import com.talrivel.zlibrary.core.sqliteconfig.ZLSQLiteConfig;
@@ -108,6 +111,9 @@ public class ZLAndroidApplication extends Application {
         initWX();
         initSPUtil();
         initBdtts();
+        PersistDataCache.setContext(this);
+        CartUtil.setContext(this);
+        AbstractMyListAdapter.setViewTypeId(R.id.list_view_type);
         /**初始化LeakCanary*/
         LeakCanary.install(this);
         //小示例,初始化Logcat并更改下输出样式

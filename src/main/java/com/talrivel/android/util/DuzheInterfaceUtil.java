@@ -67,6 +67,7 @@ public final class DuzheInterfaceUtil {
 		authCode = authCodeOption.getValue();
 		if (authCode.equals("undefined") || authCode == "undefined")
 			authCode = "";
+		hasLogin = authCode.length() > 0;
 		
 		System.out.println("DuzheInterfaceUtil userId:" + userId);
 		
@@ -168,8 +169,11 @@ public final class DuzheInterfaceUtil {
 		
 		authCodeOption.setValue(this.authCode);
 		hasLogin = true;
+		userLogin.setValue(true);
 		userIdOption.setValue(this.userId);
-		
+		for (OnLoginListener listener : loginListenerList) {
+			listener.onLogin(this.userId);
+		}
 	}
 	
 	public DefaultNetworkJsonRequest logout() throws NotLoginExeption {

@@ -46,6 +46,11 @@ public class PersistDataCache extends DataCache {
 		return instance;
 	}
 
+	@Override
+	public void put(String id, Object data) {
+		put(id, data, new Date().getTime() + DEFAULT_TIMEOUT);
+	}
+
 	// 设置缓存数据
 	@Override
 	public void put(String id, Object data, long timeout) {

@@ -1,0 +1,58 @@
+package com.evrevex.njsw.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.evrevex.njsw.R;
+import com.evrevex.njsw.activity.WebkitActivity;
+import com.talrivel.android.util.pay.PayActivity;
+import com.talrivel.android.util.readerwebkit.ReaderJSClass;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The web console: its test page, a payment the page asks for (answered unpaid), its menu texts. */
+@RunWith(RobolectricTestRunner.class)
+public class WebkitTest {
+
+    @Test
+    public void pagePaysThroughTheBridgeAndHearsUnpaid() throws Exception {
+        WebkitActivity web = Robolectric.buildActivity(WebkitActivity.class).setup().get();
+        WebView view = web.findViewById(R.id.webView1);
+        assertEquals("file:///android_asset/html/test.html", shadowOf(view).getLastLoadedUrl());
+        assertTrue(web.getAssets().open("html/test.html").available() > 0);
+
+        // the page's pay button: readerJS.openView("pay", {...})
+        String order = "{\"total_fee\":\"0.01\",\"subject\":\"s\",\"body\":\"b\",\"out_trade_no\":\"T1\",\"extra_data\":\"x\"}";
+        assertTrue(ReaderJSClass.Instance().openView("pay", order));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pay = shadowOf(web).getNextStartedActivity();
+        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("T1", pay.getStringExtra("out_trade_no"));
+        // a request missing a field opens nothing
+        assertTrue(!ReaderJSClass.Instance().openView("pay", "{\"total_fee\":\"1\"}"));
+
+        PayActivity payScreen = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
+        assertTrue(payScreen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(view).getLastLoadedUrl();
+        assertTrue(js, js.contains("readerJS.payReturn") && js.contains("T1") && js.contains(PayActivity.UNPAID));
+
+        // the menu's "open URL" dialog takes its texts from the messages bundle
+        web.onOptionsItemSelected(new RoboMenuItem(R.id.action_open_url));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+}
