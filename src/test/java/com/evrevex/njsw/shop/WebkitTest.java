@@ -29,6 +29,8 @@ public class WebkitTest {
 
     @Test
     public void pagePaysThroughTheBridgeAndHearsUnpaid() throws Exception {
+        // the bridge's static block loads the handlers in one go, the reader's first: load pay's own
+        Class.forName("com.talrivel.android.util.readerwebkit.PayOpenHandler");
         WebkitActivity web = Robolectric.buildActivity(WebkitActivity.class).setup().get();
         WebView view = web.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/html/test.html", shadowOf(view).getLastLoadedUrl());
