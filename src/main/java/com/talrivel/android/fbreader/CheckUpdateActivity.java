@@ -79,7 +79,7 @@ public class CheckUpdateActivity extends Activity {
 				switch (checker.checkResult) {
 				case hasNewer:
 					dialog.setMessage(String.format(resource.getResource(
-							"checkUpdate").getResource("checkUpdate")
+							"checkUpdate").getResource("newerUpdate")
 							.getValue(), checker.oldVersionName,
 							checker.newVersionName));
 					dialog.setPositiveButton(resource

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.evrevex.njsw.app.ZLAndroidApplication;
 import com.evrevex.njsw.app.ZLAndroidApplicationWindow;
+import com.talrivel.android.util.AdUtil;
 import com.talrivel.android.util.DecryptInputStream;
 import com.talrivel.android.util.FileFormatError;
 import com.talrivel.android.util.service.NetworkMonitorUtil;
@@ -41,6 +42,12 @@ public class DummyActivity extends Activity {
 		}
         // Create a line breaker once at startup
         new LineBreaker("en");
+        // Fetch the ad slideshow's ad.json and pictures into the cache that ShowAdActivity reads
+        new Thread("getAdInfo") {
+            public void run() {
+                AdUtil.Instance().getAdInfo(DummyActivity.this);
+            }
+        }.start();
         finish();
 	}
 	@Override

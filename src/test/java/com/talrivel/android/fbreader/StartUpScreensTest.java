@@ -1,0 +1,126 @@
+package com.talrivel.android.fbreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ViewAnimator;
+
+import com.evrevex.njsw.R;
+import com.evrevex.njsw.stubserver.StubServer;
+import com.talrivel.android.util.AdUtil;
+import com.talrivel.android.util.service.NetworkMonitorService;
+import com.talrivel.android.util.service.NetworkMonitorUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The update check, the start-up work with the ad slideshow it fetches, and the device licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StubServer server;
+
+    private void start(StubServer s) throws Exception {
+        server = s;
+        StubServer.useProxy(server.start());
+    }
+
+    @After
+    public void stop() {
+        StubServer.clearProxy();
+        server.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** As on a device, binding the monitor creates the declared service. */
+    private static void bindableMonitor() {
+        NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), NetworkMonitorService.class), service.onBind(null));
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {
+        // the server's data with a release newer than this build (versionCode 1)
+        Path data = tmp.getRoot().toPath();
+        Path from = new File("stubs/server/data").toPath();
+        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+            Path to = data.resolve(from.relativize(p).toString());
+            if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+        }
+        Path params = data.resolve("params.json");
+        Files.write(params, new String(Files.readAllBytes(params), "UTF-8")
+                .replace("\"versionCode\": 1, \"versionName\": \"1.0\"", "\"versionCode\": 2, \"versionName\": \"2.0\"").getBytes("UTF-8"));
+        start(new StubServer(data.toFile()));
+
+        CheckUpdateActivity check = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(offer).getMessage().toString().contains("2.0"));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> check.isFinishing());
+        Intent install = shadowOf(check).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertTrue(apk.getName().endsWith(".apk") && apk.length() > 0);
+    }
+
+    @Test
+    public void startUpFetchesTheAdsThatTheSlideshowPagesThrough() throws Exception {
+        start(new StubServer());
+        bindableMonitor();
+        Activity dummy = Robolectric.buildActivity(DummyActivity.class).setup().get();
+        assertTrue(dummy.isFinishing());
+        waitFor(() -> AdUtil.Instance().isReady());
+
+        ShowAdActivity ads = Robolectric.buildActivity(ShowAdActivity.class).setup().get();
+        ViewAnimator switcher = ads.findViewById(R.id.imageSwitcher);
+        assertEquals(AdUtil.Instance().getAdCount(), switcher.getChildCount());
+        assertTrue(switcher.getChildCount() > 1);
+        ads.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(1, switcher.getDisplayedChild());
+        ads.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ads.isFinishing());
+    }
+
+    @Test
+    public void screenHoldingTheMonitorClosesWhenTheLicenceServerRefuses() throws Exception {
+        start(new StubServer());
+        bindableMonitor();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        NetworkMonitorUtil monitor = new NetworkMonitorUtil(screen);
+        waitFor(() -> screen.isFinishing());
+        assertTrue(monitor.isTerminated());
+    }
+}
