@@ -3,8 +3,19 @@ package com.evrevex.njsw.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
+import com.evrevex.njsw.activity.LoginActivity;
+import com.evrevex.njsw.activity.RegisterActivity;
 import com.evrevex.njsw.stubserver.StubServer;
+import com.talrivel.android.fbreader.network.action.SignInAction;
+import com.talrivel.android.fbreader.network.action.SignUpAction;
+import com.talrivel.fbreader.network.NetworkCatalogItem;
+import com.talrivel.fbreader.network.authentication.NetworkAuthenticationManager;
+import com.talrivel.fbreader.network.tree.NetworkCatalogRootTree;
+import com.talrivel.fbreader.network.tree.NetworkCatalogTree;
 import com.talrivel.android.fbreader.HistoryToday;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +32,7 @@ import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Public pieces nothing in the app starts yet, called as their callers call them. */
@@ -75,5 +87,32 @@ public class LeftoversTest {
             StubServer.clearProxy();
             server.stop();
         }
+    }
+
+    /** The catalogue's sign-in and sign-up show on a root whose link is not signed in, and open the account screens. */
+    @Test
+    public void catalogueSignInAndSignUpOpenTheAccountScreens() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] signedIn = {false};
+        NetworkAuthenticationManager mgr = new NetworkAuthenticationManager() {
+            @Override
+            public boolean mayBeAuthorised(boolean quick) {
+                return signedIn[0];
+            }
+        };
+        NetworkCatalogRootTree root = new NetworkCatalogRootTree(new NetworkCatalogItem(() -> mgr) {
+            @Override
+            public void loadChildren(NetworkCatalogTree tree) {
+            }
+        });
+        SignInAction signIn = new SignInAction(screen);
+        SignUpAction signUp = new SignUpAction(screen);
+        assertTrue(signIn.isVisible(root) && signUp.isVisible(root));
+        signIn.run(root);
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        signUp.run(root);
+        assertEquals(RegisterActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        signedIn[0] = true;
+        assertTrue(!signIn.isVisible(root) && !signUp.isVisible(root));
     }
 }
