@@ -10,12 +10,15 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ViewAnimator;
 
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.stubserver.StubServer;
+import com.evrevex.njsw.util.update.UpdateListener;
+import com.evrevex.njsw.util.update.UpdateManager;
 import com.talrivel.android.util.AdUtil;
 import com.talrivel.android.util.service.NetworkMonitorService;
 import com.talrivel.android.util.service.NetworkMonitorUtil;
@@ -23,6 +26,8 @@ import com.talrivel.android.util.service.NetworkMonitorUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The update check, the start-up work with the ad slideshow it fetches, and the device licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,27 @@ public class StartUpScreensTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertTrue(apk.getName().endsWith(".apk") && apk.length() > 0);
+
+        // the other update path: sys/params, the offer, the download, and the package check
+        // that refuses an archive not signed like this app (the server's is a placeholder)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdateManager manager = new UpdateManager(home);
+        List<String> heard = new ArrayList<>();
+        manager.setUpdateListener(new UpdateListener() {
+            public void onError(int code) { heard.add("error " + code); }
+            public void onHasNoUpdate() { heard.add("latest"); }
+            public void onHaveUpdates() { heard.add("newer"); manager.doNewVersionUpdate(); }
+            public void onPerformInstall(boolean save) { heard.add("install"); }
+            public void onRefuseUpdate(boolean save) { heard.add("refused"); }
+            public void onStartCheck() { }
+        });
+        manager.checkUpdate();
+        waitFor(() -> heard.contains("newer"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> heard.size() > 1);
+        assertEquals("error " + UpdateManager.ErrCode.INSTALL_FAILED_SINCE_FILE_INVALID, heard.get(1));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     @Test
