@@ -84,7 +84,6 @@ public class BookShelfActivity extends Activity implements MenuItem.OnMenuItemCl
 		}
 
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
-		networkMonitorUtil = new NetworkMonitorUtil(BookShelfActivity.this);
 		if (SQLiteBooksDatabase.Instance() == null)
 			new SQLiteBooksDatabase(this, "READER");
 		if (myLibrary == null) {
@@ -244,6 +243,8 @@ public class BookShelfActivity extends Activity implements MenuItem.OnMenuItemCl
 	
 	protected void onResume() {
 		super.onResume();
+		// bound on every resume: onPause unbinds it
+		networkMonitorUtil = new NetworkMonitorUtil(BookShelfActivity.this);
 	}
 
 	/**

@@ -71,7 +71,6 @@ public class BookShelfRootActivity extends Activity {
 		};
 		imageRight1.setOnClickListener(searchOnClickListener);
 
-		networkMonitorUtil = new NetworkMonitorUtil(this);
 
 		Intent intent = getIntent();
 		// The update check runs unless the launching intent passes isCheckUpdateKey=false. When
@@ -79,6 +78,13 @@ public class BookShelfRootActivity extends Activity {
 		if (intent.getBooleanExtra("isCheckUpdateKey", true)) {
 			CheckUpdateUtilBase.startCheckVersion(this, CheckUpdateUtil.class, false);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// bound on every resume: onPause unbinds it
+		networkMonitorUtil = new NetworkMonitorUtil(this);
 	}
 
 	@Override

@@ -63,7 +63,6 @@ public class BookTocSearchActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.book_toc_search);
 
-		networkMonitorUtil = new NetworkMonitorUtil(this);
 
 		ZLFile dbFile = getMyDatabasePath("toc.db");
 		if (dbFile != null && dbFile.exists()) {
@@ -173,6 +172,13 @@ public class BookTocSearchActivity extends ListActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// bound on every resume: onPause unbinds it
+		networkMonitorUtil = new NetworkMonitorUtil(this);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		networkMonitorUtil.unbind();
@@ -180,7 +186,8 @@ public class BookTocSearchActivity extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
-		networkMonitorUtil.unbind();
+		if (networkMonitorUtil != null) // none when onCreate finished before the first resume
+			networkMonitorUtil.unbind();
 		if (autoCompleteCursorAdapter != null) {
 			// The cursor is detached before the database it reads from is closed.
 			autoCompleteCursorAdapter.changeCursor(null);
