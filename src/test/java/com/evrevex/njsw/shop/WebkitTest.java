@@ -12,6 +12,8 @@ import android.webkit.WebView;
 
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.WebkitActivity;
+import com.evrevex.njsw.stubserver.StubServer;
+import com.evrevex.njsw.util.DownloadUtil;
 import com.talrivel.android.util.pay.PayActivity;
 import com.talrivel.android.util.readerwebkit.ReaderJSClass;
 
@@ -23,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The web console: its test page, a payment the page asks for (answered unpaid), its menu texts. */
+/** The web console: its test page, a payment the page asks for (answered unpaid), a failed download, its menu texts. */
 @RunWith(RobolectricTestRunner.class)
 public class WebkitTest {
 
@@ -51,6 +53,22 @@ public class WebkitTest {
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(view).getLastLoadedUrl();
         assertTrue(js, js.contains("readerJS.payReturn") && js.contains("T1") && js.contains(PayActivity.UNPAID));
+
+        // a download the server can't start (no such book): the page hears it failed
+        StubServer server = new StubServer();
+        StubServer.useProxy(server.start());
+        try {
+            DownloadUtil.setApplicationContext(web.getApplicationContext()); // as the launcher does
+            ((ReaderJSClass) ReaderJSClass.Instance()).beginDownloadBook("d1", "9999");
+            for (int i = 0; i < 500 && !shadowOf(view).getLastLoadedUrl().contains("downloadStatus"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(shadowOf(view).getLastLoadedUrl().contains("\"downloadStatus\":\"failed\""));
+        } finally {
+            StubServer.clearProxy();
+            server.stop();
+        }
 
         // the menu's "open URL" dialog takes its texts from the messages bundle
         web.onOptionsItemSelected(new RoboMenuItem(R.id.action_open_url));

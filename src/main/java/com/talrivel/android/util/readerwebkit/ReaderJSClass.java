@@ -355,6 +355,8 @@ public class ReaderJSClass implements DownloadUtil.OnDownloadProgressListener, R
 					data.put("downloadStatus", "pending");
 				}
 			}
+			if (data.length() > 0)
+				trigger("readerJS.downloadStatus", data);
 
 		} catch (Exception e) {
 			e.printStackTrace();
