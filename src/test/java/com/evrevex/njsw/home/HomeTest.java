@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,7 +105,8 @@ public class HomeTest {
         Intent book = new Intent(HomeActivity.ACTION_FROM_JPUSH)
                 .putExtra(HomeActivity.KEY_FROM_JPUSH_TYPE, MyJpushReceiver.BOOK)
                 .putExtra(HomeActivity.KEY_FROM_JPUSH_TEXT, "1002");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, book).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, book).setup();
+        HomeActivity home = controller.get();
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1002, detail.getIntExtra("KEY_BOOK_DETAINL_INFO_BY_ID", 0));
@@ -112,7 +114,8 @@ public class HomeTest {
         Intent content = new Intent(HomeActivity.ACTION_FROM_JPUSH)
                 .putExtra(HomeActivity.KEY_FROM_JPUSH_TYPE, MyJpushReceiver.CONTENT)
                 .putExtra(HomeActivity.KEY_FROM_JPUSH_TEXT, "明天有寒潮");
-        home = Robolectric.buildActivity(HomeActivity.class, content).setup().get();
+        // a push while the home screen runs (single task) comes as a new intent
+        controller.newIntent(content);
         ReadingDialog dialog = null;
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             dialog = shown instanceof ReadingDialog ? (ReadingDialog) shown : dialog;
