@@ -63,9 +63,9 @@ public class FtpUtil {
               }
 
               String hostname = matcher.group(GROUP_HOST_NAME);
-              // The port group is optional in the pattern, but parseInt needs it: a URL with no
-              // port or a non-numeric port ends in the IllegalArgumentException below.
-              int port = Integer.parseInt(matcher.group(GROUP_PORT));
+              // The port group is optional in the pattern: a URL with no port uses the protocol's
+              // default port.
+              int port = matcher.group(GROUP_PORT) == null ? ftp.getDefaultPort() : Integer.parseInt(matcher.group(GROUP_PORT));
               ftp.connect(hostname, port);
 
               String username = matcher.group(GROUP_USER_NAME);

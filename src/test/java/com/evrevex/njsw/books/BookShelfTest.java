@@ -55,6 +55,7 @@ public class BookShelfTest {
     @Test
     public void showsOpensImportsAndDeletesBooks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Server.clearBooks();
         DownloadUtil.setApplicationContext(app); // what the launcher does
         new SQLiteBooksDatabase(app, "READER");
         File imported = new File(Constants.ROOT_PATH, "books/养猪.txt");
@@ -109,6 +110,7 @@ public class BookShelfTest {
         waitFor(() -> list.getChildCount() == 2);
         tap(list, 0);
         assertEquals("已选择1本", ((TextView) shelf.findViewById(R.id.activity_book_shelf_bottom_item_tv_num)).getText().toString());
+        waitFor(() -> !list.isLayoutRequested()); // the next frame, before the user can tap again
         shelf.findViewById(R.id.activity_book_shelf_bottom_item_btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.my_alert_dialog_ok).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1);

@@ -87,8 +87,9 @@ public class ChooseFilesTest {
 
         // the smart scan finds the same two books anywhere under the root, and a tap opens one
         screen.findViewById(R.id.activity_choose_files_tv_smart_import).performClick();
-        waitFor(() -> shown(screen) != local && shown(screen).getChildCount() == 2);
+        waitFor(() -> shown(screen) != local && row(shown(screen), txt.getName()) != null);
         RecyclerView smart = shown(screen);
+        assertNull(row(smart, "加密.epub"));
         row(smart, epub.getName()).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent read = shadowOf(screen).getNextStartedActivity();

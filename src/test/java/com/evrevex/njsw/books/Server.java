@@ -26,6 +26,16 @@ public class Server extends ExternalResource {
         server.stop();
     }
 
+    /** Empties the app's book folders, which other tests of this run may have filled. */
+    static void clearBooks() throws java.io.IOException {
+        java.nio.file.Path home = java.nio.file.Paths.get(com.evrevex.njsw.util.Constants.BOOK_HOME_PATH);
+        if (java.nio.file.Files.exists(home)) {
+            try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(home)) {
+                all.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(java.io.File::delete);
+            }
+        }
+    }
+
     /** A finger tap on the list's row at the given adapter position. */
     static void tap(android.support.v7.widget.RecyclerView list, int position) {
         android.view.View row = list.getLayoutManager().findViewByPosition(position);
