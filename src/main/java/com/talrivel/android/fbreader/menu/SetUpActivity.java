@@ -122,7 +122,7 @@ public class SetUpActivity extends Activity {
 		xiuxitixing.setIcon(R.drawable.xiuxitixing);
 		xiuxitixing.setMessage("休息提醒");
 		xiuxitixing.setViewStyle(SetUpItemView.ViewStyle.TEXT);
-		xiuxitixing.setTishi("45分钟");
+		xiuxitixing.setTishi(remindOption.getValue() < 0 ? "关闭" : remindOption.getValue() + "分钟");
 
 		// 处理事件
 		xiuxitixing.setOnClickListener(new SetUpItemView.ItemOnClickListener() {

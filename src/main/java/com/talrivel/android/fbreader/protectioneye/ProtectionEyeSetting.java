@@ -162,7 +162,7 @@ public class ProtectionEyeSetting extends Activity {
 			}
 		});
 
-		filterProportionBar.setProgress(ProtectionEyeManage.Instance().FilterProportion.getValue());
+		filterProportionBar.setProgress(ProtectionEyeManage.Instance().FilterProportion.getValue() - 1);
 		lgglblText.setText(ProtectionEyeManage.Instance().FilterProportion.getValue()+"%");
 		filterProportionBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 			int value=0;//色彩过滤比例
