@@ -449,6 +449,7 @@ public class SelectionShareContent extends Activity implements
 				// 保存 Token
 				AccessTokenKeeper.writeAccessToken(SelectionShareContent.this,
 						mAccessToken);
+				mStatusesAPI = new StatusesAPI(SelectionShareContent.this, "YOUR_WEIBO_APP_KEY", mAccessToken);
 				Toast.makeText(SelectionShareContent.this, "成功授权",
 						Toast.LENGTH_SHORT).show();
 			} else {
