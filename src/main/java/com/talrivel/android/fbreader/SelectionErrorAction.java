@@ -69,8 +69,10 @@ public class SelectionErrorAction extends FBAndroidAction {
 		}
 		
 		ArrayList<String> strList = new ArrayList<String>();
-		strList.add(treeToSelect.getText());
-		getText(strList,treeToSelect);
+		if (treeToSelect != null) {
+			strList.add(treeToSelect.getText());
+			getText(strList,treeToSelect);
+		}
 		
 		long star = wordCurSor.getElementIndex(); // 获取选中文本开始的下标
 		fbView.getSelectionEndPosition(); // 获取结束位置
