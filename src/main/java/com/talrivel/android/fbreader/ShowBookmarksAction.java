@@ -3,11 +3,11 @@ package com.talrivel.android.fbreader;
 import com.talrivel.fbreader.fbreader.FBReaderApp;
 
 /**
- * Opens BookmarksActivity through RunActivityAction.
+ * Opens the bookmarks (TocBookmarkActivity) through RunActivityAction.
  */
 class ShowBookmarksAction extends RunActivityAction {
 	ShowBookmarksAction(FBReader baseActivity, FBReaderApp fbreader) {
-		super(baseActivity, fbreader, BookmarksActivity.class);
+		super(baseActivity, fbreader, TocBookmarkActivity.class);
 	}
 	
 }

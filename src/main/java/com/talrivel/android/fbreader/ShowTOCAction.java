@@ -4,7 +4,7 @@ import com.talrivel.fbreader.fbreader.FBReaderApp;
 
 class ShowTOCAction extends RunActivityAction {
 	ShowTOCAction(FBReader baseActivity, FBReaderApp fbreader) {
-		super(baseActivity, fbreader, TOCActivity.class);
+		super(baseActivity, fbreader, TocBookmarkActivity.class);
 	}
 
 	/**

@@ -166,6 +166,11 @@ public abstract class ZLApplication {
 		}
 	}
 
+	/** Every registered popup. */
+	public final java.util.Collection<PopupPanel> popupPanels() {
+		return myPopups.values();
+	}
+
 	/** Forgets every popup, e.g. when the activity that made them goes away. */
 	public final void clearMyPopups() {
 		myActivePopup = null;

@@ -1,0 +1,28 @@
+package com.talrivel.android.fbreader.preferences;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+
+import com.evrevex.njsw.R;
+import com.talrivel.zlibrary.core.options.ZLBooleanOption;
+import com.talrivel.zlibrary.core.resources.ZLResource;
+
+/**
+ * A check box for a boolean option; the option takes the box's state when the screen is left.
+ */
+class ZLBooleanPreference extends CheckBoxPreference implements ZLPreference {
+    private final ZLBooleanOption myOption;
+
+    ZLBooleanPreference(Context context, ZLBooleanOption option, ZLResource rootResource, String resourceKey) {
+        super(context);
+        setLayoutResource(R.layout.mypreference);
+        myOption = option;
+        final ZLResource resource = rootResource.getResource(resourceKey);
+        setTitle(resource.getValue());
+        setChecked(option.getValue());
+    }
+
+    public void onAccept() {
+        myOption.setValue(isChecked());
+    }
+}
