@@ -10,6 +10,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.BaseActivity;
 import com.evrevex.njsw.util.BdttsUtil;
+import com.talrivel.android.fbreader.protectioneye.ProtectionEyeManage;
 import com.evrevex.njsw.util.NjswWifi;
 import com.evrevex.njsw.util.SpUtil;
 import com.evrevex.njsw.util.logcat.Logcat;
@@ -108,6 +109,7 @@ public class ZLAndroidApplication extends Application {
         initWX();
         initSPUtil();
         initBdtts();
+        new ProtectionEyeManage(this).begin(); // 护眼模式：开着时恢复滤色
         /**初始化LeakCanary*/
         LeakCanary.install(this);
         //小示例,初始化Logcat并更改下输出样式
