@@ -1,0 +1,100 @@
+package com.talrivel.android.fbreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evrevex.njsw.R;
+import com.talrivel.fbreader.fbreader.FBReaderApp;
+import com.talrivel.zlibrary.core.application.ZLApplication;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+	private static void settle(View widget) {
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, widget.getWidth()), Math.max(1, widget.getHeight()), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; ++i) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			widget.draw(canvas);
+		}
+	}
+
+	private static void touch(View widget, int action, float x, float y) {
+		final long now = SystemClock.uptimeMillis();
+		widget.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private static int page() {
+		return ((FBReaderApp) ZLApplication.Instance()).getTextView().pagePosition().Current;
+	}
+
+	/** Reads book: a tap on the right, a swipe to the left and volume down each turn a page on, volume up one back; back leaves, reopening comes back to the page. */
+	private static void read(File book) throws Exception {
+		ActivityController<FBReader> controller = ReaderBooks.open(book);
+		FBReader reader = controller.get();
+		View widget = reader.findViewById(R.id.main_view);
+		settle(widget);
+		assertEquals(1, page());
+		final int w = widget.getWidth(), h = widget.getHeight();
+
+		touch(widget, MotionEvent.ACTION_DOWN, w * 0.9f, h / 2f);
+		touch(widget, MotionEvent.ACTION_UP, w * 0.9f, h / 2f);
+		settle(widget);
+		assertEquals(2, page());
+
+		touch(widget, MotionEvent.ACTION_DOWN, w * 0.8f, h / 2f);
+		touch(widget, MotionEvent.ACTION_MOVE, w * 0.5f, h / 2f);
+		touch(widget, MotionEvent.ACTION_MOVE, w * 0.1f, h / 2f);
+		touch(widget, MotionEvent.ACTION_UP, w * 0.1f, h / 2f);
+		settle(widget);
+		assertEquals(3, page());
+
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+		settle(widget);
+		assertEquals(4, page());
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		settle(widget);
+		assertEquals(3, page());
+
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(reader.isFinishing());
+		controller.pause().stop().destroy();
+
+		controller = ReaderBooks.open(book);
+		widget = controller.get().findViewById(R.id.main_view);
+		settle(widget);
+		assertEquals(3, page());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aTxtBookIsReadAndReopensWhereItWasLeft() throws Exception {
+		read(ReaderBooks.txt("read.txt", 300));
+	}
+
+	@Test
+	public void anEpubBookIsReadAndReopensWhereItWasLeft() throws Exception {
+		read(ReaderBooks.epub("read.epub", 3));
+	}
+
+	@Test
+	public void aUmdBookIsReadAndReopensWhereItWasLeft() throws Exception {
+		read(ReaderBooks.umd("read.umd"));
+	}
+}
