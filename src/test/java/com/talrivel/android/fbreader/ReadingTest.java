@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
-	private static void settle(View widget) {
+	static void settle(View widget) {
 		final Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, widget.getWidth()), Math.max(1, widget.getHeight()), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 60; ++i) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -36,6 +36,12 @@ public class ReadingTest {
 	private static void touch(View widget, int action, float x, float y) {
 		final long now = SystemClock.uptimeMillis();
 		widget.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	static void tap(View widget, float x, float y) {
+		touch(widget, MotionEvent.ACTION_DOWN, x, y);
+		touch(widget, MotionEvent.ACTION_UP, x, y);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static int page() {
@@ -51,8 +57,7 @@ public class ReadingTest {
 		assertEquals(1, page());
 		final int w = widget.getWidth(), h = widget.getHeight();
 
-		touch(widget, MotionEvent.ACTION_DOWN, w * 0.9f, h / 2f);
-		touch(widget, MotionEvent.ACTION_UP, w * 0.9f, h / 2f);
+		tap(widget, w * 0.9f, h / 2f);
 		settle(widget);
 		assertEquals(2, page());
 

@@ -86,6 +86,10 @@ public class SelectionToolsTest {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
+		// the reader app outlives an activity: a menu left open by another test is closed
+		if (app.getActivePopup() != null) {
+			app.hideActivePopup();
+		}
 		widget = reader.findViewById(R.id.main_view);
 		draw();
 	}
