@@ -212,6 +212,7 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         currTocTv = (TextView) findViewById(R.id.tv_current_toc);
+        currTocTv.setOnClickListener(colorProfileOnClickListener);
         Intent intent = getIntent();
         namePath = intent.getStringExtra(NAME_PATH_KEY);
         bookName = intent.getStringExtra(BOOK_NAME_KEY);
