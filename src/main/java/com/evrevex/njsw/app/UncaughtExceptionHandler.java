@@ -27,6 +27,5 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
         myContext.startActivity(intent);
 
         android.os.Process.killProcess(android.os.Process.myPid());
-        System.exit(10);
     }
 }
