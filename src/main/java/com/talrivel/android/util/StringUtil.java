@@ -37,12 +37,15 @@ public class StringUtil {
 	}
 
 	/**
-	 * The path of an existing file whose name is this one's bytes read in another encoding
-	 * (GBK and UTF-8), or null when there is none.
+	 * The path of the existing file: this one, or one whose name is this one's bytes read in
+	 * another encoding (GBK and UTF-8); null when there is none.
 	 */
 	public static String findFileBetweenEncode(String path) {
 		if (path == null) {
 			return null;
+		}
+		if (new File(path).exists()) {
+			return path;
 		}
 		for (String[] pair : ENCODING_PAIRS) {
 			try {

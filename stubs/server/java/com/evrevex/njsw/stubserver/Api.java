@@ -511,7 +511,7 @@ final class Api {
         JsonObject d = bookItem(b);
         d.addProperty("book_wc", bookWords.get(id));
         d.addProperty("book_has_preview", true);
-        d.addProperty("is_virtual", false);
+        d.addProperty("is_virtual", 0);
         d.addProperty("total_point", s[0]);
         d.addProperty("mark_people", s[1]);
         // nothing is ever paid for: only free books count as the reader's own

@@ -1,0 +1,106 @@
+package com.talrivel.android.fbreader.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrevex.njsw.R;
+import com.talrivel.android.fbreader.FBReader;
+import com.talrivel.android.util.service.NetworkMonitorService;
+import com.talrivel.fbreader.Paths;
+import com.talrivel.fbreader.library.Library;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The "30 years" shelf: the years, a year's issues, opening one, and the contents search. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+    private File issue;
+
+    @Before
+    public void archive() throws Exception {
+        // a year folder with one issue, and the contents database beside the years
+        File root = new File(Paths.cardDirectory() + "Njsw/Duzhe30Year");
+        issue = new File(root, "1981年/1981年第1期.txt");
+        issue.getParentFile().mkdirs();
+        Files.write(issue.toPath(), "第一篇\n\n正文。\n".getBytes(StandardCharsets.UTF_8));
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(root, ".toc.db"), null);
+        db.execSQL("create table toc (filename text, refer text, label text, labeltitle text, booktitle text)");
+        db.execSQL("insert into toc values (?, ?, ?, ?, ?)", new Object[] {"/1981年/1981年第1期.txt", "0,0,0", "第一篇", "第一篇", "1981年第1期"});
+        db.close();
+        // a new process: the library is built again from this card, and the licence monitor starts afresh
+        for (Field f : new Field[] {Library.class.getDeclaredField("ourInstance"), NetworkMonitorService.class.getDeclaredField("implement")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        // the monitor service the screens bind (the licence server is out of reach here: they stay open)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetworkMonitorService.class),
+                Robolectric.buildService(NetworkMonitorService.class).create().get().onBind(null));
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void yearOpensItsIssuesAndAnIssueOpensInTheReader() throws Exception {
+        BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+        waitFor(() -> shelf.findViewById(R.id.firstLayout1) != null);
+        shelf.findViewById(R.id.firstLayout1).findViewWithTag("1981年").performClick();
+        waitFor(() -> shelf.findViewById(R.id.ShelfView1) != null && ((GridView) shelf.findViewById(R.id.ShelfView1)).getCount() == 1);
+        GridView grid = shelf.findViewById(R.id.ShelfView1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        Intent read = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(FBReader.class.getName(), read.getComponent().getClassName());
+        assertEquals(issue.getPath(), read.getStringExtra("BookPath"));
+
+        // the root screen's year goes to the shelf at that year
+        BookShelfRootActivity root = Robolectric.buildActivity(BookShelfRootActivity.class,
+                new Intent().putExtra("isCheckUpdateKey", false)).setup().get();
+        root.findViewById(R.id.firstLayout1).findViewWithTag("1981年").performClick();
+        Intent year = shadowOf(root).getNextStartedActivity();
+        assertEquals(BookShelfActivity.class.getName(), year.getComponent().getClassName());
+        assertTrue(root.isFinishing());
+    }
+
+    @Test
+    public void contentsSearchOpensTheIssueAtTheEntry() throws Exception {
+        BookTocSearchActivity search = Robolectric.buildActivity(BookTocSearchActivity.class).setup().get();
+        ((TextView) search.findViewById(R.id.editText1)).setText("第一");
+        search.findViewById(R.id.imageView1).performClick();
+        ListView list = search.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent read = shadowOf(search).getNextStartedActivity();
+        assertEquals(issue.getPath(), read.getStringExtra("BookPath"));
+        assertEquals("0,0,0", read.getStringExtra("BookPosition"));
+    }
+}
