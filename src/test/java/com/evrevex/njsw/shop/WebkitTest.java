@@ -14,6 +14,7 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.WebkitActivity;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.evrevex.njsw.util.DownloadUtil;
+import com.talrivel.android.fbreader.FBReader;
 import com.talrivel.android.util.pay.PayActivity;
 import com.talrivel.android.util.readerwebkit.ReaderJSClass;
 
@@ -25,14 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The web console: its test page, a payment the page asks for (answered unpaid), a failed download, its menu texts. */
+/** The web console: its test page, a payment (answered unpaid), a book opened, a failed download, its menu texts. */
 @RunWith(RobolectricTestRunner.class)
 public class WebkitTest {
 
     @Test
     public void pagePaysThroughTheBridgeAndHearsUnpaid() throws Exception {
-        // the bridge's static block loads the handlers in one go, the reader's first: load pay's own
-        Class.forName("com.talrivel.android.util.readerwebkit.PayOpenHandler");
         WebkitActivity web = Robolectric.buildActivity(WebkitActivity.class).setup().get();
         WebView view = web.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/html/test.html", shadowOf(view).getLastLoadedUrl());
@@ -53,6 +52,13 @@ public class WebkitTest {
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(view).getLastLoadedUrl();
         assertTrue(js, js.contains("readerJS.payReturn") && js.contains("T1") && js.contains(PayActivity.UNPAID));
+
+        // the page's "open book" view: the downloaded preview in the reader
+        assertTrue(ReaderJSClass.Instance().openView("openBook", "{\"bookId\":\"p1001\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent book = shadowOf(web).getNextStartedActivity();
+        assertEquals(FBReader.class.getName(), book.getComponent().getClassName());
+        assertEquals(DownloadUtil.getBookStoreFile("1001", true).getPath(), book.getStringExtra("BookPath"));
 
         // a download the server can't start (no such book): the page hears it failed
         StubServer server = new StubServer();
