@@ -16,6 +16,7 @@ import com.evrevex.njsw.activity.GuideActivity;
 import com.evrevex.njsw.activity.HomeActivity;
 import com.evrevex.njsw.activity.SplashActivity;
 import com.evrevex.njsw.util.DownloadUtil;
+import com.talrivel.android.fbreader.library.SQLiteBooksDatabase;
 import com.talrivel.fbreader.library.BooksDatabase;
 
 import java.lang.reflect.Field;
@@ -54,6 +55,7 @@ public class StartTest {
     public void firstRunShowsTheGuide_laterRunsGoStraightHome() throws Exception {
         // as in a fresh process: no books database, no context for downloads
         field(BooksDatabase.class, "ourInstance").set(null, null);
+        field(SQLiteBooksDatabase.class, "ourInstance").set(null, null);
         field(DownloadUtil.class, "context").set(null, null);
         Intent first = afterSplash();
         assertEquals(GuideActivity.class.getName(), first.getComponent().getClassName());
