@@ -47,6 +47,9 @@ public class ReaderJSClass implements DownloadUtil.OnDownloadProgressListener, R
 		DuzheInterfaceUtil.OnLoginListener, Closeable, Serializable {
 	private static final long serialVersionUID = 1L;
 
+	// before the block below: the handlers it loads register themselves in it
+	private static final Map<String, OpenViewHandler> viewClassMap = new ArrayMap<String, OpenViewHandler>();;
+
 	// 预加载这些Class, 提前注册OpenView Handler
 	static {
 		try {
@@ -78,8 +81,6 @@ public class ReaderJSClass implements DownloadUtil.OnDownloadProgressListener, R
 	}
 
 	private static WeakReference<ReaderJSInterface> outInstance = null;
-
-	private static final Map<String, OpenViewHandler> viewClassMap = new ArrayMap<String, OpenViewHandler>();;
 
 	private static final char[] HEXDIGITALS = "0123456789abcdef".toCharArray();
 
