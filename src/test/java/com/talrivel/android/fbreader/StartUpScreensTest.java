@@ -70,7 +70,11 @@ public class StartUpScreensTest {
     }
 
     /** As on a device, binding the monitor creates the declared service. */
-    private static void bindableMonitor() {
+    private static void bindableMonitor() throws Exception {
+        // a new process: the service's shared state starts afresh
+        java.lang.reflect.Field shared = NetworkMonitorService.class.getDeclaredField("implement");
+        shared.setAccessible(true);
+        shared.set(null, null);
         NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), NetworkMonitorService.class), service.onBind(null));
