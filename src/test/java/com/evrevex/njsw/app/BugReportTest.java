@@ -21,16 +21,20 @@ public class BugReportTest {
 
     @Test
     public void sendMailsTheTraceAndCloses() {
-        // the intent UncaughtExceptionHandler starts
-        Intent crash = new Intent(RuntimeEnvironment.getApplication(), BugReportActivity.class)
-                .putExtra(BugReportActivity.STACKTRACE, "java.lang.IllegalStateException: boom");
+        // an exception nothing catches: the handler the screens install opens the report
+        new UncaughtExceptionHandler(RuntimeEnvironment.getApplication())
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Intent crash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BugReportActivity.class.getName(), crash.getComponent().getClassName());
+        String trace = crash.getStringExtra(BugReportActivity.STACKTRACE);
+        assertTrue(trace.startsWith("java.lang.IllegalStateException: boom"));
         BugReportActivity report = Robolectric.buildActivity(BugReportActivity.class, crash).setup().get();
         assertTrue(((TextView) report.findViewById(R.id.report_text)).getText().toString().contains("发生错误"));
 
         report.findViewById(R.id.send_report).performClick();
         Intent mail = shadowOf(report).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("java.lang.IllegalStateException: boom", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(trace, mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(report.isFinishing());
     }
 }

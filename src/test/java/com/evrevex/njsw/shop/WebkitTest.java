@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.evrevex.njsw.R;
+import com.evrevex.njsw.activity.JpushHistoryActivity;
 import com.evrevex.njsw.activity.WebkitActivity;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.evrevex.njsw.util.DownloadUtil;
@@ -26,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The web console: its test page, a payment (answered unpaid), a book opened, a failed download, its menu texts. */
+/** The web console: its test page, a payment (answered unpaid), a book and the notices opened, a failed download, its menu texts. */
 @RunWith(RobolectricTestRunner.class)
 public class WebkitTest {
 
@@ -59,6 +60,11 @@ public class WebkitTest {
         Intent book = shadowOf(web).getNextStartedActivity();
         assertEquals(FBReader.class.getName(), book.getComponent().getClassName());
         assertEquals(DownloadUtil.getBookStoreFile("1001", true).getPath(), book.getStringExtra("BookPath"));
+
+        // the page's notices button: the push history
+        assertTrue(ReaderJSClass.Instance().openView("notic", "{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(JpushHistoryActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 
         // a download the server can't start (no such book): the page hears it failed
         StubServer server = new StubServer();
