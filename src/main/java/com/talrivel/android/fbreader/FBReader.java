@@ -41,6 +41,7 @@ import com.evrevex.njsw.util.Constants;
 import com.talrivel.android.fbreader.api.PluginApi;
 import com.talrivel.android.fbreader.library.KillerCallback;
 import com.talrivel.android.fbreader.library.SQLiteBooksDatabase;
+import com.talrivel.android.fbreader.protectioneye.MyTimer;
 import com.talrivel.android.util.BitmapUtil;
 import com.talrivel.android.util.SystemUtil;
 import com.talrivel.android.util.TTSUtil;
@@ -174,13 +175,13 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
                 }else{
                     position = 0 ;
                     issolong = false;
-                    if(ttsCursor.nextParagraph()){
+                    if(ttsCursor.compareTo(ttsStartCursor) > 0){
                         speakText();
                     }
 
                 }
             }else{
-                if(ttsCursor.nextParagraph()){
+                if(ttsCursor.compareTo(ttsStartCursor) > 0){
                     speakText();
                 }
             }
@@ -268,6 +269,10 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
         
         init();
         initBtReceiver();
+        myTimer = new MyTimer(this, remindOption.getValue());
+        if (remindOption.getValue() > 0) {
+            myTimer.star();
+        }
     }
     
     /**
@@ -803,10 +808,7 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
         // and progress callbacks flip the page when speech reaches it. -1 means no flip is pending
         // for this utterance.
         if(ttsStartCursor.getParagraphIndex() == endcursor.getParagraphIndex()){
-            // This reads the activity's own isTTSCausePageChange field, not
-            // TTSUtil.isTTSCausePageChange. The shown code never sets the field, so it stays
-            // false.
-            if(isTTSCausePageChange){
+            if(TTSUtil.isTTSCausePageChange){
                 ttsLastParagraphCharLen = isChangePage();
             }else{
                 ttsLastParagraphCharLen = isChangePageForStart();
