@@ -28,6 +28,7 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.evrevex.njsw.util.BdttsUtil;
 import com.evrevex.njsw.util.Constants;
+import com.talrivel.android.fbreader.protectioneye.MyTimer;
 import com.talrivel.android.util.service.NetworkMonitorService;
 import com.talrivel.fbreader.fbreader.FBReaderApp;
 import com.talrivel.fbreader.library.Bookmark;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The reader's selection toolbar and what its buttons open, driven with the finger on a book the test writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -264,6 +266,15 @@ public class SelectionToolsTest {
 		reader.findViewById(R.id.menu_top_speech).performClick();
 		assertTrue(reader.isReading);
 		assertTrue(shadowOf(baiduEngine).getLastSpokenText().startsWith("第0行"));
+		// the engine's progress goes on paragraph by paragraph and turns the pages
+		for (int i = 0; i < 20; ++i) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			draw();
+		}
+		assertTrue(shadowOf(baiduEngine).getSpokenTextList().get(1).startsWith("第1行"));
+		assertTrue(app.getTextView().pagePosition().Current > 1);
+		// and the rest reminder counts the reading time
+		assertTrue(ReflectionHelpers.<MyTimer>getField(reader, "myTimer").isRunning());
 
 		reader.onStop();
 		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
