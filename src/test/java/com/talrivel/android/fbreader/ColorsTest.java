@@ -17,6 +17,7 @@ import com.talrivel.zlibrary.core.application.ZLApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,8 @@ public class ColorsTest {
 
 	@Test
 	public void aProfileIsChosenAndTheCustomOneIsEdited() throws Exception {
-		final FBReader reader = ReaderBooks.open(ReaderBooks.txt("colors.txt", 50)).get();
+		final ActivityController<FBReader> controller = ReaderBooks.open(ReaderBooks.txt("colors.txt", 50));
+		final FBReader reader = controller.get();
 		final FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		final View widget = reader.findViewById(R.id.main_view);
 		final int day = background();
@@ -55,5 +57,6 @@ public class ColorsTest {
 		final int edited = app.getColorProfile().BackgroundOption.getValue().intValue() & 0xFFFFFF;
 		assertNotEquals(before, edited);
 		assertEquals(edited, background());
+		controller.pause().stop().destroy();
 	}
 }

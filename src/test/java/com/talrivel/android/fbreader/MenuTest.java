@@ -19,6 +19,7 @@ import com.talrivel.zlibrary.core.application.ZLApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -37,7 +38,8 @@ public class MenuTest {
 
 	@Test
 	public void theMenuMovesOnAPageChangesFontBrightnessAndNightAndKeepsABookmark() throws Exception {
-		final FBReader reader = ReaderBooks.open(ReaderBooks.txt("menu.txt", 300)).get();
+		final ActivityController<FBReader> controller = ReaderBooks.open(ReaderBooks.txt("menu.txt", 300));
+		final FBReader reader = controller.get();
 		final FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		final View widget = reader.findViewById(R.id.main_view);
 		ReadingTest.settle(widget);
@@ -75,5 +77,6 @@ public class MenuTest {
 		((ViewGroup) ((ViewGroup) reader.findViewById(R.id.menu_bottom_rl2)).getChildAt(0)).getChildAt(4).performClick();
 		assertFalse(menu.IsShow());
 		assertEquals(PreferenceActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop().destroy();
 	}
 }
