@@ -65,6 +65,8 @@ public class SelectionToolsTest {
 	@Before
 	public void openBook() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		// a fresh process: no reader app left by another test
+		ReflectionHelpers.setStaticField(ZLApplication.class, "ourInstance", null);
 		// the serial-check service binds as on a device
 		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, NetworkMonitorService.class),
 			Robolectric.setupService(NetworkMonitorService.class).onBind(null));
@@ -87,10 +89,6 @@ public class SelectionToolsTest {
 		for (int i = 0; i < 100 && app.Model == null; ++i) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
-		}
-		// the reader app outlives an activity: a menu left open by another test is closed
-		if (app.getActivePopup() != null) {
-			app.hideActivePopup();
 		}
 		widget = reader.findViewById(R.id.main_view);
 		draw();
