@@ -17,13 +17,16 @@ import android.widget.Toast;
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.app.ZLAndroidApplication;
 import com.evrevex.njsw.cputil.app.CPCountDownListener;
+import com.evrevex.njsw.cputil.app.CPCountDownTimer;
 import com.evrevex.njsw.cputil.app.CPLoginCountDownTimer;
+import com.evrevex.njsw.model.LocationInfo;
 import com.evrevex.njsw.util.CheckUtil;
 import com.evrevex.njsw.util.LoginUtil;
 import com.evrevex.njsw.util.MapLocationUtil;
 import com.evrevex.njsw.wxapi.LoginResultListener;
 import com.evrevex.njsw.wxapi.LoginWithQQ;
 import com.evrevex.njsw.wxapi.LoginWithWX;
+import com.talrivel.android.fbreader.login.User;
 import com.talrivel.android.util.DefaultNetworkJsonRequest;
 import com.talrivel.android.util.DuzheInterfaceUtil;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -71,6 +74,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (CPLoginCountDownTimer.getInstantce().isRunning()) {
             this.setCap(CPLoginCountDownTimer.getInstantce().getCurrSeconds());
+            this.listenCap();
         } else {
             this.returnCap();
         }
@@ -160,7 +164,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void startCap() {
-        CPLoginCountDownTimer.getInstantce().setListener(new CPCountDownListener() {
+        listenCap().start();
+    }
+
+    // The shared countdown outlives this screen: a reopened screen takes over its ticks.
+    private CPCountDownTimer listenCap() {
+        return CPLoginCountDownTimer.getInstantce().setListener(new CPCountDownListener() {
             @Override
             public void onCountFinished() {
                 returnCap();
@@ -170,7 +179,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onCountTick(long millisUntilFinished) {
                 setCap(millisUntilFinished);
             }
-        }).start();
+        });
     }
 
     private void setCap(long millisUntilFinished) {
@@ -278,6 +287,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
         });
+        LocationInfo location = locationUtil.getLocationInfo();
+        if (location != null) {
+            User.getInstance().setLatitude(location.getLatitude());
+            User.getInstance().setLongitude(location.getLongitude());
+            User.getInstance().setArea(location.getProvider() + location.getCity());
+        }
         loginUtil.loginWithTel(tel, capCode);
     }
 
