@@ -274,12 +274,22 @@ public class SelectionToolsTest {
 		// and the rest reminder counts the reading time
 		assertTrue(ReflectionHelpers.<MyTimer>getField(reader, "myTimer").isRunning());
 
-		reader.onStop();
 		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(manager).getNotification(201));
-		context.sendBroadcast(new Intent(FBReader.ACTION_BUTTON).putExtra(FBReader.INTENT_BUTTONID_TAG, FBReader.BUTTON_PALY_ID));
+		// the notification's button stops the reading, and starts it again
+		final Intent button = new Intent(FBReader.ACTION_BUTTON).putExtra(FBReader.INTENT_BUTTONID_TAG, FBReader.BUTTON_PALY_ID);
+		context.sendBroadcast(button);
 		ShadowLooper.idleMainLooper();
 		assertFalse(reader.isReading);
 		assertTrue(shadowOf(baiduEngine).isStopped());
+		context.sendBroadcast(button);
+		ShadowLooper.idleMainLooper();
+		assertTrue(reader.isReading);
+
+		// while reading, a tap shows the voice panel, whose button stops
+		tap(widget.getWidth() / 2, widget.getHeight() / 2);
+		assertTrue(((BaiduPopup) app.getPopupById("BaiduPopup")).IsShow());
+		reader.findViewById(R.id.baidu_jsld).performClick();
+		assertFalse(reader.isReading);
 	}
 }
