@@ -201,27 +201,44 @@ public class SelectionToolsTest {
 		assertFalse(reader.mySelectionNotesContent.isShowing());
 	}
 
-	@Test
-	public void shareToWeChatSendsThePictureAndKeepsANote() throws Exception {
-		final PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		wechat.versionCode = 0x21020001;
-		shadowOf(context.getPackageManager()).installPackage(wechat);
-		// the book's cover, as a download leaves it, goes into the picture
+	/** Picks a share target in the dialog, with its app installed and the book's cover (as a download leaves it) at hand. */
+	private Intent shareTo(int item, String app) throws Exception {
+		final PackageInfo info = new PackageInfo();
+		info.packageName = app;
+		info.versionCode = 0x21020001;
+		shadowOf(context.getPackageManager()).installPackage(info);
 		final File cover = new File(Constants.BOOK_COVER_PATH + "selection.txt.png");
 		cover.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(cover)) {
 			Bitmap.createBitmap(85, 125, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-
 		final String text = select();
 		click(R.id.text_select_popup_share);
 		assertTrue(reader.myShareDialog.myDialog.isShowing());
 		final GridView grid = reader.myShareDialog.myDialog.getWindow().findViewById(R.id.selection_share_grid);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(item), item, item);
 		final Intent intent = nextStarted();
-		assertEquals(1, intent.getIntExtra("tag", -1));
 		assertEquals(text, intent.getStringExtra("original"));
+		return intent;
+	}
+
+	@Test
+	public void shareToWeiboSignsInThenPosts() throws Exception {
+		final Intent intent = shareTo(2, "com.sina.weibo");
+		assertEquals(0, intent.getIntExtra("tag", -1));
+		final SelectionShareContent share = Robolectric.buildActivity(SelectionShareContent.class, intent).setup().get();
+		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+			new Intent().putExtra("uid", "42").putExtra("access_token", "token").putExtra("expires_in", "3600"));
+		share.findViewById(R.id.selection_share_share).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void shareToWeChatSendsThePictureAndKeepsANote() throws Exception {
+		final Intent intent = shareTo(0, "com.tencent.mm");
+		assertEquals(1, intent.getIntExtra("tag", -1));
 
 		final SelectionShareContent share = Robolectric.buildActivity(SelectionShareContent.class, intent).setup().get();
 		((CheckBox) share.findViewById(R.id.selection_share_checkbox)).setChecked(true);
