@@ -154,6 +154,7 @@ public class BookShelfAnimationView extends RelativeLayout{
 
 		//设置矩阵规则，将要变换的点为点击项目图片所在的位置。
 		//区域的左上角
+		myPath.reset();
 		myPath.moveTo(newLeft, newTop);
 		//区域的右上角
 		myPath.lineTo(newRight, newTop);
@@ -177,7 +178,6 @@ public class BookShelfAnimationView extends RelativeLayout{
 		dst[4]=newLeft;  dst[5]=newBottom;//左下角
 		dst[6]=newRight;  dst[7]=newBottom;//右下角
 
-		canvas.restore();//恢复画布
 		canvas.save();//保存画布
 		canvas.clipPath(myPath,Region.Op.XOR);//在画布中绘画截图路径
 
