@@ -10,7 +10,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.evrevex.njsw.R;
+import com.evrevex.njsw.stubserver.StubServer;
+import com.talrivel.android.util.service.NetworkMonitorService;
 import com.talrivel.fbreader.fbreader.FBReaderApp;
 import com.talrivel.zlibrary.core.application.ZLApplication;
 
@@ -19,7 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,5 +111,27 @@ public class ReadingTest {
 	@Test
 	public void aUmdBookIsReadAndReopensWhereItWasLeft() throws Exception {
 		read(ReaderBooks.umd("read.umd"));
+	}
+
+	@Test
+	public void theReaderClosesWhenTheLicenceServerRefusesTheDevice() throws Exception {
+		final StubServer server = new StubServer();
+		StubServer.useProxy(server.start());
+		try {
+			// the device is online: the monitor the reader binds asks the licence server, which refuses
+			final Application app = RuntimeEnvironment.getApplication();
+			final NetworkMonitorService service = Robolectric.buildService(NetworkMonitorService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetworkMonitorService.class), service.onBind(null));
+			final FBReader reader = Robolectric.buildActivity(FBReader.class, new Intent()
+				.putExtra(FBReader.BOOK_PATH_KEY, ReaderBooks.txt("licence.txt", 20).getPath())).setup().get();
+			for (int i = 0; i < 500 && !reader.isFinishing(); ++i) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(reader.isFinishing());
+		} finally {
+			StubServer.clearProxy();
+			server.stop();
+		}
 	}
 }
