@@ -28,6 +28,7 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.evrevex.njsw.util.BdttsUtil;
 import com.evrevex.njsw.util.Constants;
+import com.talrivel.android.fbreader.protectioneye.MyTimer;
 import com.talrivel.android.util.service.NetworkMonitorService;
 import com.talrivel.fbreader.fbreader.FBReaderApp;
 import com.talrivel.fbreader.library.Bookmark;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The reader's selection toolbar and what its buttons open, driven with the finger on a book the test writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,8 @@ public class SelectionToolsTest {
 	@Before
 	public void openBook() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		// a fresh process: no reader app left by another test
+		ReflectionHelpers.setStaticField(ZLApplication.class, "ourInstance", null);
 		// the serial-check service binds as on a device
 		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, NetworkMonitorService.class),
 			Robolectric.setupService(NetworkMonitorService.class).onBind(null));
@@ -85,10 +89,6 @@ public class SelectionToolsTest {
 		for (int i = 0; i < 100 && app.Model == null; ++i) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
-		}
-		// the reader app outlives an activity: a menu left open by another test is closed
-		if (app.getActivePopup() != null) {
-			app.hideActivePopup();
 		}
 		widget = reader.findViewById(R.id.main_view);
 		draw();
@@ -201,27 +201,44 @@ public class SelectionToolsTest {
 		assertFalse(reader.mySelectionNotesContent.isShowing());
 	}
 
-	@Test
-	public void shareToWeChatSendsThePictureAndKeepsANote() throws Exception {
-		final PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		wechat.versionCode = 0x21020001;
-		shadowOf(context.getPackageManager()).installPackage(wechat);
-		// the book's cover, as a download leaves it, goes into the picture
+	/** Picks a share target in the dialog, with its app installed and the book's cover (as a download leaves it) at hand. */
+	private Intent shareTo(int item, String app) throws Exception {
+		final PackageInfo info = new PackageInfo();
+		info.packageName = app;
+		info.versionCode = 0x21020001;
+		shadowOf(context.getPackageManager()).installPackage(info);
 		final File cover = new File(Constants.BOOK_COVER_PATH + "selection.txt.png");
 		cover.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(cover)) {
 			Bitmap.createBitmap(85, 125, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-
 		final String text = select();
 		click(R.id.text_select_popup_share);
 		assertTrue(reader.myShareDialog.myDialog.isShowing());
 		final GridView grid = reader.myShareDialog.myDialog.getWindow().findViewById(R.id.selection_share_grid);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(item), item, item);
 		final Intent intent = nextStarted();
-		assertEquals(1, intent.getIntExtra("tag", -1));
 		assertEquals(text, intent.getStringExtra("original"));
+		return intent;
+	}
+
+	@Test
+	public void shareToWeiboSignsInThenPosts() throws Exception {
+		final Intent intent = shareTo(2, "com.sina.weibo");
+		assertEquals(0, intent.getIntExtra("tag", -1));
+		final SelectionShareContent share = Robolectric.buildActivity(SelectionShareContent.class, intent).setup().get();
+		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+			new Intent().putExtra("uid", "42").putExtra("access_token", "token").putExtra("expires_in", "3600"));
+		share.findViewById(R.id.selection_share_share).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void shareToWeChatSendsThePictureAndKeepsANote() throws Exception {
+		final Intent intent = shareTo(0, "com.tencent.mm");
+		assertEquals(1, intent.getIntExtra("tag", -1));
 
 		final SelectionShareContent share = Robolectric.buildActivity(SelectionShareContent.class, intent).setup().get();
 		((CheckBox) share.findViewById(R.id.selection_share_checkbox)).setChecked(true);
@@ -264,13 +281,32 @@ public class SelectionToolsTest {
 		reader.findViewById(R.id.menu_top_speech).performClick();
 		assertTrue(reader.isReading);
 		assertTrue(shadowOf(baiduEngine).getLastSpokenText().startsWith("第0行"));
+		// the engine's progress goes on paragraph by paragraph and turns the pages
+		for (int i = 0; i < 20; ++i) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			draw();
+		}
+		assertTrue(shadowOf(baiduEngine).getSpokenTextList().get(1).startsWith("第1行"));
+		assertTrue(app.getTextView().pagePosition().Current > 1);
+		// and the rest reminder counts the reading time
+		assertTrue(ReflectionHelpers.<MyTimer>getField(reader, "myTimer").isRunning());
 
-		reader.onStop();
 		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(manager).getNotification(201));
-		context.sendBroadcast(new Intent(FBReader.ACTION_BUTTON).putExtra(FBReader.INTENT_BUTTONID_TAG, FBReader.BUTTON_PALY_ID));
+		// the notification's button stops the reading, and starts it again
+		final Intent button = new Intent(FBReader.ACTION_BUTTON).putExtra(FBReader.INTENT_BUTTONID_TAG, FBReader.BUTTON_PALY_ID);
+		context.sendBroadcast(button);
 		ShadowLooper.idleMainLooper();
 		assertFalse(reader.isReading);
 		assertTrue(shadowOf(baiduEngine).isStopped());
+		context.sendBroadcast(button);
+		ShadowLooper.idleMainLooper();
+		assertTrue(reader.isReading);
+
+		// while reading, a tap shows the voice panel, whose button stops
+		tap(widget.getWidth() / 2, widget.getHeight() / 2);
+		assertTrue(((BaiduPopup) app.getPopupById("BaiduPopup")).IsShow());
+		reader.findViewById(R.id.baidu_jsld).performClick();
+		assertFalse(reader.isReading);
 	}
 }
