@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.BuyBookActivity;
 import com.evrevex.njsw.activity.CartActivity;
+import com.evrevex.njsw.adapter.CategoryBookListAdapter;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.talrivel.android.util.CartUtil;
 import com.talrivel.android.util.DuzheInterfaceUtil;
@@ -22,6 +23,7 @@ import com.talrivel.android.util.PersistDataCache;
 import android.content.Intent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -105,5 +107,31 @@ public class ShopTest {
         assertEquals("100", inter.bookScore("1001", 8).json.getString("code"));
         JSONObject cached = (JSONObject) PersistDataCache.getInstance().get(DuzheInterfaceUtil.KEY_PREFIX_BOOK_FULL + "1001");
         assertEquals(1, cached.getLong("mark_people"));
+    }
+
+    /** A catalogue list: the sub-categories, then their books, each row answering its own click. */
+    @Test
+    public void catalogueListShowsSubCategoriesThenBooks() throws Exception {
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ListView list = new ListView(screen);
+        screen.setContentView(list);
+        List<String> clicked = new ArrayList<>();
+        CategoryBookListAdapter adapter = new CategoryBookListAdapter("1002", new CategoryBookListAdapter.OnCategoryBookClickListener() {
+            public void onCategoryClick(String code, JSONObject data) { clicked.add("category " + code); }
+            public boolean onCategoryLongClick(String code, JSONObject data) { return false; }
+            public void onBookClick(String id, JSONObject data) { clicked.add("book " + id); }
+            public boolean onBookLongClick(String id, JSONObject data) { return false; }
+        }, screen);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(adapter);
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 4000);
+            return adapter.getDataCount() > 0 && adapter.getItemViewTypeByData((JSONObject) adapter.getItem(adapter.getDataCount() - 1)) == 2;
+        });
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, adapter.getDataCount() - 1, 0);
+        assertEquals("category 100201", clicked.get(0));
+        assertTrue(clicked.get(1), clicked.get(1).startsWith("book "));
     }
 }
