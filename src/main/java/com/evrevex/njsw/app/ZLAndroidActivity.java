@@ -205,6 +205,10 @@ public abstract class ZLAndroidActivity extends BaseActivity {
 		// The application object outlives this activity. The first time, it and the window are
 		// created; after that, the file is reopened in the existing one.
 		application = ZLApplication.Instance();
+		// An application made without this window (e.g. by another screen) gets it here.
+		if (application != null && ((ZLAndroidApplication) getApplication()).myMainWindow == null) {
+			((ZLAndroidApplication) getApplication()).myMainWindow = new ZLAndroidApplicationWindow(application);
+		}
 		if (application == null) {
 			application = createApplication(fileToOpen, positionFromIntent(getIntent()));
 			((ZLAndroidApplication) getApplication()).myMainWindow = new ZLAndroidApplicationWindow(application);

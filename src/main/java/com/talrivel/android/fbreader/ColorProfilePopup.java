@@ -49,6 +49,7 @@ public class ColorProfilePopup extends MyPopupPanel {
 
     private ColorProfileListAdapter adapter;
     private View createBottomView(FBReader activity) {
+        fbReaderRef = new WeakReference<FBReader>(activity);
         GridView importovModel = new GridView(activity);
         adapter = new ColorProfileListAdapter(activity);
         // The grid is as tall as one column is wide, so the swatches sit in a single row of square
@@ -103,10 +104,10 @@ public class ColorProfilePopup extends MyPopupPanel {
                 if (!vv.isCurrent()) activate(vv.getProfileName());
                 // Only the custom profile is editable; other profiles are just activated.
                 if (v != null && ((ColorProfileView)v).isCustom) {
-                    ColorSelectPopup popup = null;
-                    // A ColorSelectPopup is built only if none is registered yet; it is attached
-                    // to the same parent as this popup's window.
-                    if (((FBReaderApp) Application).getPopupById("ColorSelectPopup") == null) {
+                    ColorSelectPopup popup = (ColorSelectPopup) Application.getPopupById(ColorSelectPopup.ID);
+                    // A ColorSelectPopup is built only if none is registered yet; its window is
+                    // attached to the same parent as this popup's window.
+                    if (popup == null) {
                         popup = new ColorSelectPopup((FBReaderApp) Application,fbReaderRef.get());
                     }
                     if (popup != null && popup.myWindow == null)

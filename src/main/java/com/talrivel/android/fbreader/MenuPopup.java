@@ -103,12 +103,12 @@ import java.util.List;
 			protected void onUpdate() {
 				// Captures the orientation at show time. run() then flips the flag itself, so
 				// repeated taps alternate between portrait and landscape.
-				mCurrentPortrait = fbReader.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+				mCurrentPortrait = activityRef.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 			}
 
 			@Override
 			public void run() {
-				fbReader.setRequestedOrientation(mCurrentPortrait ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				activityRef.get().setRequestedOrientation(mCurrentPortrait ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 						: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				mCurrentPortrait = !mCurrentPortrait;
 			}
@@ -147,7 +147,7 @@ import java.util.List;
 			@Override
 			public void run() {
 				fbReaderApp.hideActivePopup();
-				fbReader.startActivity(new Intent(fbReader, PreferenceActivity.class));
+				activityRef.get().startActivity(new Intent(activityRef.get(), PreferenceActivity.class));
 			}
 
 			@Override

@@ -76,7 +76,8 @@ public class MenuTest {
 		assertTrue(menu.IsShow());
 		((ViewGroup) ((ViewGroup) reader.findViewById(R.id.menu_bottom_rl2)).getChildAt(0)).getChildAt(4).performClick();
 		assertFalse(menu.IsShow());
-		assertEquals(PreferenceActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+		final Intent settings = shadowOf(reader).getNextStartedActivity();
+		assertEquals(settings.toString(), PreferenceActivity.class.getName(), settings.getComponent().getClassName());
 		controller.pause().stop().destroy();
 	}
 }
