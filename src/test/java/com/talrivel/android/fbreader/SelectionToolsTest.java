@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -65,8 +66,6 @@ public class SelectionToolsTest {
 	@Before
 	public void openBook() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		// a fresh process: no reader app left by another test
-		ReflectionHelpers.setStaticField(ZLApplication.class, "ourInstance", null);
 		// the serial-check service binds as on a device
 		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, NetworkMonitorService.class),
 			Robolectric.setupService(NetworkMonitorService.class).onBind(null));
@@ -97,6 +96,11 @@ public class SelectionToolsTest {
 	@After
 	public void closeBook() {
 		StubServer.clearProxy();
+		// back until the reader returns to the shelf, as a user leaves it
+		for (int i = 0; i < 5 && !reader.isFinishing(); ++i) {
+			reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private void draw() {
