@@ -1,11 +1,8 @@
 package com.evrevex.njsw.app;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.ProgressDialog;
-import android.os.Handler;
-import android.os.Looper;
 
+import com.talrivel.android.util.UIUtil;
 import com.talrivel.zlibrary.core.filesystem.ZLResourceFile;
 import com.talrivel.zlibrary.core.library.ZLibrary;
 
@@ -42,33 +39,7 @@ public final class ZLAndroidLibrary extends ZLibrary {
 	}
 
 	@Override
-	public void runWithMessage(String message, final Runnable action, final Runnable onFinish) {
-		final Activity activity = myActivity;
-		final Handler handler = new Handler(Looper.getMainLooper());
-		final ProgressDialog progress = activity != null && !activity.isFinishing()
-			? ProgressDialog.show(activity, null, message, true, false)
-			: null;
-		new Thread(new Runnable() {
-			public void run() {
-				try {
-					action.run();
-				} finally {
-					handler.post(new Runnable() {
-						public void run() {
-							if (progress != null && progress.isShowing()) {
-								try {
-									progress.dismiss();
-								} catch (IllegalArgumentException e) {
-									// The activity's window is already gone.
-								}
-							}
-							if (onFinish != null) {
-								onFinish.run();
-							}
-						}
-					});
-				}
-			}
-		}).start();
+	public void runWithMessage(String message, Runnable action, Runnable onFinish) {
+		UIUtil.runWithProgress(myActivity, message, action, onFinish);
 	}
 }

@@ -29,8 +29,16 @@ public final class UIUtil {
 		runWithMessage((Context) activity, key, action, postAction);
 	}
 
-	private static void runWithMessage(Context context, String key, final Runnable action, final Runnable postAction) {
+	private static void runWithMessage(Context context, String key, Runnable action, Runnable postAction) {
 		final String message = ZLResource.resource("dialog").getResource("waitMessage").getResource(key).getValue();
+		runWithProgress(context, message, action, postAction);
+	}
+
+	/**
+	 * Runs action off the UI thread behind a progress message (shown when context is a live
+	 * activity), then postAction on the UI thread.
+	 */
+	public static void runWithProgress(Context context, String message, final Runnable action, final Runnable postAction) {
 		final ProgressDialog progress = context instanceof Activity && !((Activity) context).isFinishing()
 			? ProgressDialog.show(context, null, message, true, false)
 			: null;
