@@ -518,6 +518,9 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
     @Override
     public void onResume(){
         super.onResume();
+        // Bound again on every resume: onPause and onStop unbind it.
+        networkMonitorUtil.unbind();
+        networkMonitorUtil = new NetworkMonitorUtil(this);
         final FBReaderApp fbReaderApp = (FBReaderApp)FBReaderApp.Instance();
         try {
             // Any failure of this broadcast is ignored so resuming continues.

@@ -719,9 +719,8 @@ public class TocBookmarkActivity extends ListActivity {
 					: TocBookmarkActivity.this.getResources().getColor(R.color.toc_bookmark_font_color1));
 			
 			// 指向正文末尾的目录项显示为灰色
-			int Paragraphs = tree.getReference().ParagraphIndex;
-			int Paragraphs2 = tree.getReference().Model.getParagraphsNumber();
-			if(Paragraphs == Paragraphs2) {
+			final TOCTree.Reference reference = tree.getReference();
+			if(reference != null && reference.ParagraphIndex == reference.Model.getParagraphsNumber()) {
 				textView.setTextColor(Color.rgb(151, 151, 151));
 			}
 			return view;
