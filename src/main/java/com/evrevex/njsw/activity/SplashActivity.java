@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.evrevex.njsw.R;
+import com.evrevex.njsw.service.AddressService;
 import com.evrevex.njsw.util.DownloadUtil;
 import com.talrivel.android.fbreader.library.SQLiteBooksDatabase;
 
@@ -52,6 +53,8 @@ public class SplashActivity extends BaseActivity {
         if (SQLiteBooksDatabase.Instance() == null) {
             new SQLiteBooksDatabase(this, "READER");
         }
+        // 同步地区信息，申请页的地区选择用
+        startService(new Intent(this, AddressService.class));
 
         handler.postDelayed(next, SHOW_MILLIS);
     }

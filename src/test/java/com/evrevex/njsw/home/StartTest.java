@@ -15,6 +15,7 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.GuideActivity;
 import com.evrevex.njsw.activity.HomeActivity;
 import com.evrevex.njsw.activity.SplashActivity;
+import com.evrevex.njsw.service.AddressService;
 import com.evrevex.njsw.util.DownloadUtil;
 import com.talrivel.android.fbreader.library.SQLiteBooksDatabase;
 import com.talrivel.fbreader.library.BooksDatabase;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The launcher (first and later runs) and the guide pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,8 @@ public class StartTest {
         assertTrue(SplashActivity.SCREEN_WIDTH > 0 && SplashActivity.SCREEN_HEIGHT > 0 && SplashActivity.scale > 0);
         assertNotNull(BooksDatabase.Instance());
         assertNotNull(field(DownloadUtil.class, "context").get(null));
+        assertEquals(AddressService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         Intent later = afterSplash();
         assertEquals(HomeActivity.class.getName(), later.getComponent().getClassName());
