@@ -46,7 +46,7 @@ public class Server extends ExternalResource {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             // the main looper's clock moves with real time, so delayed posts come due too
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

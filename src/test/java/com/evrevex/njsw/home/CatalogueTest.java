@@ -3,10 +3,10 @@ package com.evrevex.njsw.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.evrevex.njsw.books.Server.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -29,10 +29,8 @@ import com.evrevex.njsw.model.CatalogInfo;
 import com.evrevex.njsw.stubserver.StubServer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,16 +57,6 @@ public class CatalogueTest {
     }
 
     /** Runs the main looper (frames and the server's replies) until done holds. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.call()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     static Fragment page(FragmentManager fm, int pagerId, int position) {
         return fm.findFragmentByTag("android:switcher:" + pagerId + ":" + position);
     }

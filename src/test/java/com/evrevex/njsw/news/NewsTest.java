@@ -2,10 +2,10 @@ package com.evrevex.njsw.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.evrevex.njsw.books.Server.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,7 +19,6 @@ import com.evrevex.njsw.model.NewsInfo;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.youth.banner.Banner;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,16 +43,6 @@ public class NewsTest {
     public void stop() {
         StubServer.clearProxy();
         server.stop();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
     }
 
     private static String page(WebView web) {
