@@ -134,7 +134,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
     private Validator mValidator;
     boolean isEdit = false;
     boolean isCheck = false;
-    int id;
+    int id = -1;
     private static final int CITY_DATA_DB = 1;
 
     String typekey;

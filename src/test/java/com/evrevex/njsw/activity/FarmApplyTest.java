@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evrevex.njsw.R;
@@ -189,11 +190,14 @@ public class FarmApplyTest {
         }
     }
 
-    /** J17: the form on a first run: QR code, areas fetched then pickable, pickers, contact, validation, submit, clear. */
+    /** J17: the home tab's form on a first run: QR code, areas fetched then pickable, pickers, contact, validation, submit, clear. */
     @Test
     public void applicationFormFirstRunToSubmitAndClear() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Activity form = Robolectric.buildActivity(ApplyActivity.class).setup().get();
+        Activity form = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        GridView tabs = form.findViewById(R.id.activity_home_gridview);
+        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
         tap(form.findViewById(R.id.apply_iv_tel));
         // READ_CONTACTS is asked for first; no contacts pick yet
         assertNotEquals(Intent.ACTION_PICK, shadowOf(form).getNextStartedActivityForResult().intent.getAction());
@@ -247,6 +251,14 @@ public class FarmApplyTest {
         assertEquals("fert_org", saved.getString("applyType"));
         assertEquals("东乡", saved.getString("provice"));
         assertEquals(20.0, saved.getDouble("applyCount"), 0);
+        tabs.performItemClick(tabs.getChildAt(3), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(form.findViewById(R.id.fragment_mine_rl_order));
+        Activity mine = Robolectric.buildActivity(ApplyOrderActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        RecyclerView rows = (RecyclerView) mine.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("申请人:王五", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_order_name)).getText().toString());
+        tabs.performItemClick(tabs.getChildAt(2), 2, 2);
 
         tap(form.findViewById(R.id.title_left_clear_text));
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
