@@ -128,6 +128,9 @@ public class MineFragmentTest {
         assertEquals(BookShelfActivity.class.getName(), tap(root, R.id.fragment_mine_rl_bookshelf).getComponent().getClassName());
         Intent guide = tap(root, R.id.fragment_mine_rl_version);
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+        // the version shown is the package's, which the update check and the error report read
+        assertEquals(home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName,
+                ((TextView) root.findViewById(R.id.fragment_mine_tv_version)).getText().toString());
         assertEquals("ACTION_FROM_MINE_FRAGMENT", guide.getAction());
 
         root.findViewById(R.id.tv_mine_outlogin).performClick();

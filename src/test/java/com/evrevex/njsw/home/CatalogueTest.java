@@ -123,6 +123,9 @@ public class CatalogueTest {
         home.findViewById(R.id.weather_calendar_iv_open).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.weather_calendar_rl_open_more).getVisibility());
         waitFor(() -> "安徽·合肥".equals(text(home.getWindow().getDecorView(), R.id.weather_calendar_left_tv_location)));
+        // opened, the date keeps its place beside the weather
+        assertTrue(home.findViewById(R.id.weather_calendar_top_tv_date).getLeft()
+                >= home.findViewById(R.id.weather_calendar_top_tv_weather_text).getRight());
 
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, open).setup().get();
         assertEquals("水稻高产栽培", text(detail.getWindow().getDecorView(), R.id.activity_book_detail_tv_title));

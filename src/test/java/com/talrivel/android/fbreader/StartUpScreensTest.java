@@ -80,13 +80,13 @@ public class StartUpScreensTest {
         }
         Path params = data.resolve("params.json");
         Files.write(params, new String(Files.readAllBytes(params), "UTF-8")
-                .replace("\"versionCode\": 1, \"versionName\": \"1.0\"", "\"versionCode\": 2, \"versionName\": \"2.0\"").getBytes("UTF-8"));
+                .replace("\"versionCode\": 1, \"versionName\": \"2.1.1\"", "\"versionCode\": 2, \"versionName\": \"2.2\"").getBytes("UTF-8"));
         start(new StubServer(data.toFile()));
 
         CheckUpdateActivity check = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(offer).getMessage().toString().contains("2.0"));
+        assertTrue(shadowOf(offer).getMessage().toString().contains("2.2"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> check.isFinishing());
         Intent install = shadowOf(check).getNextStartedActivity();
