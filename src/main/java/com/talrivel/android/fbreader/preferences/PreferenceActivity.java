@@ -3,12 +3,14 @@ package com.talrivel.android.fbreader.preferences;
 import android.content.Intent;
 
 import com.evrevex.njsw.app.ZLAndroidApplication;
+import com.talrivel.android.fbreader.menu.SetUpActivity;
 import com.talrivel.fbreader.fbreader.ColorProfile;
 import com.talrivel.fbreader.fbreader.FBReaderApp;
 import com.talrivel.fbreader.fbreader.ScrollingPreferences;
 
 /**
- * The reader's settings: page turning, colours of the current profile, the screen, read-aloud.
+ * The reader's settings: page turning, colours of the current profile, the screen, read-aloud, and
+ * the entry to eye care and the rest reminder.
  */
 public class PreferenceActivity extends ZLPreferenceActivity {
     public PreferenceActivity() {
@@ -35,5 +37,9 @@ public class PreferenceActivity extends ZLPreferenceActivity {
         displayScreen.addOption(application.DisableButtonLightsOption, "disableButtonLights");
 
         addPreference(new TTSEnginePreference(this, fbReader.TTSEngineOption, Resource, "ttsEngine"));
+
+        final ShowHelpFilePreference eyeCare = new ShowHelpFilePreference(this, Resource.getResource("eyeCare").getValue(), null);
+        eyeCare.setIntent(new Intent(this, SetUpActivity.class));
+        addPreference(eyeCare);
     }
 }

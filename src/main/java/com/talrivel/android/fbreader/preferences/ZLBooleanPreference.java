@@ -8,10 +8,12 @@ import com.talrivel.zlibrary.core.options.ZLBooleanOption;
 import com.talrivel.zlibrary.core.resources.ZLResource;
 
 /**
- * A check box for a boolean option; the option takes the box's state when the screen is left.
+ * A check box for a boolean option; the option takes the box's state when the screen is left, if
+ * the box was changed there.
  */
 class ZLBooleanPreference extends CheckBoxPreference implements ZLPreference {
     private final ZLBooleanOption myOption;
+    private final boolean myInitialValue;
 
     ZLBooleanPreference(Context context, ZLBooleanOption option, ZLResource rootResource, String resourceKey) {
         super(context);
@@ -19,10 +21,13 @@ class ZLBooleanPreference extends CheckBoxPreference implements ZLPreference {
         myOption = option;
         final ZLResource resource = rootResource.getResource(resourceKey);
         setTitle(resource.getValue());
-        setChecked(option.getValue());
+        myInitialValue = option.getValue();
+        setChecked(myInitialValue);
     }
 
     public void onAccept() {
-        myOption.setValue(isChecked());
+        if (isChecked() != myInitialValue) {
+            myOption.setValue(isChecked());
+        }
     }
 }

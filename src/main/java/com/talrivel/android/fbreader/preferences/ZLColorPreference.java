@@ -17,6 +17,7 @@ import com.talrivel.zlibrary.core.util.ZLColor;
 class ZLColorPreference extends DialogPreference implements ZLPreference {
     private final ZLColorOption myOption;
     private int myColor;
+    private final int myInitialColor;
     private ColorSelectView mySelector;
 
     ZLColorPreference(Context context, ZLResource rootResource, String resourceKey, ZLColorOption option) {
@@ -27,6 +28,7 @@ class ZLColorPreference extends DialogPreference implements ZLPreference {
         setTitle(title);
         setDialogTitle(title);
         setColor(option.getValue().intValue());
+        myInitialColor = myColor;
     }
 
     private void setColor(int color) {
@@ -50,6 +52,8 @@ class ZLColorPreference extends DialogPreference implements ZLPreference {
     }
 
     public void onAccept() {
-        myOption.setValue(new ZLColor(Color.red(myColor), Color.green(myColor), Color.blue(myColor)));
+        if (myColor != myInitialColor) {
+            myOption.setValue(new ZLColor(Color.red(myColor), Color.green(myColor), Color.blue(myColor)));
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.talrivel.zlibrary.core.resources.ZLResource;
  */
 class ZLEnumPreference<T extends Enum<T>> extends ZLStringListPreference {
     private final ZLEnumOption<T> myOption;
+    private final String myInitialValue;
 
     ZLEnumPreference(Context context, ZLEnumOption<T> option, ZLResource rootResource, String resourceKey) {
         this(context, option, names(option), rootResource, resourceKey);
@@ -19,7 +20,8 @@ class ZLEnumPreference<T extends Enum<T>> extends ZLStringListPreference {
         super(context, rootResource, resourceKey);
         myOption = option;
         setList(names);
-        setInitialValue(option.getValue().name());
+        myInitialValue = option.getValue().name();
+        setInitialValue(myInitialValue);
     }
 
     private static <T extends Enum<T>> String[] names(ZLEnumOption<T> option) {
@@ -34,7 +36,7 @@ class ZLEnumPreference<T extends Enum<T>> extends ZLStringListPreference {
     @Override
     public void onAccept() {
         final String value = getValue();
-        if (value != null) {
+        if (value != null && !value.equals(myInitialValue)) {
             myOption.setValue(Enum.valueOf(myOption.getValue().getDeclaringClass(), value));
         }
     }

@@ -202,8 +202,8 @@ abstract class ZLPreferenceActivity extends PreferenceActivity {
 
     @Override
     protected void onPause() {
-        // Every tracked preference commits whenever the activity leaves the foreground, including
-        // when a sub-screen opens.
+        // Every tracked preference commits what was changed on this screen whenever the activity
+        // leaves the foreground, including when a sub-screen opens.
         for (ZLPreference p : myPreferences) {
             p.onAccept();
         }

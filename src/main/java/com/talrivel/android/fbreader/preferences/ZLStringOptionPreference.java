@@ -1,6 +1,7 @@
 package com.talrivel.android.fbreader.preferences;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.talrivel.zlibrary.core.options.ZLStringOption;
 import com.talrivel.zlibrary.core.resources.ZLResource;
@@ -10,11 +11,13 @@ import com.talrivel.zlibrary.core.resources.ZLResource;
  */
 class ZLStringOptionPreference extends ZLStringPreference {
     private final ZLStringOption myOption;
+    private final String myInitialValue;
 
     ZLStringOptionPreference(Context context, ZLStringOption option, ZLResource rootResource, String resourceKey) {
         super(context, rootResource, resourceKey);
         myOption = option;
-        setValue(option.getValue());
+        myInitialValue = option.getValue();
+        setValue(myInitialValue);
     }
 
     @Override
@@ -27,6 +30,8 @@ class ZLStringOptionPreference extends ZLStringPreference {
 
     @Override
     public void onAccept() {
-        myOption.setValue(getValue());
+        if (!TextUtils.equals(getValue(), myInitialValue)) {
+            myOption.setValue(getValue());
+        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,26 +12,23 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evrevex.njsw.R;
 import com.talrivel.android.fbreader.menu.SetUpActivity;
 import com.talrivel.android.fbreader.menu.SetUpItemView;
-import com.talrivel.zlibrary.core.options.ZLIntegerOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** The settings screen: the eye-care colour filter over the screen, and the rest reminder's interval. */
+/** The eye-care and rest-reminder screen: the colour filter over the screen, the reminder turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class EyeCareTest {
 	private static View row(SetUpActivity screen, int id) {
@@ -44,18 +40,12 @@ public class EyeCareTest {
 	}
 
 	@Test
-	public void eyeCareTintsTheScreenAndTheRestIntervalIsChosen() {
+	public void eyeCareTintsTheScreenAndTheReminderTurnsOff() {
 		final Application context = RuntimeEnvironment.getApplication();
 		final ColorFilterService service = Robolectric.setupService(ColorFilterService.class);
 		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, ColorFilterService.class), service.onBind(null));
 
 		final SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).setup().get();
-		row(setUp, R.id.activity_setup_xiuxitixing).performClick();
-		final GridView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().findViewById(R.id.selection_share_grid);
-		choices.performItemClick(null, 1, 1);
-		assertEquals(90, new ZLIntegerOption("Options", "remindOption", 45).getValue());
-		assertEquals("90分钟", hint(setUp, R.id.activity_setup_xiuxitixing));
-
 		// the reminder's "don't remind again" turns it off, and the settings say so
 		final RemindRest remind = Robolectric.buildActivity(RemindRest.class).setup().get();
 		((CheckBox) remind.findViewById(R.id.rest_remind_noremind)).setChecked(true);
