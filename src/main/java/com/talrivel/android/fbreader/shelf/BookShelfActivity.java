@@ -210,9 +210,11 @@ public class BookShelfActivity extends Activity implements MenuItem.OnMenuItemCl
 
 			if (shelfView != null) {
 				shelfView.setOnItemClickListener(this);
+				shelfView.setOnItemLongClickListener(this);
 			}
 			if (listView != null) {
 				listView.setOnItemClickListener(this);
+				listView.setOnItemLongClickListener(this);
 			}
 			showTheView();
 			if(myCurrentTree.subTrees() != null){

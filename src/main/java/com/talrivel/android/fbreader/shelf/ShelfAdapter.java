@@ -50,7 +50,7 @@ public class ShelfAdapter extends BaseAdapter {
             final int type1 = file1.isDirectory() ? 0 : 1;
             final int type2 = file2.isDirectory() ? 0 : 1;
             return (type1 == type2)
-                ? NumberStringComparator.compare2(file1.getLongName(), file2.getLongName())
+                ? NumberStringComparator.compare2(file1.getShortName(), file2.getShortName())
                 : (type1 - type2);
         }
 

@@ -9,12 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevex.njsw.R;
 import com.talrivel.android.fbreader.FBReader;
+import com.talrivel.android.fbreader.library.BookInfoActivity;
 import com.talrivel.android.util.service.NetworkMonitorService;
 import com.talrivel.fbreader.Paths;
 import com.talrivel.fbreader.library.Library;
@@ -78,6 +80,39 @@ public class ShelfTest {
         Intent year = shadowOf(root).getNextStartedActivity();
         assertEquals(BookShelfActivity.class.getName(), year.getComponent().getClassName());
         assertTrue(root.isFinishing());
+    }
+
+    @Test
+    public void longPressOnAnIssueOpensItsBookInfo() throws Exception {
+        BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+        waitFor(() -> shelf.findViewById(R.id.firstLayout1) != null);
+        shelf.findViewById(R.id.firstLayout1).findViewWithTag("1981年").performClick();
+        waitFor(() -> shelf.findViewById(R.id.ShelfView1) != null && ((GridView) shelf.findViewById(R.id.ShelfView1)).getChildCount() == 1);
+        ((GridView) shelf.findViewById(R.id.ShelfView1)).getChildAt(0).performLongClick();
+        Intent info = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(BookInfoActivity.class.getName(), info.getComponent().getClassName());
+        BookInfoActivity screen = Robolectric.buildActivity(BookInfoActivity.class, info).setup().get();
+        TextView text = (TextView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("文件：" + issue.getPath()));
+    }
+
+    @Test
+    public void twoYearsOpenAndAYearListsItsIssuesInOrder() throws Exception {
+        // the card directory here holds a long digit run: the number of Robolectric's temp folder
+        new File(issue.getParentFile().getParentFile(), "1982年").mkdirs();
+        for (String name : new String[] {"1981年第10期.txt", "1981年第2期.txt"}) {
+            Files.write(new File(issue.getParentFile(), name).toPath(), "第一篇\n".getBytes(StandardCharsets.UTF_8));
+        }
+        BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+        waitFor(() -> shelf.findViewById(R.id.firstLayout1) != null);
+        shelf.findViewById(R.id.firstLayout1).findViewWithTag("1981年").performClick();
+        waitFor(() -> shelf.findViewById(R.id.ShelfView1) != null && ((GridView) shelf.findViewById(R.id.ShelfView1)).getChildCount() == 3);
+        GridView grid = shelf.findViewById(R.id.ShelfView1);
+        String[] titles = new String[3];
+        for (int i = 0; i < 3; i++) {
+            titles[i] = ((TextView) grid.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString();
+        }
+        assertEquals("[1981年第1期.txt, 1981年第2期.txt, 1981年第10期.txt]", java.util.Arrays.toString(titles));
     }
 
     @Test
