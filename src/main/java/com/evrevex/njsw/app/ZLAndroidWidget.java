@@ -275,6 +275,8 @@ public class ZLAndroidWidget extends View implements ZLViewWidget {
 				return "volumeKeyScrollBackward";
 			case KeyEvent.KEYCODE_MENU:
 				return "menu";
+			case KeyEvent.KEYCODE_SEARCH:
+				return "search";
 			default:
 				return null;
 		}
