@@ -90,7 +90,7 @@ public class CheckJPGData {
 
 				// Only the immediate parent folder name and the file name form the remote part.
 				byte[] bytes = (saveUrl + zlFile.getParent().getShortName()
-						+ "/" + zlFile.getLongName()).getBytes("GBK");
+						+ "/" + zlFile.getShortName()).getBytes("GBK");
 
 				// Percent-encode the non-ASCII bytes of the GBK-encoded URL
 				StringBuilder strBuilder = new StringBuilder();

@@ -3,13 +3,17 @@ package com.evrevex.njsw.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.evrevex.njsw.books.Server.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import com.evrevex.njsw.activity.LoginActivity;
 import com.evrevex.njsw.activity.RegisterActivity;
+import com.evrevex.njsw.cputil.weather.CPWeatherListener;
+import com.evrevex.njsw.cputil.weather.CPWeatherUtil;
 import com.evrevex.njsw.stubserver.StubServer;
+import com.google.gson.JsonParser;
 import com.talrivel.android.fbreader.network.action.SignInAction;
 import com.talrivel.android.fbreader.network.action.SignUpAction;
 import com.talrivel.fbreader.network.NetworkCatalogItem;
@@ -83,6 +87,33 @@ public class LeftoversTest {
             new HistoryToday("历史上的今天", "2026-12-25", "2026-12-26");
             assertTrue(new File(Constants.BOOK_AD_PATH + "20261225000.png").length() > 0);
             assertTrue(new File(Constants.BOOK_AD_PATH + "20261226001.png").length() > 0);
+        } finally {
+            StubServer.clearProxy();
+            server.stop();
+        }
+    }
+
+    /** The weather host's answer for the city asked for. */
+    @Test
+    public void weatherOfTheCityAskedFor() throws Exception {
+        StubServer server = new StubServer();
+        StubServer.useProxy(server.start());
+        try {
+            String[] got = new String[1];
+            new CPWeatherUtil().setListener(new CPWeatherListener() {
+                public void onStart() {
+                }
+
+                public void onSuccess(String weatherJson) {
+                    got[0] = weatherJson;
+                }
+
+                public void onError(String msg) {
+                    got[0] = "error: " + msg;
+                }
+            }).getWeatherByCityName("合肥");
+            waitFor(() -> got[0] != null);
+            assertEquals("合肥", JsonParser.parseString(got[0]).getAsJsonObject().getAsJsonObject("retData").get("city").getAsString());
         } finally {
             StubServer.clearProxy();
             server.stop();

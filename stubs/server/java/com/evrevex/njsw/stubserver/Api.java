@@ -758,7 +758,7 @@ final class Api {
         return Integer.parseInt(str(a.getAsJsonObject(), "bgcolor").substring(1), 16);
     }
 
-    private JsonObject weather() {
+    JsonObject weather() {
         JsonArray days = weather.getAsJsonArray("days");
         LocalDate today = LocalDate.now();
         JsonObject d = new JsonObject();

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevex.njsw.R;
+import com.evrevex.njsw.stubserver.StubServer;
+import com.talrivel.android.fbreader.CheckJPGData;
 import com.talrivel.android.fbreader.FBReader;
 import com.talrivel.android.util.service.NetworkMonitorService;
 import com.talrivel.fbreader.Paths;
@@ -78,6 +80,29 @@ public class ShelfTest {
         Intent year = shadowOf(root).getNextStartedActivity();
         assertEquals(BookShelfActivity.class.getName(), year.getComponent().getClassName());
         assertTrue(root.isFinishing());
+    }
+
+    @Test
+    public void syncBringsTheThumbnailsAndTheContentsTheSearchFinds() throws Exception {
+        File root = new File(Paths.cardDirectory() + "Njsw/Duzhe30Year");
+        new File(root, ".toc.db").delete(); // the archive's contents database hasn't reached this card yet
+        StubServer server = new StubServer();
+        StubServer.useProxy(server.start());
+        try {
+            // its constructor does blocking network I/O: built off the main thread
+            Thread sync = new Thread(CheckJPGData::new);
+            sync.start();
+            sync.join();
+        } finally {
+            StubServer.clearProxy();
+            server.stop();
+        }
+        assertTrue(new File(root, ".thumb/1981年/1981年第2期.epub.jpg").length() > 0);
+        assertTrue(new File(root, ".thumb/1991年/1991年第1期.epub.jpg").length() > 0);
+        BookTocSearchActivity search = Robolectric.buildActivity(BookTocSearchActivity.class).setup().get();
+        ((TextView) search.findViewById(R.id.editText1)).setText("家书");
+        search.findViewById(R.id.imageView1).performClick();
+        assertEquals(1, search.getListView().getAdapter().getCount());
     }
 
     @Test
