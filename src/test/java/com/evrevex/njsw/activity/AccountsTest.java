@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.cputil.app.CPLoginCountDownTimer;
 import com.evrevex.njsw.cputil.app.CPRegCountDownTimer;
+import com.evrevex.njsw.fragment.MineFragment;
 import com.evrevex.njsw.stubserver.StubServer;
+import com.evrevex.njsw.wxapi.WXAccessToken;
 import com.evrevex.njsw.wxapi.WXEntryActivity;
 import com.talrivel.android.fbreader.login.User;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** Phone login, register and the QQ and WeChat sign-ins, driven through their screens against the stand-in server. */
@@ -50,11 +53,7 @@ public class AccountsTest {
     @Before
     public void start() throws Exception {
         server = new StubServer();
-        int port = server.start();
-        StubServer.useProxy(port);
-        // WeChat's own servers can't be had here: their https calls fail at once at the stand-in server
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(port));
+        StubServer.useProxy(server.start());
         User.getInstance().clear();
     }
 
@@ -62,7 +61,6 @@ public class AccountsTest {
     public void stop() {
         CPLoginCountDownTimer.getInstantce().stop();
         CPRegCountDownTimer.getInstance().stop();
-        System.clearProperty("https.proxyHost");
         StubServer.clearProxy();
         server.stop();
     }
@@ -163,7 +161,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void qqLoginSignsInWithTheServer_weChatAnswerComesBackByBroadcast() throws Exception {
+    public void qqLoginSignsInWithTheServer() throws Exception {
         install(Tencent.QQ_PACKAGE, 1);
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.tv_login_qq).performClick();
@@ -177,23 +175,56 @@ public class AccountsTest {
         assertTrue(User.getInstance().isLogin());
         assertEquals("QQ", User.getInstance().getMedia_type());
         assertEquals("老张", User.getInstance().getUsername());
+    }
 
-        // WeChat: the request goes to the WeChat app; its answer comes back through WXEntryActivity's broadcast
-        install(WXAPIFactory.WECHAT_PACKAGE, WXAPIFactory.SUPPORTED_API);
+    /** Taps WeChat on the login screen; the WeChat app gets the sign-in request and answers it. */
+    private static void weChatAnswers(LoginActivity login, int errCode, String code) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        final LoginActivity wx = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        wx.findViewById(R.id.tv_login_wechat).performClick();
+        login.findViewById(R.id.tv_login_wechat).performClick();
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WXAPIFactory.WECHAT_PACKAGE, toWeChat.getPackage());
         assertEquals("snsapi_userinfo", new SendAuth.Req() {{ fromBundle(toWeChat.getExtras()); }}.scope);
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        resp.errCode = errCode;
+        resp.code = code;
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(extras)).setup();
+    }
+
+    @Test
+    public void weChatSignInShowsTheNicknameOnTheMineTab_cancelOrUnknownCodeDoesNot() throws Exception {
+        install(WXAPIFactory.WECHAT_PACKAGE, WXAPIFactory.SUPPORTED_API);
+        BaseActivity home = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        MineFragment mine = new MineFragment();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        mine.getView().findViewById(R.id.tv_mine_login).performClick();
+        IntentForResult toLogin = shadowOf(home).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+
+        weChatAnswers(login, BaseResp.ErrCode.ERR_USER_CANCEL, null);
         until(() -> toast().contains("用户取消"));
         assertEquals("登录失败，用户取消", toast());
-        assertFalse(wx.isFinishing());
+
+        // a code WeChat never issued: its error answer has no token, and the sign-in goes no further
+        weChatAnswers(login, BaseResp.ErrCode.ERR_OK, "unknown-code");
+        shadowOf(Looper.getMainLooper()).idle(); // delivers the broadcast: the receiver's thread asks WeChat's API
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().contains("WXBroadcastReceiver")));
+        assertEquals("登录失败，用户取消", toast());
+        assertEquals("", WXAccessToken.readAccessToken(login));
+        assertFalse(User.getInstance().isLogin());
+        assertFalse(login.isFinishing());
+
+        // the code the WeChat app hands out for the seeded account 田埂上的老李
+        weChatAnswers(login, BaseResp.ErrCode.ERR_OK, "021Qz1Ga1lmXmK0Pn4Ia1Qm3Ga1Qz1Gd");
+        until(login::isFinishing);
+        assertEquals("登录成功", toast());
+        assertEquals("WeiXin", User.getInstance().getMedia_type());
+        // the Mine tab asks the app server, which made the account at the third-party login
+        shadowOf(home).receiveResult(toLogin.intent, Activity.RESULT_OK, null);
+        TextView name = mine.getView().findViewById(R.id.tv_mine_user_name);
+        until(() -> name.getText().length() > 0);
+        assertEquals("田埂上的老李", name.getText().toString());
     }
 }
