@@ -63,7 +63,7 @@ public class ZLAndroidActivityReaderTest {
 		final Reader activity = Robolectric.buildActivity(Reader.class,
 			new Intent().putExtra("BookPath", file.getPath())).setup().get();
 		final FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
-		for (int i = 0; i < 1000 && (app.Model == null || !file.getPath().equals(app.Model.Book.File.getPath())); ++i) {
+		for (int i = 0; i < 1000 && (app.Model == null || !file.getPath().equals(app.Model.Book.File.getPath()) || app.getCurrentView() == null); ++i) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}

@@ -24,16 +24,15 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.BookDetailActivity;
 import com.evrevex.njsw.activity.HomeActivity;
 import com.evrevex.njsw.activity.TLevelActivity;
+import com.evrevex.njsw.books.Server;
 import com.evrevex.njsw.model.BookDetailInfo;
 import com.evrevex.njsw.model.CatalogInfo;
-import com.evrevex.njsw.stubserver.StubServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The catalogue tab (catalogues, recommended books, "more", weather and calendar) and the third-level lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
-    private StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubServer();
-        StubServer.useProxy(server.start());
-    }
-
-    @After
-    public void stop() {
-        StubServer.clearProxy();
-        server.stop();
-    }
+    @Rule
+    public final Server server = new Server();
 
     /** Runs the main looper (frames and the server's replies) until done holds. */
     static Fragment page(FragmentManager fm, int pagerId, int position) {

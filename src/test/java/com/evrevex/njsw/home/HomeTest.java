@@ -20,15 +20,14 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.BaseActivity;
 import com.evrevex.njsw.activity.BookDetailActivity;
 import com.evrevex.njsw.activity.HomeActivity;
+import com.evrevex.njsw.books.Server;
 import com.evrevex.njsw.model.MyJpushReceiver;
-import com.evrevex.njsw.stubserver.StubServer;
 import com.evrevex.njsw.util.ReadingDialog;
 import com.talrivel.android.fbreader.shelf.MyViewPager;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The home screen: its four tabs, back to the first tab then twice to leave, and push links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubServer();
-        StubServer.useProxy(server.start());
-    }
-
-    @After
-    public void stop() {
-        StubServer.clearProxy();
-        server.stop();
-    }
+    @Rule
+    public final Server server = new Server();
 
     private static void back(HomeActivity home) {
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -14,14 +14,13 @@ import android.widget.TextView;
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.BaseActivity;
 import com.evrevex.njsw.activity.NewsActivity;
+import com.evrevex.njsw.books.Server;
 import com.evrevex.njsw.fragment.NewsFragment;
 import com.evrevex.njsw.model.NewsInfo;
-import com.evrevex.njsw.stubserver.StubServer;
 import com.youth.banner.Banner;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The news tab (paged list, banner, refresh) and the news reader (from the list, by id). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-    private StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubServer();
-        StubServer.useProxy(server.start());
-    }
-
-    @After
-    public void stop() {
-        StubServer.clearProxy();
-        server.stop();
-    }
+    @Rule
+    public final Server server = new Server();
 
     private static String page(WebView web) {
         return shadowOf(web).getLastLoadDataWithBaseURL().data;

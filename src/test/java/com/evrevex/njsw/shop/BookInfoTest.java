@@ -11,13 +11,12 @@ import android.widget.TextView;
 
 import com.evrevex.njsw.R;
 import com.evrevex.njsw.activity.BookInfoActivity;
-import com.evrevex.njsw.stubserver.StubServer;
+import com.evrevex.njsw.books.Server;
 import com.talrivel.android.util.CartUtil;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The shop's book page: a paid book is offered for sale and the cart, a free one for download. */
 @RunWith(RobolectricTestRunner.class)
 public class BookInfoTest {
-    private StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubServer();
-        StubServer.useProxy(server.start());
-    }
-
-    @After
-    public void stop() {
-        StubServer.clearProxy();
-        server.stop();
-    }
+    @Rule
+    public final Server server = new Server();
 
     static BookInfoActivity open(String bookId) throws Exception {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), BookInfoActivity.class)

@@ -156,6 +156,7 @@ final class ReaderBooks {
 
 	private static boolean isOpen(File file) {
 		final FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
-		return app != null && app.Model != null && file.getPath().equals(app.Model.Book.File.getPath());
+		return app != null && app.Model != null && file.getPath().equals(app.Model.Book.File.getPath())
+			&& app.getCurrentView() != null;
 	}
 }

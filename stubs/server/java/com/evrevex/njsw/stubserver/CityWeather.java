@@ -28,25 +28,18 @@ final class CityWeather {
         }
         JsonObject now = weather.getAsJsonObject("now");
         JsonObject today = weather.getAsJsonObject("f1");
-        String[] sun = Api.str(today, "sun_begin_end").split("\\|");
         JsonObject d = new JsonObject();
         d.addProperty("city", name);
         d.addProperty("pinyin", Api.str(city, "c2"));
         d.addProperty("citycode", Api.str(city, "c1"));
         d.addProperty("date", LocalDate.now().format(DateTimeFormatter.ofPattern("yy-MM-dd")));
         d.addProperty("time", Api.str(now, "temperature_time"));
-        d.addProperty("postCode", Api.str(city, "c12"));
-        d.add("longitude", city.get("longitude"));
-        d.add("latitude", city.get("latitude"));
-        d.addProperty("altitude", Api.str(city, "c15"));
         d.addProperty("weather", Api.str(now, "weather"));
         d.addProperty("temp", Api.str(now, "temperature"));
         d.addProperty("l_tmp", Api.str(today, "night_air_temperature"));
         d.addProperty("h_tmp", Api.str(today, "day_air_temperature"));
         d.addProperty("WD", Api.str(now, "wind_direction"));
         d.addProperty("WS", Api.str(now, "wind_power"));
-        d.addProperty("sunrise", sun[0]);
-        d.addProperty("sunset", sun[1]);
         reply.addProperty("errNum", 0);
         reply.addProperty("errMsg", "success");
         reply.add("retData", d);

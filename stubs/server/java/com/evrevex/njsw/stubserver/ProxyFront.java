@@ -1,13 +1,3 @@
-/*
- * The stand-in server's front door (test scope): the loopback port the JVM's http and https proxy
- * settings name. A proxy CONNECT (the app's https calls, to WeChat's API host) is answered, and the
- * tunnel is spoken as TLS with the certificate in stubs/server/data/tls.p12, which StubServer.useProxy
- * makes the JVM trust. It was made once with: keytool -genkeypair -alias api.weixin.qq.com -keyalg EC
- * -groupname secp256r1 -dname CN=api.weixin.qq.com -ext san=dns:api.weixin.qq.com -startdate 2000/01/01
- * -validity 54750 -storetype PKCS12 -keystore tls.p12 -storepass stubserver
- * The HTTP inside the tunnel, like every plain proxy request, goes on byte for byte to the HttpServer
- * behind, which answers by Host.
- */
 package com.evrevex.njsw.stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +20,16 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+/**
+ * The stand-in server's front door (test scope): the loopback port the JVM's http and https proxy
+ * settings name. A proxy CONNECT (the app's https calls, to WeChat's API host) is answered, and the
+ * tunnel is spoken as TLS with the certificate in stubs/server/data/tls.p12, which StubServer.useProxy
+ * makes the JVM trust. It was made once with: keytool -genkeypair -alias api.weixin.qq.com -keyalg EC
+ * -groupname secp256r1 -dname CN=api.weixin.qq.com -ext san=dns:api.weixin.qq.com -startdate 2000/01/01
+ * -validity 54750 -storetype PKCS12 -keystore tls.p12 -storepass stubserver
+ * The HTTP inside the tunnel, like every plain proxy request, goes on byte for byte to the HttpServer
+ * behind, which answers by Host.
+ */
 final class ProxyFront {
     static final String STORE = "tls.p12";
     static final String STORE_PASSWORD = "stubserver";

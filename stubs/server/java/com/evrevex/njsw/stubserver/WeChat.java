@@ -1,11 +1,3 @@
-/*
- * Stand-in for WeChat's sign-in API (https://api.weixin.qq.com/sns/...), test scope: the four calls
- * LoginWithWX makes. The WeChat app hands the app an authorization code for one of the accounts in
- * stubs/server/data/wechat.json; sns/oauth2/access_token trades it for an access token, a refresh
- * token and the account's openid, sns/auth checks a token, sns/oauth2/refresh_token renews one and
- * sns/userinfo gives the account's profile. Anything else gets WeChat's error answer
- * {"errcode":..,"errmsg":..}. Tokens live in memory for one run.
- */
 package com.evrevex.njsw.stubserver;
 
 import com.google.gson.JsonElement;
@@ -20,6 +12,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+/**
+ * Stand-in for WeChat's sign-in API (https://api.weixin.qq.com/sns/...), test scope: the four calls
+ * LoginWithWX makes. The WeChat app hands the app an authorization code for one of the accounts in
+ * stubs/server/data/wechat.json; sns/oauth2/access_token trades it for an access token, a refresh
+ * token and the account's openid, sns/auth checks a token, sns/oauth2/refresh_token renews one and
+ * sns/userinfo gives the account's profile. Anything else gets WeChat's error answer
+ * {"errcode":..,"errmsg":..}. Tokens live in memory for one run.
+ */
 final class WeChat {
     private final Map<String, JsonObject> byCode = new HashMap<>();
     private final Map<String, JsonObject> byToken = new HashMap<>();
