@@ -34,7 +34,7 @@ public class FileTree extends LibraryTree {
 	}
 
 	private boolean isContainer() {
-		return myFile.isDirectory() || myFile.isArchive();
+		return myFile.isDirectory() || (myFile.isArchive() && PluginCollection.Instance().getPlugin(myFile) == null);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Books the reader tests make, and the reader started on one as the app starts it. */
-final class ReaderBooks {
+public final class ReaderBooks {
 	private ReaderBooks() {
 	}
 
@@ -53,7 +53,7 @@ final class ReaderBooks {
 	}
 
 	/** An EPUB of chapters "Chapter 1".."Chapter n", each with paragraphs of filler, in its contents. */
-	static File epub(String name, int chapters) throws Exception {
+	public static File epub(String name, int chapters) throws Exception {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			put(zip, "mimetype", "application/epub+zip");
@@ -139,7 +139,7 @@ final class ReaderBooks {
 	}
 
 	/** Starts the reader on file as the shelf does, and waits until the book is open and drawn. */
-	static ActivityController<FBReader> open(File file) throws Exception {
+	public static ActivityController<FBReader> open(File file) throws Exception {
 		offlineMonitor();
 		final ActivityController<FBReader> controller = Robolectric.buildActivity(FBReader.class, new Intent()
 			.putExtra(FBReader.BOOK_PATH_KEY, file.getPath())

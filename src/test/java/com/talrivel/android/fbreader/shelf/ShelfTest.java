@@ -18,10 +18,13 @@ import com.evrevex.njsw.R;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.talrivel.android.fbreader.CheckJPGData;
 import com.talrivel.android.fbreader.FBReader;
+import com.talrivel.android.fbreader.ReaderBooks;
 import com.talrivel.android.fbreader.library.BookInfoActivity;
 import com.talrivel.android.util.service.NetworkMonitorService;
 import com.talrivel.fbreader.Paths;
+import com.talrivel.fbreader.fbreader.FBReaderApp;
 import com.talrivel.fbreader.library.Library;
+import com.talrivel.zlibrary.core.application.ZLApplication;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,16 +67,27 @@ public class ShelfTest {
 
     @Test
     public void yearOpensItsIssuesAndAnIssueOpensInTheReader() throws Exception {
+        // beside the TXT issue an EPUB one, a zip that the EPUB plugin reads as a book
+        File epub = new File(issue.getParentFile(), "1981年第2期.epub");
+        Files.move(ReaderBooks.epub("issue.epub", 2).toPath(), epub.toPath());
         BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
         waitFor(() -> shelf.findViewById(R.id.firstLayout1) != null);
         shelf.findViewById(R.id.firstLayout1).findViewWithTag("1981年").performClick();
-        waitFor(() -> shelf.findViewById(R.id.ShelfView1) != null && ((GridView) shelf.findViewById(R.id.ShelfView1)).getCount() == 1);
+        waitFor(() -> shelf.findViewById(R.id.ShelfView1) != null && ((GridView) shelf.findViewById(R.id.ShelfView1)).getCount() == 2);
         GridView grid = shelf.findViewById(R.id.ShelfView1);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
         Intent read = shadowOf(shelf).getNextStartedActivity();
         assertEquals(FBReader.class.getName(), read.getComponent().getClassName());
         assertEquals(issue.getPath(), read.getStringExtra("BookPath"));
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        read = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(FBReader.class.getName(), read.getComponent().getClassName());
+        assertEquals(epub.getPath(), read.getStringExtra("BookPath"));
+        ReaderBooks.open(new File(read.getStringExtra("BookPath")));
+        assertEquals(0, ((FBReaderApp) ZLApplication.Instance()).getTextView().getStartCursor().getParagraphIndex());
 
         // the root screen's year goes to the shelf at that year
         BookShelfRootActivity root = Robolectric.buildActivity(BookShelfRootActivity.class,
