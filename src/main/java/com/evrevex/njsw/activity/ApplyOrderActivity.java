@@ -116,6 +116,8 @@ public class ApplyOrderActivity extends BaseActivity implements SwipeRefreshLayo
                 // rows disappear.
                 if (bean.getData().size() == 0) {
                     rlError.setVisibility(View.VISIBLE);
+                } else {
+                    rlError.setVisibility(View.GONE);
                 }
                 data.clear();
                 data.addAll(bean.getData());
