@@ -230,7 +230,7 @@ public class BookDetailActivity extends BaseActivity
       public void onSuccess(JSONObject result) {
         hideLoadingDlg();
         try {
-          // A missing field throws and is only logged, leaving the screen empty.
+          // A missing field throws; it is logged and the user is told loading failed.
           JSONObject bookInfoObjJson = result.getJSONObject("data");
           book = new BookDetailInfo();
           book.setBookName(bookInfoObjJson.getString("book_name"));
@@ -242,6 +242,7 @@ public class BookDetailActivity extends BaseActivity
           updateUI();
         } catch (Exception e) {
           CPLog.logD(TAG, "book getinfo:" + e.getMessage());
+          Toast.makeText(BookDetailActivity.this, "图书信息加载失败", Toast.LENGTH_SHORT).show();
         }
       }
     });
