@@ -507,13 +507,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 
     private void deleteBook() {
         showLoadingDlg("正在删除...");
+        // A copy of the adapter's list, changed on the worker thread. It is handed back to the
+        // adapter afterwards on the main thread.
+        final ArrayList<BookShelfEntity> tmpBooks = new ArrayList<BookShelfEntity>(booksAdapter.getBooks());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This is the adapter's own list, changed on this worker thread. The adapter is
-                // only notified afterwards on the main thread.
-                ArrayList<BookShelfEntity> tmpBooks = booksAdapter.getBooks();
-
                 int size = tmpBooks.size();
                 // Walks from the end so that removing index i never shifts an entry not yet
                 // visited. With flags 1,0,1 at indices 0..2, index 2 is removed first and index 0
@@ -551,6 +550,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        booksAdapter.setBooks(tmpBooks);
                         booksAdapter.notifyDataSetChanged();
 
                         // Every flagged entry has been removed, so the selection count resets to
