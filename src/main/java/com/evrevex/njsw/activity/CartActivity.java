@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -169,7 +170,7 @@ public class CartActivity extends Activity {
 	private CartAdapter cartAdapter;
 	private View buttonBuy;
 	private TextView textView1;
-	private Map<JSONObject, Integer> selectedItems = new HashMap<JSONObject, Integer>();
+	private Map<JSONObject, Integer> selectedItems = new ConcurrentHashMap<JSONObject, Integer>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -184,26 +185,36 @@ public class CartActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				listView1.setEnabled(false);
-				JSONObject ret = buy();
-				String msg = "";
-				if(ret==null){
-					msg = "购买失败";
-				}else{
-					try {
-						// Code "100" is success. Any other code shows the server's msg. If msg
-						// cannot be read, the toast is empty.
-						if("100".equals(ret.getString("code"))){
-							removeSelectedItems(ret);
-							msg = "购买成功";
-						}else{
-							msg = ret.getString("msg");
-						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-				Toast.makeText(CartActivity.this, msg, Toast.LENGTH_LONG).show();
-				listView1.setEnabled(true);
+				buttonBuy.setEnabled(false);
+				new Thread(new Runnable(){
+					@Override
+					public void run() {
+						final JSONObject ret = buy();
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								String msg = "";
+								if(ret==null){
+									msg = "购买失败";
+								}else{
+									try {
+										// Code "100" is success. Any other code shows the server's msg. If msg
+										// cannot be read, the toast is empty.
+										if("100".equals(ret.getString("code"))){
+											removeSelectedItems(ret);
+											msg = "购买成功";
+										}else{
+											msg = ret.getString("msg");
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+								Toast.makeText(CartActivity.this, msg, Toast.LENGTH_LONG).show();
+								listView1.setEnabled(true);
+								calcTotal();
+							}});
+					}}).start();
 			}});
 		
 		listView1 = (ListView) findViewById(R.id.listView1);

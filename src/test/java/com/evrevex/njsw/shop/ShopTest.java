@@ -64,6 +64,7 @@ public class ShopTest {
 
         // nothing is paid (not signed in, or the order waits for payment): the book stays in the cart
         cart.findViewById(R.id.buttonBuy).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         String said = ShadowToast.getTextOfLatestToast();
         assertTrue(said, "没有登录".equals(said) || "购买成功".equals(said));
         assertEquals(Integer.valueOf(2), CartUtil.getInstance().getCartData().get("1004"));
