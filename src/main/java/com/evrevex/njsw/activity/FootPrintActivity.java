@@ -47,6 +47,7 @@ public class FootPrintActivity extends BaseActivity {
                                                 @Override
                                                 public void handleMessage(Message msg) {
                                                     super.handleMessage(msg);
+                                                    list2BookList((List<Map<String, String>>) msg.obj);
                                                     booksAdapter.notifyDataSetChanged();
                                                 }
                                             };
@@ -111,7 +112,7 @@ public class FootPrintActivity extends BaseActivity {
      * The query runs on its own background thread and only signals the UI handler when done.
      */
     private void loadData(){
-        HandlerThread thread = new HandlerThread("load foot prints");
+        final HandlerThread thread = new HandlerThread("load foot prints");
         thread.start();
         mLoadHandler = new Handler(thread.getLooper());
         mLoadHandler.post(new Runnable() {
@@ -119,8 +120,8 @@ public class FootPrintActivity extends BaseActivity {
             public void run() {
                 FootPrintModel fpModel = new FootPrintModel();
                 List<Map<String, String>> list = fpModel.loadFootPrints();
-                list2BookList(list);
-                uiHandlernew.sendEmptyMessage(0);
+                uiHandlernew.obtainMessage(0, list).sendToTarget();
+                thread.quit();
             }
         });
     }
