@@ -48,6 +48,8 @@ public class JpushHistoryActivity extends BaseActivity implements
 	private static final int PAGE_SIZE = 20;
 	private int page = 0;
 	private boolean noMore;
+	/** Bumped on every refresh so replies to requests sent before it are ignored. */
+	private int generation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +131,8 @@ public class JpushHistoryActivity extends BaseActivity implements
 			tvMore.setVisibility(View.GONE);
 
 			page++;
+			final int requestPage = page;
+			final int requestGeneration = generation;
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("platform", "android");
 			params.put("tag", "njsw");
@@ -141,14 +145,13 @@ public class JpushHistoryActivity extends BaseActivity implements
 
 				@Override
 				public void onSuccess(JSONObject json) {
+					if (requestGeneration != generation) {
+						return;
+					}
 					try {
-						// The list is cleared only when the reply for page 1 arrives, so a refresh
-						// keeps showing the old items until then.
-						if (page == 1) {
-							infoList.clear();
-						}
 						JSONArray mData = json.getJSONArray("data");
 						int length = mData.length();
+						ArrayList<JpushInfo> pageList = new ArrayList<>();
 						for (int i = 0; i < length; i++) {
 							JSONObject object = mData.getJSONObject(i);
 							JpushInfo info = new JpushInfo();
@@ -158,8 +161,14 @@ public class JpushHistoryActivity extends BaseActivity implements
 							info.setNext(object.getString("ntext"));
 							info.setNtype(object.getString("ntype"));
 							info.setTitle(object.getString("title"));
-							infoList.add(info);
+							pageList.add(info);
 						}
+						// The list is cleared only when the reply for page 1 arrives, so a refresh
+						// keeps showing the old items until then.
+						if (requestPage == 1) {
+							infoList.clear();
+						}
+						infoList.addAll(pageList);
 
 						// A short page marks the end. For example, 13 entries is less than 20, so
 						// no more pages are requested. A last page of exactly 20 entries needs one
@@ -168,15 +177,20 @@ public class JpushHistoryActivity extends BaseActivity implements
 							noMore = true;
 						}
 					} catch (Exception e) {
+						page--;
 					}
 
-					// This runs even if parsing threw part-way, so entries added before the
-					// failing one are still shown.
+					// This runs even if parsing threw; then no entries of that page are added
+					// and the footer offers "more" so the same page can be requested again.
 					updateUI();
 				}
 
 				@Override
 				public void onError(String errMsg, String code) {
+					if (requestGeneration != generation) {
+						return;
+					}
+					page--;
 					// After an error, the footer offers "more" again instead of the end text.
 					noMore = false;
 					updateUI();
@@ -346,6 +360,7 @@ public class JpushHistoryActivity extends BaseActivity implements
 	public void onRefresh() {
 		// loadData increments the page, so the reload starts at page 1
 		page = 0;
+		generation++;
 		// Without this reset, loadData would stop at the noMore check and never reload.
 		noMore = false;
 		loadData();
