@@ -236,6 +236,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LoginActivity.this, "获取验证码失败，请重试", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }.start();
