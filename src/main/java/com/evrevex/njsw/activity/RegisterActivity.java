@@ -203,8 +203,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					showRequestError();
 				} catch (Exception e) {
 					e.printStackTrace();
+					showRequestError();
 				}
 				}
 			}.start();                                                          //启动线程
@@ -277,11 +279,22 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					showRequestError();
 				} catch (Exception e) {
 					e.printStackTrace();
+					showRequestError();
 				}
 				}
 			}.start();
+	}
+
+	private void showRequestError(){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(RegisterActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	/**
@@ -314,6 +327,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected void onDestroy() {		
 		// Location updates are stopped before the activity is torn down.
 		locationUtil.stopLocation();
+		// The shared timer keeps running; it no longer holds this screen.
+		CPRegCountDownTimer.getInstance().setListener(null);
 		
 		super.onDestroy();
 	}
