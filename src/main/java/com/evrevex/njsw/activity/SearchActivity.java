@@ -371,8 +371,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					bookList.clear();
 				}
 				try{
-					// If "data" is missing, the exception is swallowed. Books parsed before the
-					// failure stay in the list.
+					// If "data" is missing, a message is shown and a load-more page is rolled
+					// back. Books parsed before the failure stay in the list.
 					JSONArray objArr = json.getJSONArray("data");
 					for (int i = 0; i < objArr.length(); i++) {
 						JSONObject obj = objArr.getJSONObject(i);
@@ -400,7 +400,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					}
 					
 				}catch(Exception e){
-					
+					if(page > 1){
+						page--;
+					}
+					Toast.makeText(SearchActivity.this, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
 				
 				//搜索的时候键盘自动消失
@@ -433,8 +436,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			
 			@Override
 			public void onError(String errorMsg, String code) {
-				
-				
+				if(page > 1){
+					page--;
+				}
+				mRefresh.setRefreshing(false);
+				mRefresh.setLoading(false);
+				tv_more.setText("更多");
+				tv_more.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(SearchActivity.this, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
