@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -74,7 +75,7 @@ public class SelectBrandActivity extends BaseActivity {
 
             @Override
             public void onError(String errMsg, String errorCode) {
-
+                Toast.makeText(SelectBrandActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -94,8 +95,8 @@ public class SelectBrandActivity extends BaseActivity {
                     @Override
                     public void onSelected(Set<Integer> selectPosSet) {
 
-                            // If the set is empty because the tag was deselected, nothing is
-                            // cleared and the fields keep the last pick.
+                            // If the set is empty because the tag was deselected, the branch
+                            // below clears the fields and the last pick.
                             for(Iterator it = selectPosSet.iterator(); it.hasNext();){
                                 int item = (int) it.next();
                                 idTvSelected.setVisibility(View.VISIBLE);
@@ -108,6 +109,10 @@ public class SelectBrandActivity extends BaseActivity {
 
 
                         if(selectPosSet.size() == 0){
+                            idTvSelected.setText("");
+                            brandId = 0;
+                            brandKey = null;
+                            brandName = null;
                         }
                     }
                 });
