@@ -236,7 +236,10 @@ public class WebkitActivity extends Activity {
             case FILE_SELECT_CODE:
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
-                    webView.loadUrl(getUriPath(this, uri));
+                    String path = getUriPath(this, uri);
+                    if (path != null) {
+                        webView.loadUrl(path);
+                    }
 
                 }
                 break;
@@ -258,7 +261,11 @@ public class WebkitActivity extends Activity {
                     filePath = "file://" + filePath;
                 }
             } catch (Exception e) {
-                // Eat it
+                e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             filePath = uri.getPath();
