@@ -69,10 +69,12 @@ public class WifiTransmitActivity extends BaseActivity {
 		WifiHttpd.setBasePath(Constants.BOOK_WIFI_PATH);
 
 		int checkCount = 10; // try at most 10 ports
+		boolean started = false;
 		while (true) {
 			try {
 				httpd.setPort(port);
 				startHttpd(httpd);
+				started = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				port++;
@@ -81,6 +83,11 @@ public class WifiTransmitActivity extends BaseActivity {
 				}
 			}
 			break;
+		}
+		if (!started) {
+			releaseWakeLock();
+			text1.setText("WiFi服务启动失败");
+			return;
 		}
 		text1.setText(R.string.wifiserverstar);
 		text2.setText("当前已链接" + InetUtil.getSSID(this));
@@ -107,6 +114,14 @@ public class WifiTransmitActivity extends BaseActivity {
 			WifiTransmitActivity.this.finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (httpd != null) {
+			stopHttpd(httpd);
+		}
+		super.onDestroy();
 	}
 
 	private void startHttpd(WifiHttpd httpd) throws IOException{
