@@ -270,6 +270,8 @@ public class CategoryBookListAdapter extends AbstractMyListAdapter<JSONObject> {
 						// MAX_LINES and Integer.MAX_VALUE, and the button must be a TextView
 						// because the click handler casts it.
 						vExpand.setTag(ID_BUTTONEXPAND1, MAX_LINES);
+						vDesc.setMaxLines(MAX_LINES);
+						((TextView) vExpand).setText("展开");
 						vExpand.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -294,9 +296,9 @@ public class CategoryBookListAdapter extends AbstractMyListAdapter<JSONObject> {
 
 	    		TextView vomPrice = (TextView) convertView.findViewById(R.id.textView4);
 	    		vomPrice.setText(data.getString("book_orginal_price"));
-	    		// setFlags replaces the paint's flags rather than adding to them, so
-	    		// strike-through is the only flag left set.
-	    		vomPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+	    		// Strike-through is added to the paint's existing flags, so the others
+	    		// stay set.
+	    		vomPrice.getPaint().setFlags(vomPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 	    		   		
 	    		TextView vPrice = (TextView) convertView.findViewById(R.id.textView5);
 	    		vPrice.setText(data.getString("book_price"));
