@@ -88,6 +88,9 @@ public class ZLAndroidApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        if (LeakCanary.isInAnalyzerProcess(this)) {
+            return;
+        }
 
         // These objects are built only for their constructors' side effects, and no reference is
         // kept here.
