@@ -40,6 +40,10 @@ public class CPFileUtil {
             inputStream.close();
         } catch (Exception e) {
             CPLog.logE(TAG, e.toString());
+            try {
+                inputStream.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
         return Converter.getHexString(md5.digest(), md5.digest().length);
@@ -153,8 +157,7 @@ public class CPFileUtil {
                 if (!files[i].isDirectory()) {
                     String oneFile = files[i].getName().toLowerCase(Locale.US);
                     if (oneFile.startsWith(keyName.toLowerCase(Locale.US), 0)) {
-                        new File(dir.getAbsolutePath() + File.separator + oneFile).delete();
-                        isSucceedDelete = true;
+                        isSucceedDelete = files[i].delete();
                         break;
                     }
                 }
