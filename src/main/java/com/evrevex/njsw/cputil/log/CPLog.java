@@ -30,7 +30,7 @@ public class CPLog {
         File logFile = new File(LOG_PATH);
         if (logFile.exists()) {
             try {
-                if (logFile.length() / 1024 / 1024 > 1) {
+                if (logFile.length() > 1024 * 1024) {
                     logD(TAG, "The log file \"" + LOG_PATH + "\"size is more than 1 MB, it will be emptied!");
                     FileWriter fw = new FileWriter(logFile);
                     fw.write("");
@@ -95,7 +95,7 @@ public class CPLog {
             }
         }
 
-        BufferedWriter buf;
+        BufferedWriter buf = null;
         try {
             /*
              * 1、 分隔线;
@@ -126,6 +126,14 @@ public class CPLog {
             buf.close();
         } catch (IOException e) {
             Log.e(tag, "can NOT open to write the file \"" + LOG_PATH + "\" : " + e.toString());
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                    Log.e(tag, e.toString());
+                }
+            }
         }
     }
 
