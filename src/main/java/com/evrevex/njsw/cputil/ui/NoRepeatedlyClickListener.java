@@ -6,7 +6,7 @@ import android.view.View;
  * 防止某个View在规定时间内重复点击
  */
 public abstract class NoRepeatedlyClickListener implements View.OnClickListener {
-    private boolean flag = true;// true:能点击
+    private volatile boolean flag = true;// true:能点击
 
     private synchronized void setFlag(){
         flag = false;
