@@ -195,7 +195,9 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
             // -1 when the argument is missing. The submit request leaves out "id" only for -1.
             id = bundle.getInt("id", -1);
             ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.common_title_view_stub_back);
-            viewStub.inflate();
+            if (viewStub != null) {
+                viewStub.inflate();
+            }
             ImageView imageView = (ImageView) rootView.findViewById(R.id.common_title_iv_back);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -452,16 +454,18 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
             for (AreaBean city : cityList) {
                 if (city.getName() == null) {
                     cityItemList.add(areaBean);
+                } else {
+                    cityItemList.add(city);
                 }
-                cityItemList.add(city);
                 List<AreaBean> areaList = areaDao.queryByParentId(city.getId());
                 ArrayList<AreaBean> areaItemList = new ArrayList<>();
 
                 for (AreaBean area : areaList) {
                     if (area.getName() == null) {
                         areaItemList.add(areaBean);
+                    } else {
+                        areaItemList.add(area);
                     }
-                    areaItemList.add(area);
                 }
                 // A city with no areas still gets a one-item area list, so optionsItems3[p][c] has
                 // a position 0.
@@ -703,9 +707,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                             applyEtTel.setClickable(false);
 
                         }
-                        if (Build.VERSION.SDK_INT < 14) {
-                            phones.close();
-                        }
+                        phones.close();
                     }
 
                 }
@@ -796,7 +798,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
             return;
         }
         // View-only mode stops here, so no request is made even if the button is pressed.
-        if (isCheck) {
+        if (isCheck && !isEdit) {
             Toast.makeText(getActivity(), "没有内容变动，无法完成修改", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -807,12 +809,23 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         dialog.dismiss();
+                        double applyCount;
+                        double idealPriceHigh;
+                        double idealPriceLow;
+                        try {
+                            applyCount = parseNumber(applyEtAmount);
+                            idealPriceHigh = parseNumber(applyEtHighPrice);
+                            idealPriceLow = parseNumber(applyEtLowPrice);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getActivity(), "请正确填写数量和价格", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         HashMap map = new HashMap();
                         map.put("applcateName", applyEtName.getText().toString());
                         map.put("applicateSex", applyTvSex.getText().toString());
-                        // parseDouble needs amount and both prices to hold numbers. An empty or
-                        // non-numeric field throws NumberFormatException.
-                        map.put("applyCount", Double.parseDouble(applyEtAmount.getText().toString()));
+                        // Amount and both prices were parsed above; an empty field is sent as 0 and
+                        // a non-numeric one stops the submission with a toast.
+                        map.put("applyCount", applyCount);
                         map.put("applyType", typekey);
                         map.put("applyTypeName", applyTvType.getText().toString());
                         map.put("area", arae);
@@ -834,8 +847,8 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                         map.put("remark", applyEtRemark.getText().toString());
                         map.put("deliverEfficiency", applyEtTime.getText().toString());
                         map.put("unitName", applyEtUnit.getText().toString());
-                        map.put("idealPriceHigh", Double.parseDouble(applyEtHighPrice.getText().toString()));
-                        map.put("idealPriceLow", Double.parseDouble(applyEtLowPrice.getText().toString()));
+                        map.put("idealPriceHigh", idealPriceHigh);
+                        map.put("idealPriceLow", idealPriceLow);
                         // With an id the same endpoint updates that application; without one it
                         // adds a new application.
                         if (id != -1) {
@@ -885,6 +898,12 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                 dialog.dismiss();
             }
         }).show();
+    }
+
+    /** Amount and prices are optional, so an empty field counts as 0. */
+    private static double parseNumber(EditText editText) {
+        String text = editText.getText().toString();
+        return text.isEmpty() ? 0 : Double.parseDouble(text);
     }
 
     /**
