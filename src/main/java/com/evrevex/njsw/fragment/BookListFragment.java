@@ -117,8 +117,12 @@ public class BookListFragment extends BaseFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadingResource = LOADING_FROM_PULL_DOWN_REFRESH;
-                loadData(0);
+                if (loading) {
+                    swipeRefreshLayout.setRefreshing(false);
+                } else {
+                    loadingResource = LOADING_FROM_PULL_DOWN_REFRESH;
+                    loadData(0);
+                }
             }
         });
 
