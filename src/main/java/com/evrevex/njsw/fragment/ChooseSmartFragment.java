@@ -133,7 +133,7 @@ public class ChooseSmartFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                fileInfoList.clear();
+                final ArrayList<HashMap<String, Object>> tmpList = new ArrayList<>();
                 // Any exception ends the walk early but is caught, so the post below still runs
                 // and the loading dialog is always hidden.
                 try {
@@ -160,7 +160,7 @@ public class ChooseSmartFragment extends BaseFragment {
                                     // step shortens it to the file name.
                                     m.put(KEY_FILE_NAME, f.getAbsolutePath());
                                     m.put(KEY_FILE_SIZE, "大小:" + CPFileUtil.getFileSize(f));
-                                    fileInfoList.add(m);
+                                    tmpList.add(m);
                                 }
                             }
                         }
@@ -175,6 +175,8 @@ public class ChooseSmartFragment extends BaseFragment {
                     @Override
                     public void run() {
                         base.hideLoadingDlg();
+                        fileInfoList.clear();
+                        fileInfoList.addAll(tmpList);
                         fileAdapter.notifyDataSetChanged();
                     }
                 });
