@@ -265,8 +265,8 @@ public class MainFragment extends BaseFragment{
 			public void onError(String errMsg,String code) {
 				if(base!=null){
 					base.hideLoadingDlg();
+					Toast.makeText(base, "获取分类失败,因为"+errMsg, Toast.LENGTH_LONG).show();
 				}
-				Toast.makeText(getActivity(), "获取分类失败,因为"+errMsg, Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onSuccess(JSONObject json) {
