@@ -419,6 +419,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The camera returns no data; the photo was written to img_path.
         if (requestCode == IS_CARME && resultCode == Activity.RESULT_OK){
+            if (img_path == null) img_path = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath()+"/photo/"+File.separator+"evrevex.jpg"));
             startPhotoZoom(img_path);
         }else if (requestCode == IS_PHOTO && resultCode == Activity.RESULT_OK){
             startPhotoZoom(data.getData());
