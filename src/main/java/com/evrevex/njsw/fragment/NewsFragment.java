@@ -86,32 +86,31 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         ListView listView = (ListView) rootView.findViewById(R.id.lv_news);
         mRefresh = (RefreshLayout) rootView.findViewById(R.id.refresh_news);
-        View hotHeader = inflater.inflate(R.layout.hot_view_header, null);
-        ll_point = (LinearLayout) hotHeader.findViewById(R.id.ll_news_point);
-        tv_pager_name = (TextView) hotHeader.findViewById(R.id.tv_news_pager_name);
-        banner = (Banner) hotHeader.findViewById(R.id.banner);
-
-        //列表底部布局
-        View footView = inflater.inflate(R.layout.xlistview_footer, null);
-        tv_more = (TextView) footView.findViewById(R.id.tv_footer_more);
-        progressBar = (ProgressBar) footView.findViewById(R.id.xlistview_footer_progressbar);
-        progressBar.setVisibility(View.GONE);
-        tv_more.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Log.e("onLoad:", "onLoad");
-                onLoad();
-            }
-        });
-        newsAdapter = new MyHotAdapter(getActivity(), infoList);
-
-        // initView runs on every onCreateView while rootView is reused. Adding the header and
-        // footer only once stops them stacking up, and keeps the banner at position 0 as
-        // onItemClick expects.
+        // initView runs on every onCreateView while rootView is reused. Building and adding the
+        // header and footer only once stops them stacking up, keeps the fields on the views in
+        // the list, and keeps the banner at position 0 as onItemClick expects.
         if (listView.getHeaderViewsCount() == 0) {
+            View hotHeader = inflater.inflate(R.layout.hot_view_header, null);
+            ll_point = (LinearLayout) hotHeader.findViewById(R.id.ll_news_point);
+            tv_pager_name = (TextView) hotHeader.findViewById(R.id.tv_news_pager_name);
+            banner = (Banner) hotHeader.findViewById(R.id.banner);
+
+            //列表底部布局
+            View footView = inflater.inflate(R.layout.xlistview_footer, null);
+            tv_more = (TextView) footView.findViewById(R.id.tv_footer_more);
+            progressBar = (ProgressBar) footView.findViewById(R.id.xlistview_footer_progressbar);
+            progressBar.setVisibility(View.GONE);
+            tv_more.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Log.e("onLoad:", "onLoad");
+                    onLoad();
+                }
+            });
             listView.addHeaderView(hotHeader);
             listView.addFooterView(footView);
         }
+        newsAdapter = new MyHotAdapter(getActivity(), infoList);
         listView.setAdapter(newsAdapter);
         listView.setOnItemClickListener(this);
 
@@ -124,6 +123,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     //加载新闻资源
     private void loadNewsData() {
         final BaseActivity base = (BaseActivity) getActivity();
+        final int page = hotPage;
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "0");
         params.put("page", "" + hotPage);
@@ -141,7 +141,11 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     base.hideLoadingDlg();
                 }
                 CPLog.logE(TAG, "news getlist error:" + errMsg);
-                mRefresh.setRefreshing(false);
+                if (page != hotPage)
+                    return;
+                if (page > 1)
+                    hotPage--;
+                updateNewsUI();
             }
 
             @Override
@@ -149,6 +153,8 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (base != null) {
                     base.hideLoadingDlg();
                 }
+                if (page != hotPage)
+                    return;
 
                 try {
                     JSONArray array = result.getJSONArray("data");
@@ -186,6 +192,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     updateNewsUI();
                 } catch (JSONException ex) {
                     CPLog.logE(TAG, "news getlist error:" + ex.getMessage());
+                    updateNewsUI();
                 }
             }
         }).doPostRequest();
