@@ -1,5 +1,6 @@
 package com.evrevex.njsw.model;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,6 +82,8 @@ public class MyJpushReceiver extends BroadcastReceiver {
 			} catch(JSONException e) {
 				e.printStackTrace();
 			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
