@@ -35,7 +35,7 @@ public class DownloadUtil {
 
     private static LinkedList<DownloadData> pendingDownload = new LinkedList<DownloadData>();
     private static DownloadThread downloadThread = new DownloadThread();
-    protected static boolean isCanceling = false;
+    protected static volatile boolean isCanceling = false;
     protected static Context context;
 
     public static void setApplicationContext(Context context) {
@@ -127,8 +127,11 @@ public class DownloadUtil {
                         file.getParentFile().mkdirs();
                     }
                     OutputStream os = new FileOutputStream(file);
-                    os.write(content);
-                    os.close();
+                    try {
+                        os.write(content);
+                    } finally {
+                        os.close();
+                    }
                     if (listener != null) {
                         listener.onDownloadStatus(this, DownloadStatus.complete, null);
                     }
@@ -242,10 +245,10 @@ public class DownloadUtil {
         }
         // The worker loops forever once started, so it is started exactly once; later calls only
         // wake it from wait().
-        if (!downloadThread.isAlive()) {
-            downloadThread.start();
-        } else {
-            synchronized (pendingDownload) {
+        synchronized (pendingDownload) {
+            if (!downloadThread.isAlive()) {
+                downloadThread.start();
+            } else {
                 pendingDownload.notify();
             }
         }
@@ -258,8 +261,10 @@ public class DownloadUtil {
      */
     public static List<String> getPendingDownload() {
         List<String> result = new ArrayList<String>();
-        for (DownloadData dd : pendingDownload) {
-            result.add(dd.bookId);
+        synchronized (pendingDownload) {
+            for (DownloadData dd : pendingDownload) {
+                result.add(dd.bookId);
+            }
         }
         return result;
     }
@@ -291,6 +296,9 @@ public class DownloadUtil {
                 }
                 if (data != null) {
                     doDownload(data);
+                    if (data.fileCache != null) {
+                        data.fileCache.delete();
+                    }
                 }
                 // The wait happens only while the queue is empty, and the check and the offer in
                 // beginDownload share the same lock, so a download queued between the two is never
@@ -312,6 +320,9 @@ public class DownloadUtil {
                 if (data.listener != null) {
                     data.listener.onDownloadStatus(data, DownloadStatus.downloading, null);
                 }
+                if (data.fileCache == null) {
+                    data.fileCache = File.createTempFile("download", null, context.getCacheDir());
+                }
                 if (!data.fileCache.exists()) {
                     data.fileCache.getParentFile().mkdirs();
                     data.fileCache.createNewFile();
@@ -324,8 +335,9 @@ public class DownloadUtil {
                 String prefix = url.toLowerCase().substring(0, 5);
                 data.ret = true;
                 if (prefix.startsWith("ftp")) {
+                    FtpUtil ftp = null;
                     try {
-                        FtpUtil ftp = new FtpUtil(url);
+                        ftp = new FtpUtil(url);
                         data.total = ftp.getSize();
                         InputStream is = ftp.getInputStream();
                         try {
@@ -341,11 +353,19 @@ public class DownloadUtil {
                         if (data.ret) {
                             data.ret = ret2;
                         }
-                        ftp.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (data.listener != null) {
                             data.listener.onDownloadStatus(data, DownloadStatus.failed, null);
+                        }
+                        return;
+                    } finally {
+                        if (ftp != null) {
+                            try {
+                                ftp.disconnect();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } else if (prefix.startsWith("http")) {
@@ -366,6 +386,7 @@ public class DownloadUtil {
                         ZLNetworkManager.Instance().perform(req);
                     } catch (ZLNetworkException e) {
                         e.printStackTrace();
+                        data.ret = false;
                     }
                 } else {
                     data.ret = false;
@@ -486,6 +507,8 @@ public class DownloadUtil {
                     } else {
                         return false;
                     }
+                } else if (((DownloadData) obj).fileCache != null) {
+                    ((DownloadData) obj).fileCache.delete();
                 }
             }
             return true;
@@ -570,25 +593,26 @@ public class DownloadUtil {
 
         @Override
         public void onDownloadStatus(Object downloadObject, DownloadStatus status, String otherMsg) {
-            if (listener != null) {
+            OnDownloadProgressListener target = listener.get();
+            if (target != null) {
                 switch (status) {
                     case complete:
                         if (!onComplete(downloadObject, status, otherMsg)) {
-                            listener.get().onDownloadStatus(downloadObject, status, otherMsg);
+                            target.onDownloadStatus(downloadObject, status, otherMsg);
                         }
                         break;
                     case failed:
                         if (!onFailed(downloadObject, status, otherMsg)) {
-                            listener.get().onDownloadStatus(downloadObject, status, otherMsg);
+                            target.onDownloadStatus(downloadObject, status, otherMsg);
                         }
                         break;
                     case canceled:
                         if (!onCanceled(downloadObject, status, otherMsg)) {
-                            listener.get().onDownloadStatus(downloadObject, status, otherMsg);
+                            target.onDownloadStatus(downloadObject, status, otherMsg);
                         }
                         break;
                     default:
-                        listener.get().onDownloadStatus(downloadObject, status, otherMsg);
+                        target.onDownloadStatus(downloadObject, status, otherMsg);
                         break;
                 }
             }
@@ -608,15 +632,17 @@ public class DownloadUtil {
 
         @Override
         public void onDownloadProgress(Object downloadObject, float progress, long total, long current) {
-            if (listener != null) {
-                listener.get().onDownloadProgress(downloadObject, progress, total, current);
+            OnDownloadProgressListener target = listener.get();
+            if (target != null) {
+                target.onDownloadProgress(downloadObject, progress, total, current);
             }
         }
 
         @Override
         public void onDownloadObject(Object downloadObject, Object otherData) {
-            if (listener != null) {
-                listener.get().onDownloadObject(downloadObject, otherData);
+            OnDownloadProgressListener target = listener.get();
+            if (target != null) {
+                target.onDownloadObject(downloadObject, otherData);
             }
         }
     }
@@ -666,8 +692,9 @@ public class DownloadUtil {
                 beginDownloadBookRo(DuzheInterfaceUtil.Instance().getUserId(), bookId, new DownloadBookRoProgressListener(listener.get(), otherMsg), downloadObject);
                 return true;
             }
-            if (listener != null) {
-                listener.get().onDownloadStatus(downloadObject, DownloadStatus.complete, otherMsg);
+            OnDownloadProgressListener target = listener.get();
+            if (target != null) {
+                target.onDownloadStatus(downloadObject, DownloadStatus.complete, otherMsg);
             }
             // Always returns true, so the base class never forwards complete itself; completion is
             // reported here or after the rights file arrives.
@@ -693,17 +720,18 @@ public class DownloadUtil {
 
             @Override
             public void onDownloadStatus(Object downloadObject, DownloadStatus status, String msg) {
-                if (listener != null) {
+                OnDownloadProgressListener target = listener.get();
+                if (target != null) {
                     switch (status) {
                         case complete:
                             // Pending is dropped, and any other status appends the rights message,
                             // e.g. otherMsg "a" and msg "b" give "a b".
-                            listener.get().onDownloadStatus(this.downloadObject, status, otherMsg);
+                            target.onDownloadStatus(this.downloadObject, status, otherMsg);
                             break;
                         case pending:
                             break;
                         default:
-                            listener.get().onDownloadStatus(this.downloadObject, status, otherMsg + " " + msg);
+                            target.onDownloadStatus(this.downloadObject, status, otherMsg != null ? otherMsg + " " + msg : msg);
                             break;
                     }
                 }
