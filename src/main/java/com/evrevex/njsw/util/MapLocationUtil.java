@@ -71,7 +71,7 @@ public class MapLocationUtil implements AMapLocationListener{
                 locationInfo.setProvider(aMapLocation.getProvince() + "");
                 locationInfo.setCity(aMapLocation.getCity() + "");
 
-                if (locationListener != null) {
+                if (locationListener != null && locationListener.get() != null) {
                     locationListener.get().onSuccess(locationInfo);
                 }
 
