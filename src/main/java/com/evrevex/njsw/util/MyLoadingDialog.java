@@ -58,6 +58,7 @@ public class MyLoadingDialog extends DialogFragment {
 
     private void showTextView() {
         if (this.text != null && !this.text.equals("")){
+            tv.setText(this.text);
             tv.setVisibility(View.VISIBLE);
             return;
         }
