@@ -29,10 +29,9 @@ public class SpeechRecognizeUtil implements RecognitionListener {
     private static final int EVENT_ERROR = 11;
     private static String TAG = SpeechRecognizeUtil.class.getSimpleName();
     /**
-     * Static, so every instance shares it: each constructor call replaces it, and destory()
-     * releases whichever one was created last.
+     * Owned by this instance: created in the constructor and released by destory().
      */
-    private static SpeechRecognizer speechRecognizer;//语音识别
+    private SpeechRecognizer speechRecognizer;//语音识别
     private Activity context;
     private View speechTips;
     private View speechWave;
@@ -112,6 +111,7 @@ public class SpeechRecognizeUtil implements RecognitionListener {
                     // this listener.
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     // stopListening ends capture but keeps the session, so the final text still
                     // arrives through onResults. The overlay hides at once.
