@@ -70,7 +70,7 @@ public class UpDownSlide extends AnimationProvider {
 		}else{
 			// This mirrors the upward case: the target is a page height above the start, and dy
 			// stays at zero or below.
-			dy = (int) (mTouch.y - myStartY - this.myHeight);
+			dy = (int) (myStartY - mTouch.y - this.myHeight);
 			if(dy>0)dy = 0;
 		}
 		int animationSpeed = ScrollingPreferences.Instance().AnimationSpeedOption.getValue();
