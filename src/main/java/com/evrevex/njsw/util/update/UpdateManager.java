@@ -25,8 +25,10 @@ import com.evrevex.njsw.cputil.network.CPHttp;
 import com.evrevex.njsw.cputil.network.CPHttpResultListener;
 import com.evrevex.njsw.util.CPDeviceUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -203,6 +205,7 @@ public class UpdateManager {
 			}
 
 			showDownLoadProgressDlg(false);
+			this.state = State.DOWNLOAD_STARTED;
 			updateListener.onRefuseUpdate(this.serverUpdateRequired);
 		}
 			break;
@@ -223,6 +226,7 @@ public class UpdateManager {
 				apkFile.delete();
 			}
 			showDownLoadProgressDlg(false);
+			this.state = State.DOWNLOAD_STARTED;
 			updateListener.onError(msg.arg1);
 		}
 			break;
@@ -376,7 +380,7 @@ public class UpdateManager {
 
 	/**
 	 * Any earlier file with the same name is deleted, so every download starts from zero. This
-	 * always returns true, even after posting MSG_DOWNLOAD_FAILED for an empty path.
+	 * returns false after posting MSG_DOWNLOAD_FAILED for an empty path, and true otherwise.
 	 */
 	private boolean needDownLoad() {
 		initAPKPath();
@@ -387,6 +391,7 @@ public class UpdateManager {
 			msg.what = UpdateManager.MSG_DOWNLOAD_FAILED;
 			msg.arg1 = ErrCode.DOWNLOAD_FAILED_SINCE_SDCARD_NOT_AVAILABLE;
 			handler.sendMessage(msg);
+			return false;
 		} else {
 			File apkFile = new File(apkAbsolutePath);
 			if (apkFile != null) {
@@ -417,7 +422,7 @@ public class UpdateManager {
 
 	// 下载过程需要的用到的成员变量和相关函数放在一起
 	private class DownloadThread extends Thread {
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 
 		public void setRunning(boolean code) {
 			this.isRunning = code;
@@ -427,6 +432,8 @@ public class UpdateManager {
 		public void run() {
 			super.run();
 			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(DOWN_URL);
 				conn = (HttpURLConnection) url.openConnection();
@@ -441,8 +448,8 @@ public class UpdateManager {
 				}
 				File apkFile = new File(apkAbsolutePath);
 
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(apkFile);
+				is = conn.getInputStream();
+				fos = new FileOutputStream(apkFile);
 				int nowBytes = 0;
 				byte buf[] = new byte[1024];
 
@@ -476,9 +483,21 @@ public class UpdateManager {
 				msg.arg1 = ErrCode.DOWNLOAD_FAILED_SINCE_NETWORK_EXCEPTION;
 				handler.sendMessage(msg);
 			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
 				if (conn != null) {
 					conn.disconnect();
 				}
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				CPLog.logE(TAG, e.toString());
 			}
 		}
 	}
