@@ -20,10 +20,10 @@ public class InetUtil {
     private static final String TAG = "InetUtil";
 
     /**
-     * Holds the ConnectivityManager type values that isConnectedToLocalNetwork matches. The static
-     * block may OR in TYPE_ETHERNET before any method reads it.
+     * Holds one bit (1 << type) per ConnectivityManager type that isConnectedToLocalNetwork matches.
+     * The static block may OR in the TYPE_ETHERNET bit before any method reads it.
      */
-    private static int CONNECTIVITY_TYPES = ConnectivityManager.TYPE_WIFI;
+    private static int CONNECTIVITY_TYPES = 1 << ConnectivityManager.TYPE_WIFI;
 
     // on SDK 13 and above, ethernet connections count as local too
     static {
@@ -96,14 +96,14 @@ public class InetUtil {
     private static void versionWarning() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             //noinspection deprecation
-            CONNECTIVITY_TYPES |= ConnectivityManager.TYPE_ETHERNET;
+            CONNECTIVITY_TYPES |= 1 << ConnectivityManager.TYPE_ETHERNET;
         }
     }
 
     public static boolean isConnectedToLocalNetwork(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connManager.getActiveNetworkInfo();
-        boolean netInHomeNetwork = (netInfo != null && netInfo.isConnected() && (netInfo.getType() & CONNECTIVITY_TYPES) != 0);
+        boolean netInHomeNetwork = (netInfo != null && netInfo.isConnected() && ((1 << netInfo.getType()) & CONNECTIVITY_TYPES) != 0);
         // Serving from this device's own hotspot also counts as a local network. isWifiApEnabled
         // is not public API, so it is called by reflection, and any failure leaves the result
         // false.
