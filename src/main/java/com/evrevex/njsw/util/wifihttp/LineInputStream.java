@@ -48,7 +48,7 @@ public class LineInputStream extends PushbackInputStream {
                     int next = read();
                     if (next == '\n') {
                         isCrLf = true;
-                    } else {
+                    } else if (next >= 0) {
                         // A lone \r ends the line, and the byte after it is pushed back so the
                         // next read sees it.
                         unread(next);
@@ -88,11 +88,11 @@ public class LineInputStream extends PushbackInputStream {
                 case '\r':
                     end = true;
                     limit--;
-                    int next = read();
+                    int next = limit > 0 ? read() : -1;
                     if (next == '\n') {
                         limit--;
                         isCrLf = true;
-                    } else {
+                    } else if (next >= 0) {
                         unread(next);
                     }
                     break;
@@ -143,7 +143,7 @@ public class LineInputStream extends PushbackInputStream {
     }
 
     /**
-     * Copies at most limit bytes from the underlying stream to os in chunks of up to 8192. It
+     * Copies at most limit bytes from this stream to os in chunks of up to 8192. It
      * reports the running total against limit after each chunk and returns the count copied, fewer
      * if the stream ends first.
      */
@@ -152,11 +152,11 @@ public class LineInputStream extends PushbackInputStream {
         byte[] buff = new byte[8192];
         int saved = 0;
 
-        int left = limit;
+        int left = limit < 0 ? Integer.MAX_VALUE : limit;
 
         len = Math.min(left, buff.length);
 
-        while (len > 0 && (len = in.read(buff, 0, len)) >= 0) {
+        while (len > 0 && (len = read(buff, 0, len)) >= 0) {
             saved += len;
 
             left -= len;
