@@ -115,7 +115,7 @@ public class WifiHttpd extends NanoHTTPD {
 
     private Response serveProgress(String uri) {
         // "/progress/filename.zip"
-        String uriFile = uri.substring(10);
+        String uriFile = uri.length() > 10 ? uri.substring(10) : "";
 
         Response r;
 
