@@ -99,7 +99,7 @@ public class PayTypeGridLayout extends GridLayout {
 		if (this.adapter != null) {
 			this.adapter.registerDataSetObserver(mDataSetObserver);
 		}
-
+		init();
 	}
 
 	protected void clear() {
