@@ -21,10 +21,13 @@ final class InputStreamImageData extends ZLAndroidImageData {
 		Bitmap bitmap = null;
 		InputStream stream = myImage.inputStream();
 		if (stream != null) {
-			bitmap = BitmapFactory.decodeStream(stream, new Rect(), options);
 			try {
-				stream.close();
-			} catch (IOException e) {
+				bitmap = BitmapFactory.decodeStream(stream, new Rect(), options);
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return bitmap;
