@@ -158,8 +158,10 @@ public class LoginWithWX {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
             result = response.body().string();
             json = new JSONObject(result);
         } catch (Exception e) {
