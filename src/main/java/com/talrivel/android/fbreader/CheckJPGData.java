@@ -32,6 +32,7 @@ public class CheckJPGData {
 	private Queue<String> fileQueue = new LinkedList<String>();
 	private char mChars[] = "0123456789ABCDEF".toCharArray();
 	private ZLFile duzhe30YearFile;
+	private String currentRemote = "";
 
 	public CheckJPGData() {
 		duzhe30YearFile = ZLFile.createFile(Library.getDuzhe30YearFile(),
@@ -59,16 +60,23 @@ public class CheckJPGData {
 			// Any exception ends the whole crawl. Files already queued are still downloaded
 			// afterwards.
 			while (!queue.isEmpty()) {
-				URL aURL = new URL(baseUrl + queue.poll());
+				currentRemote = queue.poll();
+				URL aURL = new URL(baseUrl + currentRemote);
 				String url1 = queue.poll();
 				HttpURLConnection conn = (HttpURLConnection) aURL
 						.openConnection();
-				conn.connect();
-				InputStream is = conn.getInputStream();
-
-				// Parsing appends subfolder pairs to queue, so folders are visited breadth-first.
-				ZLHtmlProcessor.read(new MyHtmlReader(url1), is);
-				is.close();
+				try {
+					conn.connect();
+					InputStream is = conn.getInputStream();
+					try {
+						// Parsing appends subfolder pairs to queue, so folders are visited breadth-first.
+						ZLHtmlProcessor.read(new MyHtmlReader(url1), is);
+					} finally {
+						is.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,9 +86,8 @@ public class CheckJPGData {
 	private void downloadFile() {
 		while (!fileQueue.isEmpty()) {
 			String fileUrl = fileQueue.poll();
-			String saveUrl=baseUrl + "/";
+			String saveUrl=baseUrl;
 			try {
-				fileUrl = URLDecoder.decode(fileUrl, "GBK");
 				File file = new File(fileUrl);
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
@@ -88,9 +95,9 @@ public class CheckJPGData {
 				file.createNewFile();
 				ZLFile zlFile = ZLFile.createFileByPath(fileUrl);
 
-				// Only the immediate parent folder name and the file name form the remote part.
-				byte[] bytes = (saveUrl + zlFile.getParent().getShortName()
-						+ "/" + zlFile.getShortName()).getBytes("GBK");
+				// The path relative to the local .thumb folder forms the remote part.
+				byte[] bytes = (saveUrl + fileUrl.substring(
+						new File(duzhe30YearFile.getPath()).getPath().length() + 1)).getBytes("GBK");
 
 				// Percent-encode the non-ASCII bytes of the GBK-encoded URL
 				StringBuilder strBuilder = new StringBuilder();
@@ -107,7 +114,12 @@ public class CheckJPGData {
 					}
 				}
 				saveUrl = strBuilder.toString();
-				ZLNetworkManager.Instance().downloadToFile(saveUrl, file);
+				try {
+					ZLNetworkManager.Instance().downloadToFile(saveUrl, file);
+				} catch (ZLNetworkException e) {
+					file.delete();
+					throw e;
+				}
 			} catch (UnsupportedEncodingException e) {
 
 			} catch (ZLNetworkException e) {
@@ -181,10 +193,11 @@ public class CheckJPGData {
 							}
 						}
 						// Subfolders are always crawled, even when they exist locally, so missing
-						// files deeper down are still found. The raw href goes first and the
-						// decoded local path second, matching the order checkFile polls them.
+						// files deeper down are still found. The parent's remote path plus the raw
+						// href goes first and the decoded local path second, matching the order
+						// checkFile polls them.
 						if (isdir) {
-							queue.add(value);
+							queue.add(currentRemote + value);
 							queue.add(path);
 						}
 					} catch (UnsupportedEncodingException e) {
