@@ -896,7 +896,7 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
                     position = 0;
                     ttsCursor = new ZLTextWordCursor((ZLTextWordCursor) currentPosition);//同步当前Cursor
                 	currenttime=System.currentTimeMillis();
-            		Timer timer=new Timer();
+            		final Timer timer=new Timer();
                     // Every page change schedules its own one-second check, but all checks compare
                     // against the latest currenttime. A check whose change was followed by another
                     // within a second sees a difference under one second and does nothing, so
@@ -909,6 +909,7 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
                             if((secondDiscrepancy >= 1)){
                                 mHandler.sendEmptyMessage(TimeGo);
                             }
+                            timer.cancel();
                         }
                     }, 1000);
                 }else{
@@ -918,7 +919,9 @@ public final class FBReader extends ZLAndroidActivity implements TTSUtil.TTSList
                     if(ttsStartCursor.getParagraphIndex() == fbReaderApp.BookTextView.getEndCursor().getParagraphIndex()){
                         //同一段落翻页的情况
                         ttsLastParagraphCharLen = isChangePage();//获得未读完的前面部分
-                        ttsSoLongChange();
+                        if(issolong){
+                            ttsSoLongChange();
+                        }
                     }else{
                         //下一段落的情况
                         ttsLastParagraphCharLen = -1;
