@@ -120,7 +120,12 @@ public HistoryToday(String name, String today,String nextDay) {
 				server_url = sb.toString();
 				System.out.println("filePath:" + filePath);
 				System.out.println("server_url:" + server_url);
-				ZLNetworkManager.Instance().downloadToFile(server_url,filePath);
+				try {
+					ZLNetworkManager.Instance().downloadToFile(server_url,filePath);
+				} catch (ZLNetworkException e) {
+					filePath.delete();
+					throw e;
+				}
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			} catch (ZLNetworkException e) {
