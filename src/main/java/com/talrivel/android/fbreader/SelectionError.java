@@ -116,6 +116,7 @@ public class SelectionError extends Activity implements View.OnClickListener {
 				param.put("bookid", ""+bookId);
 				param.put("path", ""+title);
 				param.put("content", ""+extra);
+				isSend = true;
 				new Thread(new Runnable() {
 					public void run() {
 						isSend = true;
