@@ -80,6 +80,8 @@ public class ShowAdActivity extends Activity{
             je.printStackTrace();
             finish(); //出错了  就直接无法继续
             return;
+		}catch(IllegalArgumentException iae){
+            iae.printStackTrace();
 		}
 		
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -95,6 +97,7 @@ public class ShowAdActivity extends Activity{
 					 c = Color.parseColor(ad.getString("bgcolor"));
 				 }
 				 child.setBackgroundColor(c);
+				 child.setTag(i);
 	                                // The image is read from the local cache path of the ad's
 	                                // "img" and sampled to fit 480x800.
 	                                child.setImageBitmap(BitmapUtil.getBitmapSample(adutil.getCachePath(ad.getString("img")), 480, 800));
@@ -102,6 +105,8 @@ public class ShowAdActivity extends Activity{
 
 				
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -253,10 +258,10 @@ public class ShowAdActivity extends Activity{
 
 
     protected void showUri() {
-	    // The displayed child index is used as the index into items.
-	    int id = switcher.getDisplayedChild();
+	    // The index into items is taken from the tag of the view on screen.
 	    
 		try {
+		    int id = (Integer) switcher.getCurrentView().getTag();
 			final ZLResource resource = ZLResource.resource("dialog");
             final String url = items.getJSONObject(id).getString("url");
 
