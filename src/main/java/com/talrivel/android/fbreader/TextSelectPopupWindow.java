@@ -150,7 +150,11 @@ public class TextSelectPopupWindow {
         	// Otherwise the popup sits above it, at topY - 108.
         	locapopupheight = topY-popupheight*3/2; 
         }
-        textSelectPopup.showAtLocation(textSelectPopup.getContentView().getRootView(), Gravity.TOP, 0, locapopupheight);
+        if(textSelectPopup.isShowing()){
+        	textSelectPopup.update(0, locapopupheight, -1, -1);
+        }else{
+        	textSelectPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP, 0, locapopupheight);
+        }
         textSelectPopup.update();
 	}
 	 private int getColor(){
