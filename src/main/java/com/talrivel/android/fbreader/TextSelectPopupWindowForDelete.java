@@ -149,7 +149,11 @@ public class TextSelectPopupWindowForDelete {
         }else{ 
         	locapopupheight = topY-popupheight*3/2; 
         }
-        textSelectPopup.showAtLocation(textSelectPopup.getContentView().getRootView(), Gravity.TOP, 0, locapopupheight);
+        if(textSelectPopup.isShowing()){
+        	textSelectPopup.update(0, locapopupheight, -1, -1);
+        }else{
+        	textSelectPopup.showAtLocation(textSelectPopup.getContentView().getRootView(), Gravity.TOP, 0, locapopupheight);
+        }
         textSelectPopup.update();
 	}
 	 private int getColor(){
