@@ -496,6 +496,7 @@ public class TocBookmarkActivity extends ListActivity {
 			public void onClick(View v) {
 				BooksDatabase.Instance().deleteBookNotes((Long)fbreader.myNotesList.get(position).get("booknotes_id"));
 				myList.remove(position);
+				myNotesAdapter.notifyDataSetChanged();
 				invalidateAllViews();
 				fbreader.myNotesList = BooksDatabase.Instance().selectBookNotesByBookID(
 						(Long)fbreader.myNotesList.get(position).get("book_id")
@@ -512,6 +513,7 @@ public class TocBookmarkActivity extends ListActivity {
 					if(myList.size() > 0) myList.remove(0);
 					TocBookmarkActivity.this.invalidateAllViews();
 				}
+				myNotesAdapter.notifyDataSetChanged();
 				fbreader.myNotesList = BooksDatabase.Instance().selectBookNotesByBookID(
 						(Long)fbreader.myNotesList.get(position).get("book_id")
 						);
@@ -580,6 +582,7 @@ public class TocBookmarkActivity extends ListActivity {
 						bookmark.delete();
 						myThisBookBookmarks.remove(bookmark);
 						myAllBookmarks.remove(bookmark);
+						BookmarksAdapter.this.notifyDataSetChanged();
 						invalidateAllViews();
 						mad.dismiss();
 					}
