@@ -60,6 +60,7 @@ public class AnimationRelativeLayout extends RelativeLayout{
 			isStatus = false;
 			this.startAnimation(animationDown);
 		}else{
+			isStatus = false;
 			this.setVisibility(View.VISIBLE);
 		}
 	
@@ -76,6 +77,7 @@ public class AnimationRelativeLayout extends RelativeLayout{
 			isStatus = true;
 			this.startAnimation(animationUp);
 		}else{
+			isStatus = true;
 			this.setVisibility(View.GONE);
 		}
 	
