@@ -75,7 +75,7 @@ public class MarqueeTextView extends TextView
 		paint.setTextSize(this.getTextSize());
 		paint.setColor(this.getCurrentTextColor());
 		paint.setTypeface(this.getTypeface());
-		text1 = getText().toString();
+		text1 = (mList != null && mList.size() != 0) ? (String) mList.get(currentItem).get("name") : getText().toString();
 		
 		textLength = paint.measureText(text1);
 		// Resets the gap to 200, replacing any value given to setItemLength before the size
