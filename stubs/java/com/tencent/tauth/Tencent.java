@@ -70,6 +70,10 @@ public class Tencent {
         return token.getOpenId();
     }
 
+    public String getAccessToken() {
+        return token.getAccessToken();
+    }
+
     public QQToken getQQToken() {
         return token;
     }

@@ -41,6 +41,8 @@ public class QQLoginActivity extends Activity {
 		if (!mTencent.isSessionValid()) {
 			mTencent.login(this, "all", loginListener);
 		} else {
+			User.getInstance().setAccess_token(mTencent.getAccessToken());
+			User.getInstance().setOpenid(mTencent.getOpenId());
 			updateUserInfo();
 		}
 	}
@@ -201,6 +203,7 @@ public class QQLoginActivity extends Activity {
 
 
 													finish();
+													return;
 												} else {
 													Toast.makeText(QQLoginActivity.this, req.msg, Toast.LENGTH_SHORT).show();
 												}
@@ -208,15 +211,20 @@ public class QQLoginActivity extends Activity {
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
-										// Reached on every path, including failure codes and JSON
-										// errors, so the caller always gets RESULT_OK.
-										setResult(RESULT_OK);
+										// Reached on failure codes and JSON errors, so the
+										// caller gets RESULT_CANCELED.
+										setResult(RESULT_CANCELED);
 										finish();
 									}
 								});
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										finish();
+									}
+								});
 							}
 
 
