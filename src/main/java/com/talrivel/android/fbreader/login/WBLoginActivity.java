@@ -99,6 +99,15 @@ public class WBLoginActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeMessages(1);
+        super.onDestroy();
+    }
+
 
     private class AuthListener implements WeiboAuthListener {
 
@@ -113,6 +122,9 @@ public class WBLoginActivity extends Activity {
                 // 保存 Token 到 SharedPreferences
                 AccessTokenKeeper.writeAccessToken(WBLoginActivity.this, mAccessToken);
                 getUserInfo();
+            } else {
+                Toast.makeText(WBLoginActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
 
