@@ -187,7 +187,9 @@ abstract class ZLPreferenceActivity extends PreferenceActivity {
             for (int i = 0; i < screen1.myScreen.getPreferenceCount(); i++) {
                 myScreen.addPreference(screen1.myScreen.getPreference(i));
             }
-            ((TextView) findViewById(R.id.preference_setting_title_text)).setText(screen1.myScreen.getTitle());
+            if (isCustom) {
+                ((TextView) findViewById(R.id.preference_setting_title_text)).setText(screen1.myScreen.getTitle());
+            }
         }
         setPreferenceScreen(myScreen);
         // Runs after the screen is attached, so subclasses can work with preferences already on
