@@ -105,6 +105,11 @@ public class ProtectionEyeSetting extends Activity {
 					filter.setProgress(20);
 					filterProportionBar.setProgress(25);
 					backlitWeakenBar.setProgress(20);
+					int p = filterProportionBar.getProgress();
+					ProtectionEyeManage.Instance().FilterColor.setValue(progressToFilter(filter.getProgress()));
+					ProtectionEyeManage.Instance().FilterProportion.setValue(100 != p ? (p+1) : 100);
+					ProtectionEyeManage.Instance().BacklitWeaken.setValue((int)(backlitWeakenBar.getProgress()*4f/5f+0.5));
+					ProtectionEyeManage.Instance().setColor();
 				}else{
 					Toast toast=Toast.makeText(getApplicationContext(), "请先开启护眼！", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -134,7 +139,7 @@ public class ProtectionEyeSetting extends Activity {
 		filter.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 			// This holds the last value shown. It is written to the option only when the drag
 			// ends.
-			int value = 0;//色彩值
+			int value = ProtectionEyeManage.Instance().FilterColor.getValue();//色彩值
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -165,7 +170,7 @@ public class ProtectionEyeSetting extends Activity {
 		filterProportionBar.setProgress(ProtectionEyeManage.Instance().FilterProportion.getValue() - 1);
 		lgglblText.setText(ProtectionEyeManage.Instance().FilterProportion.getValue()+"%");
 		filterProportionBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
-			int value=0;//色彩过滤比例
+			int value=ProtectionEyeManage.Instance().FilterProportion.getValue();//色彩过滤比例
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				ProtectionEyeManage.Instance().FilterProportion.setValue(value);
@@ -197,7 +202,7 @@ public class ProtectionEyeSetting extends Activity {
 		backlitWeakenBar.setProgress((int)(temp*5f/4f+0.5));
 		bgxrcdText.setText(temp+"%");
 		backlitWeakenBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
-			int value=0;//背光衰弱比例
+			int value=ProtectionEyeManage.Instance().BacklitWeaken.getValue();//背光衰弱比例
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				ProtectionEyeManage.Instance().BacklitWeaken.setValue(value);		
