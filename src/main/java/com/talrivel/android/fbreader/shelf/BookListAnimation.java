@@ -150,6 +150,7 @@ public class BookListAnimation extends RelativeLayout{
 		
 		// Traces a rectangle from x=0 to x=distance over the full height. A negative distance
 		// extends it to the left of the view.
+		myPath.reset();
 		myPath.moveTo(0, 0);
 		myPath.lineTo(distance, 0);
 		myPath.lineTo(distance, height);
