@@ -442,6 +442,7 @@ public class BookShelfActivity extends Activity implements MenuItem.OnMenuItemCl
 		switch (tree.getOpeningStatus()) {
 			case READY_TO_OPEN:
 			case ALWAYS_RELOAD_BEFORE_OPENING:
+				book = null;
 				if (tree instanceof BookTree) {
 					book = ((BookTree) tree).getBook();
 				} else if (tree instanceof FileTree) {
@@ -640,10 +641,12 @@ public class BookShelfActivity extends Activity implements MenuItem.OnMenuItemCl
 					case StatusChanged:
 						setProgressBarIndeterminateVisibility(!myLibrary.isUpToDate());
 
-							// needInit is not cleared here, so every later StatusChanged with the
-							// library up to date reruns init.
-							if (myLibrary.isUpToDate() && needInit)
+							// needInit is cleared here, so init runs only once after the library
+							// becomes up to date.
+							if (myLibrary.isUpToDate() && needInit) {
+								needInit = false;
 								init(getIntent());
+							}
 						break;
 					case Found:
 						break;
