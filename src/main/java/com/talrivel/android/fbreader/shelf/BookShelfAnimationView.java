@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.Point;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -179,7 +178,7 @@ public class BookShelfAnimationView extends RelativeLayout{
 		dst[6]=newRight;  dst[7]=newBottom;//右下角
 
 		canvas.save();//保存画布
-		canvas.clipPath(myPath,Region.Op.XOR);//在画布中绘画截图路径
+		canvas.clipPath(myPath);//在画布中绘画截图路径
 
 		// Four point pairs (8 values >> 1) let setPolyToPoly produce a perspective mapping rather
 		// than a plain scale.
@@ -204,7 +203,7 @@ public class BookShelfAnimationView extends RelativeLayout{
 
 		canvas.restore();//恢复画布
 		canvas.save();//保存画布
-		canvas.clipPath(myPath,Region.Op.XOR);//在画布中绘画截图路径
+		canvas.clipPath(myPath);//在画布中绘画截图路径
 
 		myMatrix.setPolyToPoly(src, 0, dst, 0, src.length>>1);//设置矩阵规则
 		// bitmap1 is drawn after bitmap2 so the clicked item's image lies on top.
