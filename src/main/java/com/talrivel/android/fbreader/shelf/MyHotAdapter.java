@@ -74,8 +74,8 @@ public class MyHotAdapter extends BaseAdapter {
 		String url = newsInfo.getPic();
 		// Relative picture paths are prefixed with the site host
 		if (TextUtils.isEmpty(url)) {
-			url += "http://www.news-site.example";
-		} else if (!url.contains("http://www.news-site.example")) {
+			url = null;
+		} else if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://www.news-site.example" + url;
 			newsInfo.setPic(url);
 		}
