@@ -366,7 +366,12 @@ public class ShelfAdapter extends BaseAdapter {
 		        		// RGB_565 takes 2 bytes per pixel instead of 4 and has no alpha.
 		        		options.inPreferredConfig=Bitmap.Config.RGB_565;
 		        		// Any failure leaves image null, and the cover view is then hidden.
-		        		image = BitmapFactory.decodeStream(new FileInputStream(imagePath),null,options);
+		        		FileInputStream imageStream = new FileInputStream(imagePath);
+		        		try {
+		        			image = BitmapFactory.decodeStream(imageStream,null,options);
+		        		} finally {
+		        			imageStream.close();
+		        		}
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
