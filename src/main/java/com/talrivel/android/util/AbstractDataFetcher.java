@@ -47,6 +47,7 @@ public abstract class AbstractDataFetcher<T> {
 		fetchPage = 1;
 		needRemoveLast = false;
 		lastFetchCount = 0;
+		fetching = false;
 		datas.clear();
 		requeryInternal();
 		sendOnChanged();
@@ -85,6 +86,8 @@ public abstract class AbstractDataFetcher<T> {
 	
 	public final void clear() {
 		itemCount = 0;
+		needRemoveLast = false;
+		lastFetchCount = 0;
 		datas.clear();
 		sendOnChanged();
 	}
@@ -154,8 +157,10 @@ public abstract class AbstractDataFetcher<T> {
 			switch (msg.what) {
 			case 0:
 				HandlerData data = (HandlerData) msg.obj;
-				// Results are dropped when no fetch is marked as running.
-				if (!data.fetcher.fetching) {
+				// Results are dropped when no fetch is marked as running, or when they come from
+				// a thread other than the current fetch thread.
+				if (!data.fetcher.fetching
+						|| data.threadId != data.fetcher.fetchThread.getId()) {
 					break;
 				}
 				int lastFetchCount2 = data.fetcher.lastFetchCount;
