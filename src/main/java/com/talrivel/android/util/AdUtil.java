@@ -207,7 +207,7 @@ public class AdUtil {
 	 */
 	private String getResolutionStr() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		Activity activ = myActivityRef.get();
+		Activity activ = myActivityRef == null ? null : myActivityRef.get();
 		if (activ == null) {
 			return "";
 		}
