@@ -364,10 +364,12 @@ public class BitmapUtil {
 		}
 
 		Bitmap bitmap_b = getCoverBitmap(bookCoverPath);
-		bitmap_b = getScaleBitmap(bitmap_b, paint, 85, 125);
+		if (bitmap_b != null)
+			bitmap_b = getScaleBitmap(bitmap_b, paint, 85, 125);
 		h = h + 10;
 		x = y + 10;
-		canvas.drawBitmap(bitmap_b, x, h, paint);
+		if (bitmap_b != null)
+			canvas.drawBitmap(bitmap_b, x, h, paint);
 
 		String bookName = book.getTitle();
 
@@ -464,8 +466,12 @@ public class BitmapUtil {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-				bitmap = BitmapFactory.decodeStream(
-						new FileInputStream(url), null, options);
+				FileInputStream fis = new FileInputStream(url);
+				try {
+					bitmap = BitmapFactory.decodeStream(fis, null, options);
+				} finally {
+					fis.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -599,6 +605,8 @@ public class BitmapUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
