@@ -40,7 +40,9 @@ public class CartUtil {
 	}
 	
 	public Map<String, Integer> getCartData () {
-		return new HashMap<String, Integer>(this.cart);
+		synchronized( cart ) {
+			return new HashMap<String, Integer>(this.cart);
+		}
 	}
 	
 	public void put (String id) {
