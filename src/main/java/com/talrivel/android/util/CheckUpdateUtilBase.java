@@ -248,6 +248,7 @@ public abstract class CheckUpdateUtilBase {
 			}
 			catch (NumberFormatException e) {
 				e.printStackTrace();
+				throw new IOException("numberFormatException: " + e.getMessage());
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();
@@ -255,6 +256,7 @@ public abstract class CheckUpdateUtilBase {
 			} 
 			catch (java.io.IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -420,6 +422,13 @@ public abstract class CheckUpdateUtilBase {
 			return false;
 		}
 
+		private boolean notifyFinish() {
+			if (finishListener != null) {
+				finishListener.onFinish();
+			}
+			return false;
+		}
+
 		private boolean handleMessageInternal(Message msg) {
 			ZLResource dialog = ZLResource.resource("dialog");
 			Context context = contextRef.get();
@@ -466,15 +475,15 @@ public abstract class CheckUpdateUtilBase {
 					break;
 				case failed:
 					if (!isUser)
-						return false;
+						return notifyFinish();
 					builder.setMessage(dialog.getResource("checkUpdate")
 							.getResource("checkUpdateFailed").getValue());
 					break;
 				case canceled:
-					return false;
+					return notifyFinish();
 				default:
 					if (!isUser)
-						return false;
+						return notifyFinish();
 					builder.setMessage(String.format(dialog
 							.getResource("checkUpdate").getResource("isLatest")
 							.getValue(), checker.oldVersionName));
@@ -679,7 +688,10 @@ public abstract class CheckUpdateUtilBase {
 		final CheckUpdateUtilBase c = checker;		
 		if(c==null) return null;
 		
-		if(handlerWrapper==null) handlerWrapper = new HandlerWrapper(context, checker);
+		if(handlerWrapper==null) {
+			handlerWrapper = new HandlerWrapper(context, checker);
+			handlerWrapper.handler = new Handler(context.getMainLooper(), handlerWrapper);
+		}
 		
 		ProgressDialog progressDialog = new ProgressDialog(context);
 		handlerWrapper.progressDialog = progressDialog;
