@@ -17,7 +17,7 @@ public class DataCache {
 	
 	protected DataCache() {}
 	
-	public static DataCache getInstance() {
+	public static synchronized DataCache getInstance() {
 		if (instance == null) {
 			instance = new DataCache();
 		}
@@ -62,7 +62,9 @@ public class DataCache {
 	
 	public Object remove(String id) {
 		try {
-			return cache.remove(id).first;
+			synchronized (cache) {
+				return cache.remove(id).first;
+			}
 		} catch (NullPointerException e) {
 			return null;
 		} finally {
