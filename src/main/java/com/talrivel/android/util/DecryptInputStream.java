@@ -105,9 +105,9 @@ public final class DecryptInputStream extends FilterInputStream {
 				l = currIs.skip(n2);
 				r += l;
 				currPos += l;
-				if (l == n2) {
+				if (l == n) {
 					return r;
-				} else if (l < n2) {
+				} else {
 					n -= l;
 					currFile++;
 					if (currFile == files.length) {
@@ -150,6 +150,9 @@ public final class DecryptInputStream extends FilterInputStream {
 					currFile++;
 				}
 			} while (currIs == null && currFile < files.length);
+			if (currIs == null) {
+				throw new FileNotFoundException(files[files.length - 1]);
+			}
 			currFileSize = currIs.available();
 			currPos = 0;
 		}
@@ -357,7 +360,9 @@ public final class DecryptInputStream extends FilterInputStream {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		decryptedSize += byteCount;
+		if (byteCount > size - decryptedSize) {
+			byteCount = size - decryptedSize;
+		}
 		long l = byteCount;
 		if (decryptBuffPos < 0) {
 			try {
@@ -383,13 +388,17 @@ public final class DecryptInputStream extends FilterInputStream {
 				readDecryptBuff();
 				decryptBuffPos = (int) left;
 			} catch (EndOfFileException e) {
-				return 0;
+				if (left != 0) {
+					return 0;
+				}
+				decryptBuffPos = KEY_LEN;
 			} catch (GeneralSecurityException e) {
 				throw new IOException("GeneralSecurityException "
 						+ e.getMessage());
 			}
 		}
 
+		decryptedSize += byteCount;
 		return byteCount;
 	}
 
