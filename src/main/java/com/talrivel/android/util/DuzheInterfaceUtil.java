@@ -183,6 +183,8 @@ public final class DuzheInterfaceUtil {
 		try {
 			req = doRequest("user", "logout", null);
 			if (req.isSuccess()) {
+				clearLogin();
+				authCodeOption.setValue("");
 				for (OnLoginListener listener : loginListenerList) {
 					listener.onLogout();
 				}
@@ -660,9 +662,12 @@ public final class DuzheInterfaceUtil {
 					// 设置登陆状态
 					hasLogin = true;
 					try {
-						userId = getUserInfo(true).getString("user_id");
-						if (userId != null && !userId.equals("undefined") && userId != "undefined")
-							userIdOption.setValue(userId);
+						JSONObject info = getUserInfo(true);
+						if (info != null) {
+							userId = info.getString("user_id");
+							if (userId != null && !userId.equals("undefined") && userId != "undefined")
+								userIdOption.setValue(userId);
+						}
 					} catch (NotLoginExeption e) {
 						e.printStackTrace();
 					}
