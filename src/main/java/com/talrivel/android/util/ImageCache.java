@@ -195,6 +195,16 @@ public class ImageCache
                     e.printStackTrace();
                 }
             }
+            if (response != null)
+            {
+                try
+                {
+                    response.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
             // After any failure the partial file is removed, and null is cached and passed to the
             // callbacks.
             if (!success && file != null)
