@@ -12,7 +12,7 @@ public class InputMethodUtil {
 	 */
 	public static void openIme(Activity mAct, View v) {
     	InputMethodManager im = (InputMethodManager)mAct.getSystemService(Context.INPUT_METHOD_SERVICE);
-    	im.showSoftInput(v, InputMethodManager.HIDE_NOT_ALWAYS);
+    	im.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
 	} 
 	/**
 	 * 收起键盘. 
