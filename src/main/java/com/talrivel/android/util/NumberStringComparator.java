@@ -1,5 +1,6 @@
 package com.talrivel.android.util;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +46,7 @@ public class NumberStringComparator implements Comparator<String> {
 			int rv;
 			if (l1 == 0 && r1 == 0) {
 				// "007" and "7" compare equal here, so the following runs decide.
-				rv = Integer.valueOf(ls2).intValue() - Integer.valueOf(rs2).intValue();
+				rv = new BigInteger(ls2).compareTo(new BigInteger(rs2));
 				if (rv == 0)
 					continue;
 			} else if (l2 == 0 && r2 == 0) {
