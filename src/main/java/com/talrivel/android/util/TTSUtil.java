@@ -169,6 +169,7 @@ public class TTSUtil implements TextToSpeech.OnInitListener,
 				stop();
 			}
 			shutdown();
+			tts = null;
 		}
 
 		defaultEngine = engine;
@@ -251,8 +252,9 @@ public class TTSUtil implements TextToSpeech.OnInitListener,
 			initSuccess = true;
 			this.status = Status.idle;
 
-			if (listener != null) {
-				listener.get().onInitSuccess();
+			TTSListener l = listener != null ? listener.get() : null;
+			if (l != null) {
+				l.onInitSuccess();
 			}
 
 			beginSpeak();
@@ -312,8 +314,9 @@ public class TTSUtil implements TextToSpeech.OnInitListener,
 				}
 				// Set even when no BdttsUtil synthesizer exists.
 				status = Status.speaking;
-				if (listener != null) {
-					listener.get().onSpeeching(data.second, 0, data.first.length());
+				TTSListener l = listener != null ? listener.get() : null;
+				if (l != null) {
+					l.onSpeeching(data.second, 0, data.first.length());
 				}
 			}
 
@@ -334,8 +337,9 @@ public class TTSUtil implements TextToSpeech.OnInitListener,
 
 	@Override
 	public void onUtteranceCompleted(String utteranceId) {
-		if (listener != null) {
-			listener.get().onSpeechEnd(utteranceId);
+		TTSListener l = listener != null ? listener.get() : null;
+		if (l != null) {
+			l.onSpeechEnd(utteranceId);
 			
 		}
 
