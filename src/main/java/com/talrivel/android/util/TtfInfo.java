@@ -254,12 +254,15 @@ public class TtfInfo {
 							case 0:
 								str = substring(str,
 										(int) (nd.pos - lastPos),
-										(int) nd.len);
+										(int) (nd.pos - lastPos) + (int) nd.len);
 								break;
 							case 1:
 								str = substring(str,
 										(int) (nd.pos - lastPos) / 2,
-										(int) nd.len / 2);
+										(int) (nd.pos - lastPos) / 2 + (int) nd.len / 2);
+								break;
+							default:
+								str = null;
 								break;
 							}
 						}
@@ -286,7 +289,7 @@ public class TtfInfo {
 					// Only platform IDs 1 and 3 are kept. Encoding 0 is decoded as ISO-8859-1 and
 					// 1 as UTF-16BE; other encodings store null.
 					if (nd.platformID == 1 || nd.platformID == 3) {
-						if (str == null) {
+						if (str == null && data.pos >= pos) {
 							byte[] buff = new byte[(int) nd.len];
 							dis.readFully(buff);
 							pos += nd.len;
@@ -533,12 +536,6 @@ public class TtfInfo {
 				try {
 					String[] ret = manager.list("Fonts");
 					for (String str : ret) {
-						// 从assets目录下拷贝字体文件
-						InputStream fromFileIs = context.getResources()
-								.getAssets().open("Fonts/" + str);
-						/* 根据文件大小分配空间 */
-						int length = fromFileIs.available();
-						byte[] buffer = new byte[length];
 						// 判断是否需要覆盖
 						if (!isCover) {
 							File toFont = new File(toFile + "/" + str);
@@ -546,25 +543,40 @@ public class TtfInfo {
 								continue;
 							}
 						}
+						// 从assets目录下拷贝字体文件
+						InputStream fromFileIs = context.getResources()
+								.getAssets().open("Fonts/" + str);
+						FileOutputStream fileOutputStream = null;
+						try {
+							/* 根据文件大小分配空间 */
+							int length = fromFileIs.available();
+							byte[] buffer = new byte[length];
 
-						FileOutputStream fileOutputStream = new FileOutputStream(
-								toFile + "/" + str);
-						BufferedInputStream bufferedInputStream = new BufferedInputStream(
-								fromFileIs);
-						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
-								fileOutputStream);
-						/* 将文件读出到buffer中 */
-						int len = bufferedInputStream.read(buffer);
-						while (len != -1) {
-							/* 将buffer中的字节写到文件中 */
-							bufferedOutputStream.write(buffer, 0, len);
-							len = bufferedInputStream.read(buffer);
+							fileOutputStream = new FileOutputStream(
+									toFile + "/" + str);
+							BufferedInputStream bufferedInputStream = new BufferedInputStream(
+									fromFileIs);
+							BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+									fileOutputStream);
+							/* 将文件读出到buffer中 */
+							int len = bufferedInputStream.read(buffer);
+							while (len != -1) {
+								/* 将buffer中的字节写到文件中 */
+								bufferedOutputStream.write(buffer, 0, len);
+								len = bufferedInputStream.read(buffer);
+							}
+							// 关闭打开的各项流
+							bufferedInputStream.close();
+							bufferedOutputStream.close();
+						} finally {
+							try {
+								fromFileIs.close();
+							} finally {
+								if (fileOutputStream != null) {
+									fileOutputStream.close();
+								}
+							}
 						}
-						// 关闭打开的各项流
-						bufferedInputStream.close();
-						bufferedOutputStream.close();
-						fromFileIs.close();
-						fileOutputStream.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
