@@ -216,7 +216,9 @@ public final class EditableListAdapterWrapper extends BaseAdapter implements Edi
         // makes each view redraw so the animation is drawn.
         for (EditableItemWrapperView editableWrapper : attachedViewList) {
             editableWrapper.postInvalidate();
-            editableWrapper.getInnerView().setAnimation(mAnimation);
+            if (editableWrapper.getInnerView() != null) {
+                editableWrapper.getInnerView().setAnimation(mAnimation);
+            }
         }
         mAnimation.startNow();
     }
