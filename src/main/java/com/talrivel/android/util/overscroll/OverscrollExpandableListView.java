@@ -23,8 +23,8 @@ public class OverscrollExpandableListView extends ExpandableListView implements 
 
     /**
      * Notifies the listener on every call, then replaces the vertical limit with
-     * mOverscrollDistance. It is 0 until setMaxOverscroll is called, so by default the list does
-     * not overscroll vertically.
+     * mOverscrollDistance for touch drags or mOverflingDistance for flings. Both are 0 until
+     * setMaxOverscroll is called, so by default the list does not overscroll vertically.
      */
     @Override
     protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
@@ -32,7 +32,7 @@ public class OverscrollExpandableListView extends ExpandableListView implements 
             listener.onOverscroll(scrollX, scrollY, isTouchEvent);
         }
 
-        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, mOverscrollDistance, isTouchEvent);
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, isTouchEvent ? mOverscrollDistance : mOverflingDistance, isTouchEvent);
     }
 
     /**
