@@ -27,8 +27,8 @@ public class OverscrollListView extends ListView implements OverscrollViewInterf
 
     /**
      * Notifies the listener on every call, then replaces the vertical limit with
-     * mOverscrollDistance. It is 0 until setMaxOverscroll is called, so by default there is no
-     * vertical overscroll.
+     * mOverscrollDistance for touch scrolls or mOverflingDistance for flings. Both are 0 until
+     * setMaxOverscroll is called, so by default there is no vertical overscroll.
      */
     @Override
     protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
@@ -36,7 +36,7 @@ public class OverscrollListView extends ListView implements OverscrollViewInterf
             listener.onOverscroll(scrollX, scrollY, isTouchEvent);
         }
 
-        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, mOverscrollDistance, isTouchEvent);
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, isTouchEvent ? mOverscrollDistance : mOverflingDistance, isTouchEvent);
     }
 
     /**
@@ -73,7 +73,8 @@ public class OverscrollListView extends ListView implements OverscrollViewInterf
      */
     @Override
     public void setMaxOverscroll(int overscrollDistance, int overscrollFling) {
-        // Pixel values; the distance becomes the vertical limit on each overScrollBy call.
+        // Pixel values; on each overScrollBy call the distance becomes the vertical limit for
+        // touch scrolls and the fling distance for flings.
         mOverscrollDistance = overscrollDistance;
         mOverflingDistance = overscrollFling;
     }
