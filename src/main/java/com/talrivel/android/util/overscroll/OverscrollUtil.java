@@ -10,6 +10,7 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextPaint;
 import android.util.TypedValue;
 import android.view.View;
@@ -258,7 +259,7 @@ public class OverscrollUtil {
 		public void run() {
 			if (isRunning()) {
 				// Redraws about every 10 ms until the scroller finishes, then stops scheduling.
-				scheduleSelf(this, 10);
+				scheduleSelf(this, SystemClock.uptimeMillis() + 10);
 				invalidateSelf();
 			}
 		}
