@@ -5,11 +5,12 @@ import android.webkit.WebView;
 
 public abstract class JSUtil {
   /**
-   * Backslash-escapes ', \ and " so the text can sit inside a single-quoted JavaScript literal,
-   * e.g. it's becomes it\'s.
+   * Backslash-escapes ', \ and ", and line breaks as \n and \r, so the text can sit inside a
+   * single-quoted JavaScript literal, e.g. it's becomes it\'s.
    */
   public static String encodeString(String s) {
-    return s.replaceAll(JS_STRING_ENCODING_PATTERN, JS_STRING_ENCODING_REPLACEMENT);
+    return s.replaceAll(JS_STRING_ENCODING_PATTERN, JS_STRING_ENCODING_REPLACEMENT)
+        .replace("\n", "\\n").replace("\r", "\\r");
   }
 
   public static void log(WebView v, String message) {
