@@ -756,6 +756,8 @@ public class ReaderJSClass implements DownloadUtil.OnDownloadProgressListener, R
 			if (dir.exists()) {
 				String[] names = dir.list();
 				for (String s : names) {
+					if (s.lastIndexOf(".") < 0)
+						continue;
 					s = s.substring(0, s.lastIndexOf("."));
 					result.put(s, 100);
 				}
