@@ -76,8 +76,8 @@ public class TxtPlugin extends FormatPlugin {
 			// The header is read on this first stream only; it is closed and a new stream is
 			// opened for the text.
 			bResult = checkEncode(in);
+			in.close();
 			if (bResult) {
-				in.close();
 				this.size = file.size();
 				// The new stream starts again at byte 0, so the header bytes are passed to the
 				// decoder too.
@@ -243,6 +243,12 @@ public class TxtPlugin extends FormatPlugin {
 			nullEx.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	@Override
