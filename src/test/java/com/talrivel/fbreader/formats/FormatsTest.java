@@ -253,7 +253,7 @@ public class FormatsTest {
 		assertEquals(List.of("第一章", "甲乙", "|", "第二章", "丙丁"), texts(model.BookTextModel));
 		assertEquals(List.of("一@第一章", "二@第二章"), contents(model));
 
-		// Not a UMD file: the decoder's error is caught and the model stays empty.
-		assertEquals(0, open(write("wrong.umd", "not a umd book".getBytes("UTF-8"))).BookTextModel.getParagraphsNumber());
+		// Not a UMD file: the decoder's error makes the plugin refuse it, so no model is made.
+		assertNull(open(write("wrong.umd", "not a umd book".getBytes("UTF-8"))));
 	}
 }

@@ -33,13 +33,17 @@ public class UmdPlugin extends FormatPlugin {
 	}
 
 	/**
-	 * Always returns true; a decoding error is only printed, and the model keeps what was added
+	 * Returns false if decoding fails; the error is printed, and the model keeps what was added
 	 * before it.
 	 */
 	@Override
 	public boolean readModel(BookModel model) {
 		final ZLFile file = model.Book.File;
-		readBook(model, file);
+		try {
+			readBook(model, file);
+		} catch (RuntimeException e) {
+			return false;
+		}
 		return true;
 	}
 
@@ -67,6 +71,7 @@ public class UmdPlugin extends FormatPlugin {
 			umd.decode();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
