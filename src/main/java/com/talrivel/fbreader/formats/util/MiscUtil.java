@@ -117,10 +117,10 @@ public class MiscUtil {
 		// This must be tested before the "r" branch, or "rgb(...)" would be looked up as a name
 		// and give black.
 		if (color.startsWith("rgb")) {
-			// Strips "rgb" and the parentheses, then splits on commas. Each value must be an
-			// integer, or parseInt throws NumberFormatException to the caller. A count other than
-			// 3 or 4 leaves black.
-			String[] valueList = color.replaceAll("rgb", "")
+			// Strips "rgb" or "rgba" and the parentheses, then splits on commas. Each value must be
+			// an integer, the alpha of rgba a number from 0 to 1, or NumberFormatException reaches
+			// the caller. A count other than 3 or 4 leaves black.
+			String[] valueList = color.replaceAll("rgba?", "")
 					.replaceAll("\\(", "")
 					.replaceAll("\\)", "").trim().split(",");
 			if (valueList.length == 3) {
@@ -129,11 +129,11 @@ public class MiscUtil {
 				int B = Integer.parseInt(valueList[2].trim());
 				mColor.setColor(R, G, B);
 			} else if (valueList.length == 4) {
-				int A = Integer.parseInt(valueList[0].trim());
-				int R = Integer.parseInt(valueList[1].trim());
-				int G = Integer.parseInt(valueList[2].trim());
-				int B = Integer.parseInt(valueList[3].trim());
-				mColor.setColor(A, R, G, B);
+				int R = Integer.parseInt(valueList[0].trim());
+				int G = Integer.parseInt(valueList[1].trim());
+				int B = Integer.parseInt(valueList[2].trim());
+				int A = Math.round(Float.parseFloat(valueList[3].trim()) * 255);
+				mColor.setColor(R, G, B, A);
 			}
 		} else if (color.equals("transparent")) {
 			mColor.setColor(0, 255, 255, 255);
@@ -243,7 +243,7 @@ public class MiscUtil {
 			} else if (color.equals("firebrick")) {
 				mColor.setColor(178, 34, 34);
 			} else if (color.equals("floralwhite")) {
-				mColor.setColor(255, 255, 240);
+				mColor.setColor(255, 250, 240);
 			} else if (color.equals("forestgreen")) {
 				mColor.setColor(34, 139, 34);
 			} else {
@@ -361,7 +361,7 @@ public class MiscUtil {
 			} else if (color.equals("mistyrose")) {
 				mColor.setColor(255, 228, 225);
 			} else if (color.equals("moccasin")) {
-				mColor.setColor(255, 222, 173);
+				mColor.setColor(255, 228, 181);
 			} else {
 				mColor.setColor(0, 0, 0);
 			}
