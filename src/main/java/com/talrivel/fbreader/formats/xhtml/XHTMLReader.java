@@ -26,6 +26,7 @@ public class XHTMLReader extends ZLXMLReader {
 	private final List<XHTMLTagAction> myActionStack = new ArrayList<XHTMLTagAction>();
 	private Map<String, String> myNamespaces = new HashMap<String, String>();
 	private boolean myInsideBody;
+	private boolean myLastCharWasSpace;
 
 	/** The archive path and directory of the file being read, e.g. "/sdcard/a.epub:OEBPS/Text/". */
 	public String myPathPrefix;
@@ -195,10 +196,11 @@ public class XHTMLReader extends ZLXMLReader {
 				}
 			}
 			myModelReader.addData(ch, lineStart, start + length - lineStart, false);
+			myLastCharWasSpace = false;
 			return;
 		}
 		final StringBuilder text = new StringBuilder(length);
-		boolean space = !myModelReader.paragraphIsOpen() || !myModelReader.paragraphIsNonEmpty();
+		boolean space = !myModelReader.paragraphIsOpen() || !myModelReader.paragraphIsNonEmpty() || myLastCharWasSpace;
 		for (int i = start; i < start + length; ++i) {
 			final char c = ch[i];
 			if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
@@ -211,6 +213,7 @@ public class XHTMLReader extends ZLXMLReader {
 				space = false;
 			}
 		}
+		myLastCharWasSpace = space;
 		if (text.length() > 0) {
 			final char[] data = text.toString().toCharArray();
 			myModelReader.addData(data, 0, data.length, false);
