@@ -35,8 +35,8 @@ class XHTMLTagItemAction extends XHTMLTagAction {
     @Override
     protected void doAtStart(XHTMLReader reader, ZLStringMap xmlattributes) {
 
-        // Own style is reset per item; it is set only when getControl builds a new description. A
-        // reused key leaves it empty, so the parent list's style applies.
+        // Own style is reset per item; getControl sets it from the item's description, whether new
+        // or reused. When it stays empty, the parent list's style applies.
         parentListStyleType = reader.listStyleType;
         listStyleType = "";
 
@@ -130,6 +130,10 @@ class XHTMLTagItemAction extends XHTMLTagAction {
                     kind = itemkind;
                 }
             } else {
+                ZLTextNGStyleDescription descp = ((FBReaderApp) FBReaderApp.Instance()).getTextStyleCollection().getDescription(itemkind);
+                if (descp != null) {
+                    listStyleType = descp.ListStyleType;
+                }
                 kind = itemkind;
             }
         }
