@@ -37,9 +37,9 @@ public class XHTMLTagLinkAction extends XHTMLTagAction {
         String path = "";
         if (_href.startsWith("../")) {
             String str = _path.substring(0, _path.lastIndexOf("/"));
-            int i = str.lastIndexOf("/");
-            path = str.substring(0, i);
-            path += _href.substring(2);
+            int i = Math.max(str.lastIndexOf("/"), str.lastIndexOf(ZLFile.ARCHIVE_SEPARATOR));
+            path = str.substring(0, i + 1);
+            path += _href.substring(3);
         } else {
             path = _path + _href;
         }
