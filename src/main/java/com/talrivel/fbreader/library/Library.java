@@ -152,7 +152,8 @@ public final class Library {
 			final ZLFile root = getDuzhe30YearFile();
 			if (root != null && root.exists() && root.isDirectory()) {
 				for (ZLFile child : root.children()) {
-					if (!child.getShortName().startsWith(".")) {
+					if (!child.getShortName().startsWith(".")
+							&& (child.isDirectory() || child.isArchive() || PluginCollection.Instance().getPlugin(child) != null)) {
 						new FileTree(archive, child, child.getShortName());
 					}
 				}
