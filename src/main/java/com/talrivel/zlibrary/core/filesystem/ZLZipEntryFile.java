@@ -134,10 +134,13 @@ public class ZLZipEntryFile extends ZLFile {
 			}
 			long size = 0;
 			final byte[] buffer = new byte[8192];
-			for (int n; (n = stream.read(buffer)) != -1; ) {
-				size += n;
+			try {
+				for (int n; (n = stream.read(buffer)) != -1; ) {
+					size += n;
+				}
+			} finally {
+				stream.close();
 			}
-			stream.close();
 			return size;
 		} catch (IOException e) {
 			return -1;
@@ -166,8 +169,15 @@ public class ZLZipEntryFile extends ZLFile {
 				zip.close();
 				throw new IOException("No entry " + myName + " in " + myArchive.getPath());
 			}
+			final InputStream entryStream;
+			try {
+				entryStream = zip.getInputStream(entry);
+			} catch (IOException e) {
+				zip.close();
+				throw e;
+			}
 			// Closing the entry's stream closes the archive too.
-			return new FilterInputStream(zip.getInputStream(entry)) {
+			return new FilterInputStream(entryStream) {
 				@Override
 				public void close() throws IOException {
 					try {
