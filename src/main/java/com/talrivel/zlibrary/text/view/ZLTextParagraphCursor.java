@@ -28,6 +28,7 @@ public final class ZLTextParagraphCursor {
 		synchronized (ourCache) {
 			Map<Integer, ZLTextParagraphCursor> map = ourCache.get(model);
 			if (map == null) {
+				ourCache.clear();
 				map = new LinkedHashMap<Integer, ZLTextParagraphCursor>(64, 0.75f, true) {
 					@Override
 					protected boolean removeEldestEntry(Map.Entry<Integer, ZLTextParagraphCursor> eldest) {
