@@ -756,7 +756,7 @@ public abstract class ZLTextView extends ZLView {
 				final int from = e == line.StartElement ? line.StartChar : 0;
 				final int to = e == line.EndElement ? line.EndChar : paragraph.getElementLength(e);
 				for (int c = from; c < to; ++c) {
-					final float w = charWidth(paragraph.myText[paragraph.getElementStart(e) + c]);
+					final float w = width(paragraph, e, from, c + 1) - width(paragraph, e, from, c);
 					last = new ZLTextFixedPosition(line.Paragraph, e, c);
 					if (x < left + w) {
 						return last;
