@@ -20,7 +20,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	private ReportSender reportSender;
 	Context context;
-	boolean reported = false;
+	volatile boolean reported = false;
 	boolean exceptionReported = false;
 
 	private CrashHandler(Context ctx) {
