@@ -40,6 +40,7 @@ class ReportThread extends Thread {
 			}
 			break;
 		default:
+			keeper.reported = true;
 			break;
 		}
 		super.run();
