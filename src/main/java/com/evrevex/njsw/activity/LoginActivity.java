@@ -320,6 +320,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         locationUtil.stopLocation();
         unRegisterWXReceiver();
+        // The shared timer keeps running; it no longer holds this screen.
+        CPLoginCountDownTimer.getInstantce().setListener(null);
         super.onDestroy();
     }
 
