@@ -346,6 +346,29 @@ public class FarmApplyTest {
         assertEquals(0, call("getAgriculturalApplyList", new HashMap<>()).getJSONArray("data").length());
     }
 
+    /** An edit saved with amount and prices left empty, which no rule forbids, sends them as 0. */
+    @Test
+    public void editWithEmptyAmountAndPricesSaves() throws Exception {
+        HashMap<String, Object> p = new HashMap<>();
+        for (String[] kv : new String[][] {{"applcateName", "王五"}, {"contactPhone", "13900001111"}, {"detailAddress", "三组"},
+                {"applicateSex", "男"}, {"provice", "安徽省"}, {"city", "合肥市"}, {"area", "长丰县"},
+                {"applyTypeName", "有机肥"}, {"brand", "丰收"}, {"deliverMode", "中通"}}) {
+            p.put(kv[0], kv[1]);
+        }
+        p.put("applyCount", 3);
+        int id = call("addAgriculturalApply", p).getJSONObject("data").getInt("id");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ApplyActivity.class).putExtra("isEdit", true).putExtra("id", id);
+        Activity editing = Robolectric.buildActivity(ApplyActivity.class, edit).setup().get();
+        waitFor(() -> "王五".equals(text(editing, R.id.apply_et_name).getText().toString()));
+        for (int field : new int[] {R.id.apply_et_amount, R.id.apply_et_low_price, R.id.apply_et_high_price}) {
+            ((EditText) editing.findViewById(field)).setText("");
+        }
+        tap(editing.findViewById(R.id.title_right_text));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(editing::isFinishing);
+        assertEquals(0.0, call("getAgriculturalApplyList", new HashMap<>()).getJSONArray("data").getJSONObject(0).getDouble("applyCount"), 0);
+    }
+
     /** J21: the area sync service stores the server's areas, then stops itself. */
     @Test
     public void addressServiceStoresAreasThenStops() throws Exception {
