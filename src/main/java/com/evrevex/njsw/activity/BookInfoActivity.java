@@ -179,7 +179,7 @@ public class BookInfoActivity extends Activity implements
 
 		});
 
-		textViews[4].getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		textViews[4].getPaint().setFlags(textViews[4].getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		buttons[IDX_BUTTON_BUY].setOnClickListener(new View.OnClickListener() {
 			
