@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -71,7 +72,7 @@ public class SelectTypeActivity extends BaseActivity {
 
             @Override
             public void onError(String errMsg, String errorCode) {
-
+                Toast.makeText(SelectTypeActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
