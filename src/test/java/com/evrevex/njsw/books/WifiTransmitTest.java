@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Wi-Fi transfer: a browser gets the upload page from the screen's server and uploads a book. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,24 @@ public class WifiTransmitTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+        try {
+            call("GET", "/", null, null);
+            throw new AssertionError("server still running");
+        } catch (java.net.ConnectException expected) {
+        }
+    }
+
+    /** The screen destroyed other than by back (e.g. rotation) stops its server and lets the screen sleep. */
+    @Test
+    public void serverStopsWhenTheScreenIsDestroyed() throws Exception {
+        System.setProperty("njsw.httpd.host", "127.0.0.1");
+        ActivityController<WifiTransmitActivity> screen = Robolectric.buildActivity(WifiTransmitActivity.class).setup();
+        String shown = ((TextView) screen.get().findViewById(R.id.wifi_transmit_book_ip)).getText().toString();
+        base = "http://127.0.0.1:" + shown.substring(shown.lastIndexOf(':') + 1);
+        assertTrue(call("GET", "/", null, null).contains("action=\"/files\""));
+
+        screen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         try {
             call("GET", "/", null, null);
             throw new AssertionError("server still running");
