@@ -135,6 +135,29 @@ public class StartUpScreensTest {
     }
 
     @Test
+    public void anAdWithAColourItCannotReadIsLeftOutAndTheOneShownKeepsItsLink() throws Exception {
+        // the server's data with the first slide's colour in the short form and a link of its own
+        Path data = tmp.getRoot().toPath();
+        Path from = new File("stubs/server/data").toPath();
+        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+            Path to = data.resolve(from.relativize(p).toString());
+            if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+        }
+        Path ads = data.resolve("ads.json");
+        Files.write(ads, new String(Files.readAllBytes(ads), "UTF-8")
+                .replace("\"url\": \"http://www.readercloud.example/\", \"bgcolor\": \"#2E7D32\"", "\"url\": \"http://www.readercloud.example/first\", \"bgcolor\": \"#FFF\"").getBytes("UTF-8"));
+        start(new StubServer(data.toFile()));
+        AdUtil.Instance().getAdInfo();
+        assertTrue(AdUtil.Instance().isReady());
+
+        ShowAdActivity screen = Robolectric.buildActivity(ShowAdActivity.class).setup().get();
+        assertEquals(1, ((ViewAnimator) screen.findViewById(R.id.imageSwitcher)).getChildCount());
+        screen.showUri();
+        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(message, message.contains("http://www.readercloud.example/") && !message.contains("/first"));
+    }
+
+    @Test
     public void screenHoldingTheMonitorClosesWhenTheLicenceServerRefuses() throws Exception {
         start(new StubServer());
         bindableMonitor();
