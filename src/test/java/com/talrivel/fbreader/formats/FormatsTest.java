@@ -201,6 +201,33 @@ public class FormatsTest {
 		assertNull(open(write("broken.epub", broken.toByteArray())));
 	}
 
+	/** A one-chapter EPUB whose chapter, Text/ch1.xhtml, links the stylesheet at cssPath by href. */
+	private File epubWithStyles(String name, String cssPath, String href, String css) throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			put(zip, "mimetype", "application/epub+zip");
+			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
+					+ " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+					+ "<rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/>"
+					+ "</rootfiles></container>");
+			put(zip, "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
+					+ " version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Styled</dc:title>"
+					+ "</metadata><manifest><item id=\"c1\" href=\"Text/ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+					+ "</manifest><spine><itemref idref=\"c1\"/></spine></package>");
+			put(zip, cssPath, css);
+			put(zip, "Text/ch1.xhtml", xhtml("<h1>Title</h1><p>Text</p>").replace("style.css", href));
+		}
+		return write(name, bytes.toByteArray());
+	}
+
+	@Test
+	public void epubReadsAStylesheetInTheParentFolderOfAChapterOneFolderBelowTheRoot() throws Exception {
+		final FBReaderApp app = new FBReaderApp(null);
+		final BookModel model = open(epubWithStyles("styled.epub", "Styles/style.css", "../Styles/style.css", "h1 { color: red; }"));
+		assertEquals(List.of("Title", "Text"), texts(model.BookTextModel));
+		assertNotNull(app.getTextStyleCollection().getDescription((short) 31));
+	}
+
 	private static void umdProperty(ByteArrayOutputStream out, int id, byte[] data) {
 		out.write('#');
 		out.write(id);
