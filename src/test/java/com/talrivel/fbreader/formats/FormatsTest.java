@@ -228,6 +228,15 @@ public class FormatsTest {
 		assertNotNull(app.getTextStyleCollection().getDescription((short) 31));
 	}
 
+	@Test
+	public void epubOpensWithAnRgbaColourInItsStylesheet() throws Exception {
+		final FBReaderApp app = new FBReaderApp(null);
+		final BookModel model = open(epubWithStyles("rgba.epub", "Text/style.css", "style.css",
+				"h1 { border-color: rgba(255, 0, 0, 0.5); }"));
+		assertEquals(List.of("Title", "Text"), texts(model.BookTextModel));
+		assertEquals(0x80FF0000, app.getTextStyleCollection().getDescription((short) 31).BorderInfoOption.getBorderTopColorOption().intValue());
+	}
+
 	private static void umdProperty(ByteArrayOutputStream out, int id, byte[] data) {
 		out.write('#');
 		out.write(id);
