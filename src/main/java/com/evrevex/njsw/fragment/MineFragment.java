@@ -277,7 +277,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 				try {
 					// Only code "100" shows the success toast; any other result is only logged.
 					if(json.getString("code").equals("100")){
-						Toast.makeText(getActivity(),"修改头像成功",Toast.LENGTH_SHORT).show();
+						Toast.makeText(base,"修改头像成功",Toast.LENGTH_SHORT).show();
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();
