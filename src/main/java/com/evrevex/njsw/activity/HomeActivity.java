@@ -1,5 +1,6 @@
 package com.evrevex.njsw.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,7 +154,11 @@ public class HomeActivity extends BaseActivity {
 
 			Intent pendingIntent = MyJpushReceiver.getPushPendingIntent(this,
 					type, text);
-			startActivity(pendingIntent);
+			try {
+				startActivity(pendingIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
