@@ -2,6 +2,7 @@ package com.evrevex.njsw.books;
 
 import static com.evrevex.njsw.books.Server.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,10 @@ import com.talrivel.android.fbreader.FBReader;
 import com.talrivel.android.fbreader.library.SQLiteBooksDatabase;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Book detail: the free Wi-Fi gate, the download with its progress, reading; a refused download; footprints. */
+/** Book detail: the free Wi-Fi gate, the download with its progress, reading; a refused download, a failed one; footprints. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
     @Rule
@@ -120,5 +125,24 @@ public class BookDetailTest {
         assertTrue(read.isEnabled());
         assertEquals("下载", read.getText().toString());
         assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBookFileTheServerLacksFailsAndLeavesNoCopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Set<String> cached = new HashSet<>(Arrays.asList(app.getCacheDir().list()));
+        File book = new File(app.getFilesDir(), "none.epub");
+        AtomicReference<DownloadUtil.DownloadStatus> last = new AtomicReference<>();
+        DownloadUtil.beginDownload("http://www.reader-cloud.example/files/books/none.epub", book, new DownloadUtil.SimpleProgressListener() {
+            @Override
+            public void onDownloadStatus(Object download, DownloadUtil.DownloadStatus status, String msg) {
+                last.set(status);
+            }
+        }, null);
+        waitFor(() -> last.get() == DownloadUtil.DownloadStatus.failed || last.get() == DownloadUtil.DownloadStatus.complete);
+        assertEquals(DownloadUtil.DownloadStatus.failed, last.get());
+        assertFalse(book.exists());
+        // the download's temporary copy goes too
+        waitFor(() -> cached.containsAll(Arrays.asList(app.getCacheDir().list())));
     }
 }
