@@ -85,4 +85,11 @@ public class PushTest {
         JPushInterface.stopPush(app);
         assertFalse(JPushInterface.deliverNotificationOpened(app, "{\"ntype\":\"0\",\"ntext\":\"1\"}"));
     }
+
+    @Test
+    public void aPushOfAKindTheAppLacksOpensNothing() {
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        shadowOf(app).checkActivities(true);
+        assertNull(tap("5", "1"));
+    }
 }
