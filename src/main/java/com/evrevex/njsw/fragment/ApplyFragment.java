@@ -345,7 +345,9 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
 
                 @Override
                 public void onError(String errMsg, String errorCode) {
-                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
@@ -863,11 +865,16 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
 
                             @Override
                             public void onError(String errMsg, String errorCode) {
-                                Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
+                                }
                             }
 
                             @Override
                             public void onSuccess(JSONObject json) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // After an edit the page closes. After a new entry a dialog offers
                                 // the order list or staying on the form, which keeps its values.
                                 if (isEdit) {
