@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Farm-supply applications (J17-J21) against the stand-in server, as a logged-in user. */
+/** Farm-supply applications against the stand-in server, as a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class FarmApplyTest {
     private StubServer server;
@@ -183,7 +183,7 @@ public class FarmApplyTest {
         }
     }
 
-    /** J17: the home tab's form on a first run: QR code, areas fetched then pickable, pickers, contact, validation, submit, clear. */
+    /** The home tab's form on a first run: QR code, areas fetched then pickable, pickers, contact, validation, submit, clear. */
     @Test
     public void applicationFormFirstRunToSubmitAndClear() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -259,7 +259,7 @@ public class FarmApplyTest {
         assertEquals("请选择", text(form, R.id.apply_tv_sex).getText().toString());
     }
 
-    /** J18: the type screen returns the tag picked, and the form shows it. */
+    /** The type screen returns the tag picked, and the form shows it. */
     @Test
     public void typePickReturnsToForm() throws Exception {
         Activity form = Robolectric.buildActivity(ApplyActivity.class).setup().get();
@@ -277,7 +277,7 @@ public class FarmApplyTest {
         assertEquals("有机肥", text(form, R.id.apply_tv_type).getText().toString());
     }
 
-    /** J19: the brand screen returns the single brand picked, and the form shows it. */
+    /** The brand screen returns the single brand picked, and the form shows it. */
     @Test
     public void brandPickReturnsToForm() throws Exception {
         Activity form = Robolectric.buildActivity(ApplyActivity.class).setup().get();
@@ -297,7 +297,7 @@ public class FarmApplyTest {
         assertEquals("绿野", text(form, R.id.apply_tv_brand).getText().toString());
     }
 
-    /** J20: my applications: view one, edit it (its place names kept), delete it. */
+    /** My applications: view one, edit it (its place names kept), delete it. */
     @Test
     public void myApplicationsViewEditDelete() throws Exception {
         HashMap<String, Object> p = new HashMap<>();
@@ -369,7 +369,7 @@ public class FarmApplyTest {
         assertEquals(0.0, call("getAgriculturalApplyList", new HashMap<>()).getJSONArray("data").getJSONObject(0).getDouble("applyCount"), 0);
     }
 
-    /** J21: the area sync service stores the server's areas, then stops itself. */
+    /** The area sync service stores the server's areas, then stops itself. */
     @Test
     public void addressServiceStoresAreasThenStops() throws Exception {
         ServiceController<AddressService> service = Robolectric.buildService(AddressService.class).create().startCommand(0, 1);
