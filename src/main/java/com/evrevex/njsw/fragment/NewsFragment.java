@@ -281,7 +281,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
         //设置样式和图片加载器
         banner.setBannerStyle(4);
-        banner.setImageLoader(new GlideImageLoader());
+        banner.setImageLoader(new PicassoImageLoader());
         //设置图片集合
         banner.setImages(list);
         //设置banner动画效果
@@ -379,7 +379,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     /**
      * Loads each banner path with Picasso. The cast requires String paths, as set in updatePicUI.
      */
-    public class GlideImageLoader extends com.youth.banner.loader.ImageLoader {
+    public class PicassoImageLoader extends com.youth.banner.loader.ImageLoader {
         @Override
         public void displayImage(Context context, Object path, ImageView imageView) {
             Picasso.with(context).load((String) path).into(imageView);
