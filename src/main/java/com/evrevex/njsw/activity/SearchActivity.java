@@ -392,7 +392,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						bookList.add(book);
 					}
 					//当objArr.length()<每一页加载条数时，不再加载更多
-					if(objArr.length() < 20){
+					if(objArr.length() < pagerSize){
 						// A short page marks the end. With 45 results, pages hold 20, 20 and 5,
 						// and the third sets noMore. With exactly 40, a fourth request returns 0
 						// and sets it then.

@@ -55,7 +55,7 @@ public class BookListFragment extends BaseFragment {
     private String parentName;
     private String parentCode;
 
-    private int loadingResource = 18;
+    private int loadingResource = LOADING_FROM_PULL_DOWN_REFRESH;
     private boolean loading;
     private boolean noMore;
 

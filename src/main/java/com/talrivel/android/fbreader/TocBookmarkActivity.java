@@ -317,7 +317,7 @@ public class TocBookmarkActivity extends ListActivity {
 		// Menu ids are grouped by range: 20 and up for notes, 10 to 19 for bookmarks, below 10 for
 		// TOC. These checks must run from the highest range down, and any new id has to fall
 		// inside its group's range.
-		if(item.getItemId() >= 20) {
+		if(item.getItemId() >= DELETE_NOTES) {
 			switch (item.getItemId()) {
 			case DELETE_NOTES: {	
 				BooksDatabase.Instance().deleteBookNotes((Long)fbreader.myNotesList.get(position).get("booknotes_id"));

@@ -50,7 +50,7 @@ public class AdUtil {
 	public int getAdCount() {
 		int count = 0;
 		try {
-			count = myAds.getJSONArray("ads").length();
+			count = myAds.getJSONArray(JSON_ADS).length();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
