@@ -148,7 +148,7 @@ public class SelectBrandActivity extends BaseActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             // The result holds whatever was picked last; with no pick, id is 0 and key and name
-            // are null. -1 is Activity.RESULT_OK.
+            // are null.
             case R.id.tv_search_cancel:
                 Intent it = new Intent();
                 Bundle bundle = new Bundle();
@@ -156,7 +156,7 @@ public class SelectBrandActivity extends BaseActivity {
                 bundle.putString("key", brandKey);
                 bundle.putString("name", brandName);
                 it.putExtra("data", bundle);
-                setResult(-1, it);
+                setResult(RESULT_OK, it);
                 onBackPressed();
                 break;
             // No result is set here, so the caller receives RESULT_CANCELED.

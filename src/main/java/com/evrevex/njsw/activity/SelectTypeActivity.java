@@ -107,7 +107,7 @@ public class SelectTypeActivity extends BaseActivity {
                 // With no pick, this is whatever text the layout gives the view initially.
                 bundle.putString("name", idTvSelected.getText().toString());
                 it.putExtra("data", bundle);
-                setResult(-1, it);
+                setResult(RESULT_OK, it);
                 break;
             default:
                 break;
