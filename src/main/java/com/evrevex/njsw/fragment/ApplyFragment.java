@@ -596,7 +596,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
             case R.id.apply_iv_tel:
                 // The contact picker is launched once READ_CONTACTS is granted.
                 Intent intentContact = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     RxPermissions rxPermissions = new RxPermissions(getActivity());
                     rxPermissions.request(Manifest.permission.READ_CONTACTS)
                             .subscribe(granted -> {
@@ -713,7 +713,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                     }
 
                 }
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     c.close();
                 }
             }

@@ -154,7 +154,7 @@ public class MainFragment extends BaseFragment{
 				public void onGlobalLayout() {
 					// removeOnGlobalLayoutListener exists from API 16; older versions only have
 					// removeGlobalOnLayoutListener.
-					if(Build.VERSION.SDK_INT>=16){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 						btn2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}else {
 						btn2.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -36,7 +36,7 @@ public class ShowAdActivity extends Activity{
 	ViewAnimator switcher;
 	JSONObject ads;
 	JSONArray items;
-	int bgcolor = -16777216; //TODO setUp a default Ad bgcolor
+	int bgcolor = Color.BLACK; //TODO setUp a default Ad bgcolor
 	int lastPic = 0;
 	
 	MyGestureDetector detector;

@@ -67,7 +67,7 @@ public class BookShelfActivity extends Activity implements MenuItem.OnMenuItemCl
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			// The permission result does not gate anything below. onCreate carries on at once,
 			// before the user answers.
 			RxPermissions rxPermissions = new RxPermissions(this);

@@ -217,7 +217,7 @@ public class ShelfAdapter extends BaseAdapter {
         	
         	View frameImageCover= convertView.findViewById(R.id.frameImageCover);
         	
-        	if (Build.VERSION.SDK_INT >= 16) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         		frameImageCover.setBackground(coverBackground);
 			}else
 			{
