@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment{
 				
 				@Override
 				public void run() {
-					horizontalScrollView.smoothScrollTo((Integer)horizontalItems.get(currentCatalogIndex), 0);
+					horizontalScrollView.smoothScrollTo(horizontalItems.get(currentCatalogIndex), 0);
 				}
 			}, 100);
 		}

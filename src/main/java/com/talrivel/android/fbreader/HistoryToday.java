@@ -88,8 +88,8 @@ public HistoryToday(String name, String today,String nextDay) {
 		
 		while (!queue.isEmpty()) {
 			String local_url = Constants.BOOK_AD_PATH ;
-			local_url = local_url + (String)queue.poll();
-			String server_url = (String)queue.poll();
+			local_url = local_url + queue.poll();
+			String server_url = queue.poll();
 			try {
 				local_url = URLDecoder.decode(local_url, "GBK");
 				File filePath = new File(local_url);

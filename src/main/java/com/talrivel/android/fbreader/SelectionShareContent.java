@@ -190,10 +190,10 @@ public class SelectionShareContent extends Activity implements
 		// fills the rest of 140. With an empty URL the tail is 9 and the hashtag 8, so the
 		// selection gets 83; a 50-character selection then leaves 73 for the content.
 		int length = 100 - hashTag.length() - tail.length();
-		String beginStr = (String) StringUtil.Separated(
+		String beginStr = StringUtil.Separated(
 				selectionText, length, 1).get(0);
 		String weiboText = beginStr + hashTag
-				+ (String) StringUtil.Separated(content, 140 - hashTag.length()
+				+ StringUtil.Separated(content, 140 - hashTag.length()
 						- tail.length() - beginStr.length(), 1).get(0) + tail;
 		// avatarBitmap stays null until the download started in init() has finished.
 		Bitmap bmp = BitmapUtil.getShareBitmap(this, content, selectionText,

@@ -56,7 +56,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		} else {
 			// Types other than 10 and 11 leave the entry's type and content unset.
-			switch (Integer.valueOf(crReport.getType())) {
+			switch (crReport.getType()) {
 			case 10:
 				reportData.setType("submit");
 				reportData.setContent(ReportHelper.buildSubmitContent(crReport));
