@@ -456,10 +456,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("BookPath", path);
             List<PluginBean> plugin = PlugInUtil.findPlugins(getApplicationContext());
             String pakageName = "";
-            String sss = "com.talrivel.fbreader.pdf";
+            String pdfPluginPackage = "com.talrivel.fbreader.pdf";
             for (PluginBean pb : plugin) {
                 String ss = pb.getPakageName();
-                if (ss.equals(sss)) {
+                if (ss.equals(pdfPluginPackage)) {
                     pakageName = ss;
                     break;
                 }

@@ -43,7 +43,7 @@ public class FootPrintActivity extends BaseActivity {
      * Created on the main thread with no looper, so the adapter refresh runs on the UI thread
      * after the background load.
      */
-    private Handler              uiHandlernew = new Handler() {
+    private Handler              uiHandler = new Handler() {
                                                 @Override
                                                 public void handleMessage(Message msg) {
                                                     super.handleMessage(msg);
@@ -120,7 +120,7 @@ public class FootPrintActivity extends BaseActivity {
             public void run() {
                 FootPrintModel fpModel = new FootPrintModel();
                 List<Map<String, String>> list = fpModel.loadFootPrints();
-                uiHandlernew.obtainMessage(0, list).sendToTarget();
+                uiHandler.obtainMessage(0, list).sendToTarget();
                 thread.quit();
             }
         });

@@ -628,11 +628,11 @@ public class BookShelfActivity extends Activity implements MenuItem.OnMenuItemCl
 			public void run() {
                 // The count is only for the log. It stays 0 if the tree or its subtrees are not
                 // available yet.
-                int sss = 0;
+                int subtreeCount = 0;
                 try {
-                    sss = myCurrentTree.subTrees().size();
+                    subtreeCount = myCurrentTree.subTrees().size();
                 }catch (Exception ex){}
-				Log.d(LOG_TAG, String.format("onLibraryChanged code:%s count:%d", code.toString(), sss));
+				Log.d(LOG_TAG, String.format("onLibraryChanged code:%s count:%d", code.toString(), subtreeCount));
 				switch (code) {
 					case NotFound:
 						UIUtil.showErrorMessage(BookShelfActivity.this, "bookNotFound");
