@@ -117,8 +117,7 @@ public class CartActivity extends Activity {
 		}
 		@Override
 		protected View inflaterViewByType(int type, ViewGroup parent) {
-			View ret = LayoutInflater.from(context).inflate(R.layout.cart_list_item1,parent,false);
-			return ret;
+			return LayoutInflater.from(context).inflate(R.layout.cart_list_item1,parent,false);
 		}
 		@Override
 		protected void setViewByData(final Pair<JSONObject, Integer> data,

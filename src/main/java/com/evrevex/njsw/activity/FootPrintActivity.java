@@ -147,8 +147,7 @@ public class FootPrintActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(FootPrintActivity.this)
                     .inflate(R.layout.item_tlevel, parent, false);
-            BookViewHolder holder = new BookViewHolder(v);
-            return holder;
+            return new BookViewHolder(v);
         }
 
         @Override

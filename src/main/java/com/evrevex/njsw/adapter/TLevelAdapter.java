@@ -26,8 +26,7 @@ public class TLevelAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         CatalogInfo info = catalogs.get(position);
         // Appending "" passes the full code as its string form.
-        Fragment fragment = BookListFragment.newInstance(info.getBook_catalog_name(), info.getFull_code()+"");
-        return fragment;
+        return BookListFragment.newInstance(info.getBook_catalog_name(), info.getFull_code()+"");
     }
 
     @Override

@@ -74,8 +74,7 @@ public class AreaDao {
     public List<AreaBean> queryByParentId(String parentId) {
         try {
             // parent_id is matched as a string value.
-            List<AreaBean> list = this.areaDao.queryForEq("parent_id", parentId);
-            return list;
+            return this.areaDao.queryForEq("parent_id", parentId);
         } catch (SQLException e) {
 
             e.printStackTrace();
@@ -97,8 +96,7 @@ public class AreaDao {
             QueryBuilder<AreaBean, Integer> qb = this.areaDao.queryBuilder();
             // Results are sorted by id in ascending order.
             qb.orderBy("id", true);
-            List<AreaBean> results = qb.query();
-            return results;
+            return qb.query();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

@@ -19,8 +19,7 @@ public class AvatarOpenHandler implements ReaderJSClass.OpenViewHandler {
 
 	@Override
 	public Intent getIntentByParam(Context context, String paramJson) {
-		Intent juan = new Intent(context,AvatarSetActivity.class);
-		return juan;
+		return new Intent(context,AvatarSetActivity.class);
 	}
 
 }

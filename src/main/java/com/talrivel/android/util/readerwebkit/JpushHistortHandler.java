@@ -25,7 +25,6 @@ public class JpushHistortHandler implements ReaderJSClass.OpenViewHandler {
 
     @Override
     public Intent getIntentByParam(Context context, String paramJson) {
-        Intent toJpushHistoryActivity = new Intent(context,JpushHistoryActivity.class);
-        return toJpushHistoryActivity;
+        return new Intent(context,JpushHistoryActivity.class);
     }
 }
