@@ -69,19 +69,24 @@ public class StartUpScreensTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), NetworkMonitorService.class), service.onBind(null));
     }
 
-    @Test
-    public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {
-        // the server's data with a release newer than this build (versionCode 1)
+    /** A copy of the server's data in which one file has text replaced. */
+    private File serverDataWith(String name, String text, String replacement) throws Exception {
         Path data = tmp.getRoot().toPath();
         Path from = new File("stubs/server/data").toPath();
         for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
             Path to = data.resolve(from.relativize(p).toString());
             if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
         }
-        Path params = data.resolve("params.json");
-        Files.write(params, new String(Files.readAllBytes(params), "UTF-8")
-                .replace("\"versionCode\": 1, \"versionName\": \"2.1.1\"", "\"versionCode\": 2, \"versionName\": \"2.2\"").getBytes("UTF-8"));
-        start(new StubServer(data.toFile()));
+        Path file = data.resolve(name);
+        Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
+        return data.toFile();
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {
+        // the server's data with a release newer than this build (versionCode 1)
+        start(new StubServer(serverDataWith("params.json",
+                "\"versionCode\": 1, \"versionName\": \"2.1.1\"", "\"versionCode\": 2, \"versionName\": \"2.2\"")));
 
         CheckUpdateActivity check = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -137,16 +142,8 @@ public class StartUpScreensTest {
     @Test
     public void anAdWithAColourItCannotReadIsLeftOutAndTheOneShownKeepsItsLink() throws Exception {
         // the server's data with the first slide's colour in the short form and a link of its own
-        Path data = tmp.getRoot().toPath();
-        Path from = new File("stubs/server/data").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Path to = data.resolve(from.relativize(p).toString());
-            if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-        }
-        Path ads = data.resolve("ads.json");
-        Files.write(ads, new String(Files.readAllBytes(ads), "UTF-8")
-                .replace("\"url\": \"http://www.readercloud.example/\", \"bgcolor\": \"#2E7D32\"", "\"url\": \"http://www.readercloud.example/first\", \"bgcolor\": \"#FFF\"").getBytes("UTF-8"));
-        start(new StubServer(data.toFile()));
+        start(new StubServer(serverDataWith("ads.json",
+                "\"url\": \"http://www.readercloud.example/\", \"bgcolor\": \"#2E7D32\"", "\"url\": \"http://www.readercloud.example/first\", \"bgcolor\": \"#FFF\"")));
         AdUtil.Instance().getAdInfo();
         assertTrue(AdUtil.Instance().isReady());
 
