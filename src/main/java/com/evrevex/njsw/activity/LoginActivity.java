@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -398,13 +399,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             wxBroadcastReceiver = new WXBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_FROM_WX);
-            registerReceiver(wxBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(wxBroadcastReceiver, intentFilter);
         }
     }
 
     private void unRegisterWXReceiver() {
         if (wxBroadcastReceiver != null)
-            unregisterReceiver(wxBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(wxBroadcastReceiver);
 
     }
 
