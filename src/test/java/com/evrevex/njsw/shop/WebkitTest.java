@@ -1,6 +1,9 @@
 package com.evrevex.njsw.shop;
 
+import static com.evrevex.njsw.books.Server.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +19,12 @@ import com.evrevex.njsw.activity.WebkitActivity;
 import com.evrevex.njsw.stubserver.StubServer;
 import com.evrevex.njsw.util.DownloadUtil;
 import com.talrivel.android.fbreader.FBReader;
+import com.talrivel.android.fbreader.ReaderBooks;
+import com.talrivel.android.fbreader.library.DownloadAsyncTask;
 import com.talrivel.android.util.pay.PayActivity;
 import com.talrivel.android.util.readerwebkit.ReaderJSClass;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The web console: its test page, a payment (answered unpaid), a book and the notices opened, a failed download, its menu texts. */
@@ -86,5 +94,37 @@ public class WebkitTest {
         web.onOptionsItemSelected(new RoboMenuItem(R.id.action_open_url));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    /** A book the page opens that isn't here: the reader offers it; a download that fails says so and leaves no file. */
+    @Test
+    public void aFailedDownloadOfTheReaderLeavesNoFileAndIsNotCalledDone() throws Exception {
+        StubServer server = new StubServer();
+        StubServer.useProxy(server.start());
+        try {
+            WebkitActivity web = Robolectric.buildActivity(WebkitActivity.class).setup().get();
+            // a paid book not bought: the server gives no download link for it
+            assertTrue(ReaderJSClass.Instance().openView("openBook", "{\"bookId\":\"1004\"}"));
+            shadowOf(Looper.getMainLooper()).idle();
+            ReaderBooks.offlineMonitor();
+            FBReader reader = Robolectric.buildActivity(FBReader.class, shadowOf(web).getNextStartedActivity()).setup().get();
+            AlertDialog ask = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+            assertEquals("图书不存在！\n是否下载？", shadowOf(ask).getMessage().toString());
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertNotEquals("下载完成", ShadowToast.getTextOfLatestToast());
+            assertFalse(DownloadUtil.getBookStoreFile("1004", false).exists());
+
+            // an FTP link whose server is not there
+            ShadowToast.reset();
+            File dir = new File(reader.getCacheDir(), "ftp");
+            new DownloadAsyncTask(reader).execute(dir.getPath(), "f.epub", "ftp://127.0.0.1:1/f.epub");
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertNotEquals("下载完成", ShadowToast.getTextOfLatestToast());
+            assertFalse(new File(dir, "f.epub").exists());
+        } finally {
+            StubServer.clearProxy();
+            server.stop();
+        }
     }
 }

@@ -129,7 +129,7 @@ public final class ReaderBooks {
 	 * As on a device, the reader's licence monitor binds the declared service; the device is
 	 * offline, so no check answers and reading goes on.
 	 */
-	static void offlineMonitor() {
+	public static void offlineMonitor() {
 		final Application app = RuntimeEnvironment.getApplication();
 		final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);

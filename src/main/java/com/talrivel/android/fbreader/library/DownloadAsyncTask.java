@@ -80,7 +80,7 @@ public class DownloadAsyncTask extends AsyncTask<String, String, Integer>
 				}
 				DuzheInterfaceUtil inter = DuzheInterfaceUtil.Instance();
 				JSONArray ret = inter.getBookDownloadUrl(bookid,isPreview);
-				if (ret.length() > 0) {
+				if (ret != null && ret.length() > 0) {
 					try {
 						downloadPath = ret.getString(0);
 					} catch (JSONException e) {
@@ -133,6 +133,7 @@ public class DownloadAsyncTask extends AsyncTask<String, String, Integer>
 			}else{
 				//TODO 未知的流媒体格式
 				System.out.println("错误的地址："+downloadPath);
+				throw new IOException("错误的地址："+downloadPath);
 			}
 
 		} catch (ZLNetworkException e)
@@ -189,7 +190,7 @@ public class DownloadAsyncTask extends AsyncTask<String, String, Integer>
 		}
 	}
 
-	private void ftpDownload(String downloadPath, File saveFile) {
+	private void ftpDownload(String downloadPath, File saveFile) throws IOException {
 		try {
 			FtpUtil ftp = new FtpUtil(downloadPath);
 			InputStream is = ftp.getInputStream();
@@ -198,8 +199,8 @@ public class DownloadAsyncTask extends AsyncTask<String, String, Integer>
 				final int bufferSize = 1024;
 				byte[] buffer = new byte[bufferSize];
 				int size = 0;
-				// Copies in 1 KB chunks until read returns 0 or -1. Any exception silently ends
-				// the transfer.
+				// Copies in 1 KB chunks until read returns 0 or -1. Any exception fails the
+				// download, so the caller deletes the partial file.
 				while ((size = is.read(buffer)) > 0) {
 					outStream.write(buffer, 0, size);
 				}
@@ -207,7 +208,9 @@ public class DownloadAsyncTask extends AsyncTask<String, String, Integer>
 				outStream.close();
 			}
 			ftp.disconnect();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	private DownloadFinish df;
