@@ -814,10 +814,12 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                         double applyCount;
                         double idealPriceHigh;
                         double idealPriceLow;
+                        double deliverMoney;
                         try {
                             applyCount = parseNumber(applyEtAmount);
                             idealPriceHigh = parseNumber(applyEtHighPrice);
                             idealPriceLow = parseNumber(applyEtLowPrice);
+                            deliverMoney = parseNumber(applyEtFee);
                         } catch (NumberFormatException e) {
                             Toast.makeText(getActivity(), "请正确填写数量和价格", Toast.LENGTH_SHORT).show();
                             return;
@@ -825,8 +827,8 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                         HashMap map = new HashMap();
                         map.put("applcateName", applyEtName.getText().toString());
                         map.put("applicateSex", applyTvSex.getText().toString());
-                        // Amount and both prices were parsed above; an empty field is sent as 0 and
-                        // a non-numeric one stops the submission with a toast.
+                        // Amount, both prices and the fee were parsed above; an empty field is sent
+                        // as 0 and a non-numeric one stops the submission with a toast.
                         map.put("applyCount", applyCount);
                         map.put("applyType", typekey);
                         map.put("applyTypeName", applyTvType.getText().toString());
@@ -840,8 +842,7 @@ public class ApplyFragment extends BaseFragment implements Validator.ValidationL
                         map.put("contactPhone", applyEtTel.getText().toString());
                         map.put("contactWeixin", applyEtWx.getText().toString());
                         map.put("deliverMode", applyTvTrans.getText().toString());
-                        // Sent as 0 whatever applyEtFee holds.
-                        map.put("deliverMoney", 0);
+                        map.put("deliverMoney", deliverMoney);
                         map.put("detailAddress", applyEtAddressDetail.getText().toString());
                         map.put("enterprise", applyEtCompany.getText().toString());
                         map.put("provice", provice);

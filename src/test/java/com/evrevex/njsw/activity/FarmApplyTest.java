@@ -297,7 +297,7 @@ public class FarmApplyTest {
         assertEquals("绿野", text(form, R.id.apply_tv_brand).getText().toString());
     }
 
-    /** My applications: view one, edit it (its place names kept), delete it. */
+    /** My applications: view one, edit it (its place names and fee kept), delete it. */
     @Test
     public void myApplicationsViewEditDelete() throws Exception {
         HashMap<String, Object> p = new HashMap<>();
@@ -307,6 +307,7 @@ public class FarmApplyTest {
             p.put(kv[0], kv[1]);
         }
         p.put("applyCount", 3);
+        p.put("deliverMoney", 5);
         int id = call("addAgriculturalApply", p).getJSONObject("data").getInt("id");
 
         Activity list = Robolectric.buildActivity(ApplyOrderActivity.class).setup().get();
@@ -338,6 +339,7 @@ public class FarmApplyTest {
         assertEquals("赵六", saved.getString("applcateName"));
         assertEquals("安徽省", saved.getString("provice"));
         assertEquals("长丰县", saved.getString("area"));
+        assertEquals(5.0, saved.getDouble("deliverMoney"), 0);
 
         tap(rows.getChildAt(0).findViewById(R.id.delete));
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
