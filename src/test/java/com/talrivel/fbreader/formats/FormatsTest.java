@@ -159,7 +159,7 @@ public class FormatsTest {
 			put(zip, "OEBPS/text/style.css", "h1 { color: red; }\nul { margin-left: 2em; }");
 			put(zip, "OEBPS/text/ch1.xhtml", xhtml("<h1>Chapter  One</h1>\n<p>Alpha <a href=\"ch2.xhtml\">to two</a>"
 					+ "</p>\n<p id=\"half\">Beta&nbsp;!</p><p><img src=\"../images/pic.png\"/></p>"));
-			put(zip, "OEBPS/text/ch2.xhtml", xhtml("<h1>Chapter Two</h1><ul><li>item</li></ul><p>Gamma</p>"));
+			put(zip, "OEBPS/text/ch2.xhtml", xhtml("<h1>Chapter Two</h1><ol><li>one<ul><li>item</li></ul></li><li>two</li></ol><p>Gamma</p>"));
 			zip.putNextEntry(new ZipEntry("OEBPS/images/pic.png"));
 			zip.write(PNG);
 		}
@@ -168,7 +168,7 @@ public class FormatsTest {
 		assertEquals("Two Chapters", model.Book.getTitle());
 		assertEquals(List.of("Chapter One", "Alpha to two", "Beta\u00A0!", "", "[img]", "", "|",
 				"Chapter Two",
-				"\u25CF\u00A0\u00A0item", "Gamma"), texts(model.BookTextModel));
+				"1.\u00A0\u00A0one", "\u25CF\u00A0\u00A0item", "2.\u00A0\u00A0two", "Gamma"), texts(model.BookTextModel));
 		assertEquals(List.of("One@Chapter One", "Second half@Beta\u00A0!", "Two@Chapter Two"), contents(model));
 		assertEquals(1, model.TOCTree.subTrees().get(0).subTrees().size());
 

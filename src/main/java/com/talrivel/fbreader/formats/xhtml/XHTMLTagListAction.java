@@ -7,13 +7,16 @@ import com.talrivel.zlibrary.core.xml.ZLStringMap;
 import com.talrivel.zlibrary.text.view.style.ZLTextNGStyleDescription;
 import com.talrivel.zlibrary.text.view.style.ZLTextStyleCollection;
 
+import java.util.ArrayDeque;
+
 /**
  * Pushes a list kind when a list element opens and pops it when it closes, so nested lists stack
- * their kinds.
+ * their kinds; the enclosing list's marker kind and number come back when it closes.
  */
 public class XHTMLTagListAction extends XHTMLTagAction {
     short newControl = -1;
     private final byte myStartIndex;
+    private final ArrayDeque<int[]> myOuterLists = new ArrayDeque<int[]>();
 
     XHTMLTagListAction(byte startIndex) {
         myStartIndex = startIndex;
@@ -22,6 +25,7 @@ public class XHTMLTagListAction extends XHTMLTagAction {
     @Override
     protected void doAtStart(XHTMLReader reader, ZLStringMap xmlattributes) {
         BookReader modelReader = reader.getModelReader();
+        myOuterLists.push(new int[] { reader.myListNumStack, reader.myOLIndex });
         // Each list start resets the reader's list counters, so numbering begins at 1 again.
         reader.myListNumStack = myStartIndex;
         reader.myOLIndex = 1;
@@ -41,6 +45,9 @@ public class XHTMLTagListAction extends XHTMLTagAction {
     protected void doAtEnd(XHTMLReader reader) {
         BookReader modelReader = reader.getModelReader();
         modelReader.popKind();
+        final int[] outer = myOuterLists.pop();
+        reader.myListNumStack = outer[0];
+        reader.myOLIndex = (short) outer[1];
     }
 
     /*
